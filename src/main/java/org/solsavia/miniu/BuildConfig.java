@@ -1,0 +1,5 @@
+package org.solsavia.miniu;
+
+public final class BuildConfig {
+	public final static boolean DEBUG = false;
+}

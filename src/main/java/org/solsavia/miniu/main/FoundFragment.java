@@ -1,0 +1,181 @@
+package org.solsavia.miniu.main;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentPagerAdapter;
+import android.support.v4.view.ViewPager;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.baidu.mobstat.StatService;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.solsavia.miniu.R;
+
+/**
+ * Two-tab page. Position 0 is BuyerFragment and position 1 is StrollFragment, switched by tapping
+ * the tab labels or swiping.
+ */
+public class FoundFragment extends Fragment implements View.OnClickListener {
+
+	private Context mContext;
+	private BuyerFragment mBuyerFragment;
+	private StrollFragment mStrollFragment;
+
+	private View mSearchView;
+	private TextView mFirstPage;
+	private TextView mSecondPage;
+	private View mLeftView;
+	private View mRightView;
+	private ViewPager mViewPager;
+	private int mCurrentPage = 0;
+
+	private ChildAdapter mChildAdapter;
+
+	@Override
+	public View onCreateView(LayoutInflater inflater, ViewGroup container,
+			Bundle savedInstanceState) {
+		View root = inflater.inflate(R.layout.dldq_found_main_layout,
+				container, false);
+		return root;
+	}
+
+	@Override
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
+		mContext = getActivity();
+		// Views are set up here because getView() is non-null once onCreateView has returned.
+		initViews(getView());
+	}
+
+	private void initViews(View view) {
+		mSearchView = view.findViewById(R.id.search_edit);
+		mSearchView.setOnClickListener(this);
+		mFirstPage = (TextView) view.findViewById(R.id.found_first_page);
+		mFirstPage.setOnClickListener(this);
+		mSecondPage = (TextView) view.findViewById(R.id.found_second_page);
+		mSecondPage.setOnClickListener(this);
+		mLeftView = view.findViewById(R.id.found_first_page_bar);
+		mRightView = view.findViewById(R.id.found_second_page_bar);
+		mViewPager = (ViewPager) view.findViewById(R.id.found_view_pager);
+
+		List<Fragment> fragments = new ArrayList<Fragment>();
+		mBuyerFragment = new BuyerFragment();
+		mStrollFragment = new StrollFragment();
+		fragments.add(mBuyerFragment);
+		fragments.add(mStrollFragment);
+
+		// The child fragment manager nests the pages in this fragment's lifecycle rather than the
+		// activity's.
+		mChildAdapter = new ChildAdapter(getChildFragmentManager(), fragments);
+		mViewPager.setAdapter(mChildAdapter);
+		mViewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
+
+			@Override
+			public void onPageSelected(int page) {
+				// The index must be stored first, because updateSelectedItem reads mCurrentPage.
+				mCurrentPage = page;
+				updateSelectedItem();
+			}
+
+			@Override
+			public void onPageScrolled(int arg0, float arg1, int arg2) {
+
+			}
+
+			@Override
+			public void onPageScrollStateChanged(int arg0) {
+
+			}
+		});
+	}
+
+	/**
+	 * Serves a fixed list; pager positions map directly to list order.
+	 */
+	private class ChildAdapter extends FragmentPagerAdapter {
+
+		private List<Fragment> fragments;
+
+		public ChildAdapter(FragmentManager fm, List<Fragment> fragments) {
+			super(getChildFragmentManager());
+			this.fragments = fragments;
+		}
+
+		public ChildAdapter(FragmentManager fm) {
+			super(getChildFragmentManager());
+		}
+
+		@Override
+		public Fragment getItem(int position) {
+			return this.fragments.get(position);
+		}
+
+		@Override
+		public int getCount() {
+			return this.fragments.size();
+		}
+
+	}
+
+	@Override
+	public void onClick(View v) {
+		if (mFirstPage == v) {
+			// Tapping the tab that is already selected does nothing.
+			if (mCurrentPage == 1) {
+				mViewPager.setCurrentItem(0);
+				updateSelectedItem();
+			}
+		} else if (mSecondPage == v) {
+			if (mCurrentPage == 0) {
+				mViewPager.setCurrentItem(1);
+				updateSelectedItem();
+			}
+		} else if (mSearchView == v) {
+			mContext.startActivity(new Intent(mContext, SearchActivity.class));
+		}
+	}
+
+	private void updateSelectedItem() {
+		// The selected tab is black with its bar visible. The other is gray with its bar
+		// INVISIBLE, so the layout keeps its space. Other values change nothing.
+		switch (mCurrentPage) {
+		case 0:
+			mFirstPage.setTextColor(getResources().getColor(R.color.black));
+			mSecondPage.setTextColor(getResources().getColor(
+					R.color.btn_gray_pressed));
+			mLeftView.setVisibility(View.VISIBLE);
+			mRightView.setVisibility(View.INVISIBLE);
+			break;
+		case 1:
+			mFirstPage.setTextColor(getResources().getColor(
+					R.color.btn_gray_pressed));
+			mSecondPage.setTextColor(getResources().getColor(R.color.black));
+			mLeftView.setVisibility(View.INVISIBLE);
+			mRightView.setVisibility(View.VISIBLE);
+			break;
+		default:
+			break;
+		}
+	}
+
+	@Override
+	public void onPause() {
+		super.onPause();
+		// Page statistics are reported as a pause/resume pair.
+		StatService.onPause(this);
+	}
+
+	@Override
+	public void onResume() {
+		super.onResume();
+		StatService.onResume(this);
+	}
+}
