@@ -278,7 +278,7 @@ public class StrollAdapter extends BaseAdapter {
 			// ----------------------------------------------------------
 			// 商品信息底部,i.e. 价格、时间、地点、喜欢数和更多
 			formarPrice(viewHolder.price, product);
-			String time = product.getCreateTime();
+			long time = product.getCreateTime();
 			viewHolder.time.setHint(DldqUtils.getTimeFormat(mContext, time));
 			setPosition(viewHolder.area, product.getPosition());
 			viewHolder.likeCount.setHint(product.getPraiseCount() + "");
@@ -364,7 +364,7 @@ public class StrollAdapter extends BaseAdapter {
 			// ----------------------------------------------------------
 			// 商品信息底部,i.e. 价格、时间、地点、喜欢数和更多
 			formarPrice(viewHolder.price, product);
-			String time = product.getCreateTime();
+			long time = product.getCreateTime();
 			viewHolder.time.setHint(DldqUtils.getTimeFormat(mContext, time));
 			setPosition(viewHolder.area, product.getPosition());
 			viewHolder.likeCount.setHint(product.getPraiseCount() + "");
@@ -469,7 +469,7 @@ public class StrollAdapter extends BaseAdapter {
 			// ----------------------------------------------------------
 			// 商品信息底部,i.e. 价格、时间、地点、喜欢数和更多
 			formarPrice(viewHolder.price, product);
-			String time = product.getCreateTime();
+			long time = product.getCreateTime();
 			viewHolder.time.setHint(DldqUtils.getTimeFormat(mContext, time));
 			setPosition(viewHolder.area, product.getPosition());
 			viewHolder.likeCount.setHint(product.getPraiseCount() + "");
@@ -573,7 +573,7 @@ public class StrollAdapter extends BaseAdapter {
 			// ----------------------------------------------------------
 			// 商品信息底部,i.e. 价格、时间、地点、喜欢数和更多
 			formarPrice(viewHolder.price, product);
-			String time = product.getCreateTime();
+			long time = product.getCreateTime();
 			viewHolder.time.setHint(DldqUtils.getTimeFormat(mContext, time));
 			setPosition(viewHolder.area, product.getPosition());
 			viewHolder.likeCount.setHint(product.getPraiseCount() + "");

@@ -58,7 +58,8 @@ public class DldqJPushReceiver extends BroadcastReceiver {
 					// order detail, 101–104 to the comment and like list, 105 to a goods item's
 					// comments, 313 to star history, and any other type to the main screen.
 					if (type == 301) {
-						in = new Intent(context, MyOrdersActivity.class);
+						in = new Intent(context, OrdersMainActivity1.class);
+						in.putExtra("isOrder", true);
 					} else if (type > 300 && type <= 312) {
 						in = new Intent(context, OrderDetailActivity1.class);
 						in.putExtra("order_num", model.getOrderNo());

@@ -139,7 +139,7 @@ public class FoundFragment extends Fragment implements View.OnClickListener {
 				updateSelectedItem();
 			}
 		} else if (mSearchView == v) {
-			mContext.startActivity(new Intent(mContext, SearchActivity.class));
+			mContext.startActivity(new Intent(mContext, MiniuSearchActivity.class));
 		}
 	}
 

@@ -249,7 +249,8 @@ public class ShoppingActivity extends DldqActivity {
 	}
 
 	private void startChoosePostAddress() {
-		Intent intent = new Intent(this, ChooseAddressesActivity.class);
+		Intent intent = new Intent(this, MiniuAddressActivity.class);
+		intent.putExtra("is_choose_mode", true);
 		startActivityForResult(intent, REQUEST_AREA);
 	}
 

@@ -14,15 +14,17 @@ public class RequestUtil {
 
 	public static final String VERTIFY_PHONE = "index.php?c=mobile&a=checkUserName";
 
-	public static final String REQUEST_URL = "http://server.example:7070/rest";
-	public static final String MINIU_INDEX_URL = "http://server.example:7070/label/show.action?appKey=android";
-	public static final String MY_WALLET_URL = "http://server.example:7070/finance/mywallet.action?userId=";
-	public static final String SHOW_POINT_HISTORY = "http://server.example:7070/appuser/detail/markscore.action?userId=";
+	private static final String HOST = System.getProperty("miniu.server", "http://server.example:7070");
 
-	public static final String USER_AGREEMENT = "http://server.example:7070/protocol.action";
-	public static final String SHARE_TO_WEIXIN_URL = "http://server.example:7070/share/spread.action?appKey=android&userId=";
-	public static final String SHARE_GOOD_TO_WEIXIN_URL = "http://server.example:7070/share/goods.action?appKey=android&userId=";
-	public final static String DLDQ_URL = "http://server.example:7070";
+	public static final String REQUEST_URL = HOST + "/rest";
+	public static final String MINIU_INDEX_URL = HOST + "/label/show.action?appKey=android";
+	public static final String MY_WALLET_URL = HOST + "/finance/mywallet.action?userId=";
+	public static final String SHOW_POINT_HISTORY = HOST + "/appuser/detail/markscore.action?userId=";
+
+	public static final String USER_AGREEMENT = HOST + "/protocol.action";
+	public static final String SHARE_TO_WEIXIN_URL = HOST + "/share/spread.action?appKey=android&userId=";
+	public static final String SHARE_GOOD_TO_WEIXIN_URL = HOST + "/share/goods.action?appKey=android&userId=";
+	public final static String DLDQ_URL = HOST;
 
 	private static final boolean DEBUG = true;
 	private static final AsyncHttpClient INSTANCE = new AsyncHttpClient();

@@ -1,0 +1,4 @@
+package org.solsavia.miniu.main;
+
+public class VertifyCodeActivity extends DldqActivity {
+}

@@ -1,0 +1,71 @@
+package org.solsavia.miniu.main;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowToast;
+import org.solsavia.miniu.AppCase;
+import org.solsavia.miniu.R;
+import org.solsavia.miniu.wxapi.WXEntryActivity;
+
+public class StartTest extends AppCase {
+
+	private final ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
+
+	private Intent nextStarted() {
+		until(() -> app.peekNextStartedActivity() != null);
+		return app.getNextStartedActivity();
+	}
+
+	private LoginMainActivity signIn(String phone, String password) {
+		LoginMainActivity login = Robolectric.buildActivity(LoginMainActivity.class).setup().get();
+		((EditText) login.findViewById(R.id.dldq_login_phone)).setText(phone);
+		((EditText) login.findViewById(R.id.dldq_login_passwd)).setText(password);
+		login.findViewById(R.id.dldq_login_confirm).performClick();
+		return login;
+	}
+
+	@Test
+	public void withoutCachedUserTheSplashRestsOnTheLoginScreen() {
+		Robolectric.buildActivity(LoadingActivity.class).setup();
+		Intent entry = nextStarted();
+		assertEquals(WXEntryActivity.class.getName(), entry.getComponent().getClassName());
+		Robolectric.buildActivity(WXEntryActivity.class, entry).setup();
+		assertEquals(LoginMainActivity.class.getName(), nextStarted().getComponent().getClassName());
+	}
+
+	@Test
+	public void loginReachesTheMainScreenWithTheMenuFilled() {
+		LoginMainActivity login = signIn("13800000001", "123456");
+		Intent main = nextStarted();
+		assertEquals(MainActivity1.class.getName(), main.getComponent().getClassName());
+		assertEquals("Alice", MiniuApplication.getInstance().getUser_2().getNickName());
+		Activity menu = Robolectric.buildActivity(MainActivity1.class, main).setup().get();
+		assertEquals("Alice", ((TextView) menu.findViewById(R.id.miniu_person_info_nickname)).getText().toString());
+		assert login.isFinishing();
+	}
+
+	@Test
+	public void emptyFieldsAndAWrongPasswordStayOnTheLoginScreen() {
+		LoginMainActivity login = signIn("", "123456");
+		assertEquals(login.getString(R.string.login_phone_empty_error_str), ShadowToast.getTextOfLatestToast());
+		signIn("13800000001", "");
+		assertEquals(login.getString(R.string.login_passwd_empty_error_str), ShadowToast.getTextOfLatestToast());
+		login = signIn("13800000001", "wrong");
+		until(() -> ShadowToast.shownToastCount() == 3);
+		assertFalse(login.isFinishing());
+		assertNull(MiniuApplication.getInstance().getUser_2());
+		assertNull(app.peekNextStartedActivity());
+	}
+}

@@ -1,0 +1,15 @@
+// Stand-in for the Easemob chat SDK: the body of a text message.
+package com.easemob.chat;
+
+public class TextMessageBody extends MessageBody {
+
+	private String message;
+
+	public TextMessageBody(String message) {
+		this.message = message;
+	}
+
+	public String getMessage() {
+		return message;
+	}
+}
