@@ -9,6 +9,8 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.solsavia.miniu.util.PreferenceUtils;
 
 import java.util.function.BooleanSupplier;
 
@@ -29,6 +31,8 @@ public abstract class AppCase {
 	@Before
 	public void resetServer() {
 		StubServer.reset();
+		// The preferences singleton outlives each test's application: start from empty ones.
+		PreferenceUtils.getInstance(RuntimeEnvironment.getApplication()).clearPreferences();
 	}
 
 	protected static void until(BooleanSupplier done) {
