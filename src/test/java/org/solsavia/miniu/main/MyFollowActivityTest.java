@@ -1,0 +1,125 @@
+package org.solsavia.miniu.main;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.EditText;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.webkit.WebView;
+
+import com.loopj.android.http.RequestParams;
+
+import java.time.Duration;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.solsavia.miniu.AppCase;
+import org.solsavia.miniu.R;
+import org.solsavia.miniu.model.ProductItem;
+import org.solsavia.miniu.model.User;
+import org.solsavia.miniu.model.Wishes;
+import org.solsavia.miniu.util.RequestUtil;
+import org.solsavia.miniu.view.pullfresh.PullToRefreshListView;
+
+import stubserver.StubServer;
+
+/** The lists the profile page opens: follows, fans, wishes, releases, and the wallet page. */
+public class MyFollowActivityTest extends AppCase {
+
+	private static void signIn(String phone) {
+		LoginMainActivity login = Robolectric.buildActivity(LoginMainActivity.class).setup().get();
+		((EditText) login.findViewById(R.id.dldq_login_phone)).setText(phone);
+		((EditText) login.findViewById(R.id.dldq_login_passwd)).setText("123456");
+		login.findViewById(R.id.dldq_login_confirm).performClick();
+		MeMainFragmentTest.nextStarted();
+	}
+
+	/** Opens the screen and waits until its list holds at least the given number of rows. */
+	private static ListView list(Class<? extends Activity> cls, int rows) {
+		Activity a = Robolectric.buildActivity(cls).setup().get();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+		ListView list = ((PullToRefreshListView) a.findViewById(R.id.profile_listview)).getRefreshableView();
+		until(() -> list.getAdapter().getCount() >= rows);
+		return list;
+	}
+
+	private static Intent clickRow(ListView list, int position) {
+		list.performItemClick(null, position, position);
+		return MeMainFragmentTest.nextStarted();
+	}
+
+	@Test
+	public void followABuyerThenFindThemInMyFollowsAndMeInTheirFans() {
+		signIn("13800000001");
+		MoreBuyersActivity buyers = Robolectric.buildActivity(MoreBuyersActivity.class,
+				new Intent().putExtra("channel_id", "2")).setup().get();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+		ListView buyerList = ((PullToRefreshListView) buyers.findViewById(R.id.buyer_listview)).getRefreshableView();
+		until(() -> buyerList.getAdapter().getCount() == 2);
+		User carol = (User) buyerList.getAdapter().getItem(0);
+		assertEquals("Carol", carol.getNickName());
+		buyerList.getAdapter().getView(0, null, buyerList).findViewById(R.id.search_item_follow).performClick();
+		until(() -> StubServer.lastRequest("user.follow.add") != null);
+
+		ListView follows = list(MyFollowActivity.class, 2);
+		assertEquals("Carol", ((User) follows.getAdapter().getItem(0)).getNickName());
+		Intent detail = clickRow(follows, 0);
+		assertEquals(PersonInfoDetailActivity.class.getName(), detail.getComponent().getClassName());
+		assertEquals("3", detail.getStringExtra("userId"));
+		// unfollowing from the list reaches the server
+		follows.getAdapter().getView(0, null, follows).findViewById(R.id.search_item_follow).performClick();
+		until(() -> StubServer.lastRequest("user.follow.cancel") != null);
+		assertTrue(StubServer.lastRequest("user.follow.cancel").contains("followUserId=3"));
+
+		signIn("13800000002");
+		ListView fans = list(MyFansActivity.class, 2);
+		ListAdapter adapter = fans.getAdapter();
+		assertEquals("Carol", ((User) adapter.getItem(0)).getNickName());
+		assertEquals("Alice", ((User) adapter.getItem(1)).getNickName());
+	}
+
+	@Test
+	public void goodsAddedToWishesShowInMyWishes() {
+		signIn("13800000001");
+		// the collect request as the feed sends it (the feed and detail screens belong to other issues)
+		RequestParams params = RequestUtil.getParams();
+		params.put("userId", "1");
+		params.put("goodsId", "3");
+		params.put("method", "user.collect.add");
+		RequestUtil.requestResultGet(params, null);
+		until(() -> StubServer.lastRequest("user.collect.add") != null);
+
+		ListView wishes = list(MyWishesActivity.class, 2);
+		assertEquals(3, ((Wishes) wishes.getAdapter().getItem(0)).getGoodsId());
+		assertEquals(13, ((Wishes) wishes.getAdapter().getItem(1)).getGoodsId());
+		Intent goods = clickRow(wishes, 0);
+		assertEquals(ProductDetailActivity.class.getName(), goods.getComponent().getClassName());
+		assertEquals("3", goods.getStringExtra("goodsId"));
+	}
+
+	@Test
+	public void myReleasesListMyGoodsNewestFirst() {
+		signIn("13800000002");
+		ListView releases = list(MyReleaseActivity.class, 6);
+		ListAdapter adapter = releases.getAdapter();
+		assertEquals(6, adapter.getCount());
+		assertEquals(13, ((ProductItem) adapter.getItem(0)).getGoodsId());
+		assertEquals(1, ((ProductItem) adapter.getItem(5)).getGoodsId());
+		Intent comments = clickRow(releases, 0);
+		assertEquals(CommentsActivity.class.getName(), comments.getComponent().getClassName());
+		assertEquals("13", comments.getStringExtra("goodsId"));
+	}
+
+	@Test
+	public void myWalletShowsMyWalletPage() {
+		signIn("13800000003");
+		Activity wallet = Robolectric.buildActivity(MyWalletActivity.class).setup().get();
+		assertEquals(RequestUtil.MY_WALLET_URL + "3",
+				shadowOf((WebView) wallet.findViewById(R.id.star_history_webview)).getLastLoadedUrl());
+	}
+}
