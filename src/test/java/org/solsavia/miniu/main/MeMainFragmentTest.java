@@ -2,6 +2,7 @@ package org.solsavia.miniu.main;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -149,12 +150,13 @@ public class MeMainFragmentTest extends AppCase {
 	public void addWeChatFriendsNeedsWeChat() {
 		Activity main = profile("13800000001");
 		String error = main.getString(R.string.user_info_add_friends_error_str);
+		Object before = WXAPIFactory.getLastReq();
 		main.findViewById(R.id.dldq_userinfo_add_weixin_friends).performClick();
 		assertEquals(error, ShadowToast.getTextOfLatestToast());
 		ShadowToast.reset();
 		main.findViewById(R.id.miniu_person_info_share_mm).performClick();
 		assertEquals(error, ShadowToast.getTextOfLatestToast());
-		assertNull(WXAPIFactory.getLastReq());
+		assertSame(before, WXAPIFactory.getLastReq());
 
 		WXAPIFactory.setInstalled(true);
 		shareTo(main, R.id.dldq_userinfo_add_weixin_friends, 0, SendMessageToWX.Req.WXSceneTimeline);
