@@ -95,6 +95,7 @@ public class StubServer {
 		String hxPwd;
 		String serviceHxUId;
 		int confirmStatus = 1;
+		int isShowImgDLBtn = 1;
 		int markCount;
 		int scoreSum;
 	}
@@ -810,6 +811,7 @@ public class StubServer {
 		}
 		if (p.containsKey("isShowImgDLBtn")) {
 			int value = Integer.parseInt(p.get("isShowImgDLBtn"));
+			u.isShowImgDLBtn = value;
 			for (GoodsRec g : goods.values()) {
 				if (g.userId.equals(u.userId)) {
 					g.isShowImgDLBtn = value;
@@ -1241,6 +1243,7 @@ public class StubServer {
 		o.addProperty("weiboXL", u.weiboXL);
 		o.addProperty("taobao", u.taobao);
 		o.addProperty("confirmStatus", u.confirmStatus);
+		o.addProperty("isShowImgDLBtn", u.isShowImgDLBtn);
 		o.addProperty("followStatus", follows.contains(viewerId + ":" + u.userId) ? 1 : 0);
 		o.addProperty("followCount", String.valueOf(count(follows, u.userId, null)));
 		o.addProperty("fansCount", String.valueOf(count(follows, null, u.userId)));

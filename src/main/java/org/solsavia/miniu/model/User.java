@@ -51,6 +51,7 @@ public class User implements Serializable
 	private String registerTime;
 	private String complaintsCount;
 	private String honorRank;
+	private int isShowImgDLBtn; // others may one-key download my goods' pictures: 0 no, 1 yes
 	
 	public String getUserId()
 	{
@@ -275,5 +276,13 @@ public class User implements Serializable
 	public void setHonorRank(String honorRank)
 	{
 		this.honorRank = honorRank;
+	}
+	public int getIsShowImgDLBtn()
+	{
+		return isShowImgDLBtn;
+	}
+	public void setIsShowImgDLBtn(int isShowImgDLBtn)
+	{
+		this.isShowImgDLBtn = isShowImgDLBtn;
 	}
 }

@@ -40,12 +40,12 @@ public class PersonalInfoActivityTest extends AppCase {
 	}
 
 	/** Signs in through a login request and returns what the server then says of me. */
-	static User ask(String method, String phone) {
+	static User ask(String method, String phone, String password) {
 		User[] got = new User[1];
 		RequestParams params = RequestUtil.getParams();
 		params.put("method", method);
 		params.put("phone", phone);
-		params.put("password", DldqUtils.signature("123456"));
+		params.put("password", DldqUtils.signature(password));
 		params.put("userId", "1");
 		RequestUtil.requestResultPost(params, data -> got[0] = new Gson().fromJson(
 				DldqUtils.parseResult(RuntimeEnvironment.getApplication(), data).getData(), User.class));
@@ -54,7 +54,7 @@ public class PersonalInfoActivityTest extends AppCase {
 	}
 
 	static void signIn() {
-		MiniuApplication.getInstance().setUser(ask("user.login.phone", "13800000001"));
+		MiniuApplication.getInstance().setUser(ask("user.login.phone", "13800000001", "123456"));
 	}
 
 	static String text(Activity a, int id) {
@@ -89,7 +89,7 @@ public class PersonalInfoActivityTest extends AppCase {
 			info.pause().resume();
 			assertTrue(text(info.get(), row).endsWith("：v" + row));
 		}
-		User seen = ask("user.baseInfo", null);
+		User seen = ask("user.baseInfo", null, "");
 		assertEquals("v" + R.id.personal_info_nickname, seen.getNickName());
 		assertEquals("v" + R.id.personal_info_taobao, seen.getTaobao());
 		info.get().findViewById(R.id.personal_info_weibo).performClick();
@@ -148,7 +148,7 @@ public class PersonalInfoActivityTest extends AppCase {
 		until(check::isFinishing);
 		info.pause().resume();
 		assertTrue(text(info.get(), R.id.personal_info_phone).endsWith("13900000009"));
-		assertEquals("13900000009", ask("user.baseInfo", null).getPhone());
+		assertEquals("13900000009", ask("user.baseInfo", null, "").getPhone());
 	}
 
 	/** Opens the picker that from started, taps row position and hands its result back. */
