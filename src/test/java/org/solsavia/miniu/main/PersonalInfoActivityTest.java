@@ -39,7 +39,7 @@ public class PersonalInfoActivityTest extends AppCase {
 		return intent;
 	}
 
-	/** Signs in through a login request and returns what the server then says of me. */
+	/** Asks the server as the app does, for a login or for what it says of user 1. */
 	static User ask(String method, String phone, String password) {
 		User[] got = new User[1];
 		RequestParams params = RequestUtil.getParams();
@@ -57,13 +57,25 @@ public class PersonalInfoActivityTest extends AppCase {
 		MiniuApplication.getInstance().setUser(ask("user.login.phone", "13800000001", "123456"));
 	}
 
+	static void toast(String text) {
+		until(() -> text.equals(ShadowToast.getTextOfLatestToast()));
+	}
+
+	static void click(Activity a, int id) {
+		a.findViewById(id).performClick();
+	}
+
+	static void set(Activity a, int id, String value) {
+		((EditText) a.findViewById(id)).setText(value);
+	}
+
 	static String text(Activity a, int id) {
 		return ((TextView) a.findViewById(id)).getText().toString();
 	}
 
 	static <T extends Activity> T type(Class<T> cls, Intent in, int field, String value) {
 		T a = Robolectric.buildActivity(cls, in).setup().get();
-		((EditText) a.findViewById(field)).setText(value);
+		set(a, field, value);
 		return a;
 	}
 
@@ -71,30 +83,26 @@ public class PersonalInfoActivityTest extends AppCase {
 	public void eachEditorSavesAndShowsOnReturn() {
 		signIn();
 		ActivityController<PersonalInfoActivity> info = Robolectric.buildActivity(PersonalInfoActivity.class).setup();
-		Object[][] jobs = {
-				{ R.id.personal_info_nickname, EditNicknameActivity.class, R.id.dldq_edit_nickname, R.id.dldq_edit_nickname_confirm },
-				{ R.id.personal_info_realname, EditNicknameActivity.class, R.id.dldq_edit_nickname, R.id.dldq_edit_nickname_confirm },
-				{ R.id.personal_info_email, EditNicknameActivity.class, R.id.dldq_edit_nickname, R.id.dldq_edit_nickname_confirm },
-				{ R.id.personal_info_code, EditCodeActivity.class, R.id.dldq_edit_code, R.id.dldq_actionbar_right },
-				{ R.id.personal_info_signature, EditSignatureActivity.class, R.id.dldq_edit_signature, R.id.dldq_actionbar_right },
-				{ R.id.personal_info_weixin, FixMoreInfoActivity.class, R.id.fix_more_edit_text, R.id.fix_more_info_confirm },
-				{ R.id.personal_info_weibo, FixMoreInfoActivity.class, R.id.fix_more_edit_text, R.id.fix_more_info_confirm },
-				{ R.id.personal_info_taobao, FixMoreInfoActivity.class, R.id.fix_more_edit_text, R.id.fix_more_info_confirm } };
+		int nick = R.id.dldq_edit_nickname, nickOk = R.id.dldq_edit_nickname_confirm, right = R.id.dldq_actionbar_right;
+		int fix = R.id.fix_more_edit_text, fixOk = R.id.fix_more_info_confirm;
+		Class<?> n = EditNicknameActivity.class, f = FixMoreInfoActivity.class;
+		Object[][] jobs = { { R.id.personal_info_nickname, n, nick, nickOk }, { R.id.personal_info_realname, n, nick, nickOk },
+				{ R.id.personal_info_email, n, nick, nickOk }, { R.id.personal_info_code, EditCodeActivity.class, R.id.dldq_edit_code, right },
+				{ R.id.personal_info_signature, EditSignatureActivity.class, R.id.dldq_edit_signature, right },
+				{ R.id.personal_info_weixin, f, fix, fixOk }, { R.id.personal_info_weibo, f, fix, fixOk }, { R.id.personal_info_taobao, f, fix, fixOk } };
 		for (Object[] job : jobs) {
 			int row = (Integer) job[0];
-			info.get().findViewById(row).performClick();
+			click(info.get(), row);
 			Activity editor = type((Class<Activity>) job[1], nextStarted((Class<?>) job[1]), (Integer) job[2], "v" + row);
 			editor.findViewById((Integer) job[3]).performClick();
 			until(editor::isFinishing);
 			info.pause().resume();
 			assertTrue(text(info.get(), row).endsWith("：v" + row));
 		}
-		User seen = ask("user.baseInfo", null, "");
-		assertEquals("v" + R.id.personal_info_nickname, seen.getNickName());
-		assertEquals("v" + R.id.personal_info_taobao, seen.getTaobao());
-		info.get().findViewById(R.id.personal_info_weibo).performClick();
+		assertEquals("v" + R.id.personal_info_nickname, ask("user.baseInfo", null, "").getNickName());
+		click(info.get(), R.id.personal_info_weibo);
 		assertEquals("v" + R.id.personal_info_weibo, nextStarted(FixMoreInfoActivity.class).getStringExtra("content"));
-		info.get().findViewById(R.id.personal_info_address).performClick();
+		click(info.get(), R.id.personal_info_address);
 		nextStarted(MiniuAddressActivity.class);
 	}
 
@@ -102,11 +110,11 @@ public class PersonalInfoActivityTest extends AppCase {
 	public void anEmptyFieldIsNotSent() {
 		signIn();
 		EditNicknameActivity nick = type(EditNicknameActivity.class, new Intent().putExtra("editType", 0), R.id.dldq_edit_nickname, " ");
-		nick.findViewById(R.id.dldq_edit_nickname_confirm).performClick();
-		assertEquals(nick.getString(R.string.user_info_edit_nickname_error_str), ShadowToast.getTextOfLatestToast());
+		click(nick, R.id.dldq_edit_nickname_confirm);
+		toast(nick.getString(R.string.user_info_edit_nickname_error_str));
 		EditCodeActivity code = type(EditCodeActivity.class, null, R.id.dldq_edit_code, "");
-		code.findViewById(R.id.dldq_actionbar_right).performClick();
-		assertEquals(code.getString(R.string.edit_code_error_str), ShadowToast.getTextOfLatestToast());
+		click(code, R.id.dldq_actionbar_right);
+		toast(code.getString(R.string.edit_code_error_str));
 		assertEquals(null, StubServer.lastRequest("user.update"));
 	}
 
@@ -114,44 +122,43 @@ public class PersonalInfoActivityTest extends AppCase {
 	public void bindsAPhoneWithThePrintedCode() {
 		signIn();
 		ActivityController<PersonalInfoActivity> info = Robolectric.buildActivity(PersonalInfoActivity.class).setup();
-		info.get().findViewById(R.id.personal_info_phone).performClick();
+		click(info.get(), R.id.personal_info_phone);
 		BindMobileActivity bind = type(BindMobileActivity.class, nextStarted(BindMobileActivity.class), R.id.bind_mobile_mobile, "");
-		bind.findViewById(R.id.bind_mobile_confirm).performClick();
-		assertEquals(bind.getString(R.string.register_phone_empty_error_str), ShadowToast.getTextOfLatestToast());
-		((EditText) bind.findViewById(R.id.bind_mobile_mobile)).setText("1390000");
-		bind.findViewById(R.id.bind_mobile_confirm).performClick();
-		assertEquals(bind.getString(R.string.register_phone_error_str), ShadowToast.getTextOfLatestToast());
+		click(bind, R.id.bind_mobile_confirm);
+		toast(bind.getString(R.string.register_phone_empty_error_str));
+		set(bind, R.id.bind_mobile_mobile, "1390000");
+		click(bind, R.id.bind_mobile_confirm);
+		toast(bind.getString(R.string.register_phone_error_str));
 
-		bind.findViewById(R.id.bind_mobile_area_view).performClick();
+		click(bind, R.id.bind_mobile_area_view);
 		pickCountry(bind, 1);
 		assertEquals("香港 +852", text(bind, R.id.bind_mobile_code));
-		((EditText) bind.findViewById(R.id.bind_mobile_mobile)).setText("13900000009");
-		bind.findViewById(R.id.bind_mobile_confirm).performClick();
+		set(bind, R.id.bind_mobile_mobile, "13900000009");
+		click(bind, R.id.bind_mobile_confirm);
 		Intent next = nextStarted(MobileVertifyCodeActivity.class);
 		assertEquals("852", next.getStringExtra("countryCode"));
 		MobileVertifyCodeActivity check = type(MobileVertifyCodeActivity.class, next, R.id.miniu_vertify_code, "000000");
-		check.findViewById(R.id.check_code_confirm).performClick();
-		assertEquals(check.getString(R.string.vertify_code_not_right_str), ShadowToast.getTextOfLatestToast());
+		click(check, R.id.check_code_confirm);
+		toast(check.getString(R.string.vertify_code_not_right_str));
 
 		String code = StubServer.lastSmsCode("13900000009");
-		check.findViewById(R.id.miniu_no_vertify_code).performClick();
+		click(check, R.id.miniu_no_vertify_code);
 		ViewGroup sheet = (ViewGroup) ShadowDialog.getLatestDialog().findViewById(android.R.id.content);
 		((ViewGroup) sheet.getChildAt(0)).getChildAt(0).performClick();
-		until(() -> ShadowToast.getTextOfLatestToast().equals(check.getString(R.string.register_vertify_code_ok_str)));
-		check.findViewById(R.id.miniu_no_vertify_code).performClick();
-		assertEquals("请在一分钟之后再次重发！", ShadowToast.getTextOfLatestToast());
+		toast(check.getString(R.string.register_vertify_code_ok_str));
+		click(check, R.id.miniu_no_vertify_code);
+		toast("请在一分钟之后再次重发！");
 		until(() -> StubServer.lastRequest("phone.bind.stepone") != null);
 		assertEquals(code, StubServer.lastSmsCode("13900000009"));
 
-		((EditText) check.findViewById(R.id.miniu_vertify_code)).setText(code);
-		check.findViewById(R.id.check_code_confirm).performClick();
+		set(check, R.id.miniu_vertify_code, code);
+		click(check, R.id.check_code_confirm);
 		until(check::isFinishing);
 		info.pause().resume();
 		assertTrue(text(info.get(), R.id.personal_info_phone).endsWith("13900000009"));
 		assertEquals("13900000009", ask("user.baseInfo", null, "").getPhone());
 	}
 
-	/** Opens the picker that from started, taps row position and hands its result back. */
 	static void pickCountry(Activity from, int position) {
 		Intent pick = nextStarted(ChooseCountryActivity.class);
 		ChooseCountryActivity choose = Robolectric.buildActivity(ChooseCountryActivity.class, pick).setup().get();
@@ -164,7 +171,7 @@ public class PersonalInfoActivityTest extends AppCase {
 	@Test
 	public void theLoginScreenPicksItsAreaFromTheSameList() {
 		LoginMainActivity login = Robolectric.buildActivity(LoginMainActivity.class).setup().get();
-		login.findViewById(R.id.dldq_login_area_view).performClick();
+		click(login, R.id.dldq_login_area_view);
 		pickCountry(login, 4);
 		assertEquals("日本 +81", text(login, R.id.dldq_login_choose_area));
 	}

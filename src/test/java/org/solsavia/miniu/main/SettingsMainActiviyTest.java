@@ -9,14 +9,12 @@ import android.app.AlertDialog;
 import android.app.DownloadManager;
 import android.content.Intent;
 import android.widget.CheckBox;
-import android.widget.EditText;
 import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowToast;
 import org.solsavia.miniu.AppCase;
 import org.solsavia.miniu.R;
 import org.solsavia.miniu.util.DldqUtils;
@@ -34,25 +32,21 @@ public class SettingsMainActiviyTest extends AppCase {
 		return Robolectric.buildActivity(SettingsMainActiviy.class).setup().get();
 	}
 
-	private static void toast(String text) {
-		until(() -> text.equals(ShadowToast.getTextOfLatestToast()));
-	}
-
-	private static void okOnLatestDialog() {
+	private static void ok() {
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
 	}
 
 	@Test
 	public void everyEntryOpensItsScreen() {
 		SettingsMainActiviy s = settings();
-		int[] rows = { R.id.dldq_settings_one_key, R.id.dldq_settings_reset_passwd_view, R.id.dldq_settings_suggestion_view,
-				R.id.dldq_settings_agreement_view, R.id.dldq_settings_about_view };
-		Class<?>[] screens = { OneKeyPicturesActivity.class, ResetPasswordActivity.class, EditSignatureActivity.class,
-				AgreementActivity.class, SettingsAboutActiviy.class };
-		Activity[] opened = new Activity[rows.length];
-		for (int i = 0; i < rows.length; i++) {
-			s.findViewById(rows[i]).performClick();
-			opened[i] = Robolectric.buildActivity((Class<Activity>) screens[i], nextStarted(screens[i])).setup().get();
+		Object[][] rows = { { R.id.dldq_settings_one_key, OneKeyPicturesActivity.class },
+				{ R.id.dldq_settings_reset_passwd_view, ResetPasswordActivity.class },
+				{ R.id.dldq_settings_suggestion_view, EditSignatureActivity.class },
+				{ R.id.dldq_settings_agreement_view, AgreementActivity.class }, { R.id.dldq_settings_about_view, SettingsAboutActiviy.class } };
+		Activity[] opened = new Activity[5];
+		for (int i = 0; i < 5; i++) {
+			s.findViewById((Integer) rows[i][0]).performClick();
+			opened[i] = Robolectric.buildActivity((Class<Activity>) rows[i][1], nextStarted((Class<?>) rows[i][1])).setup().get();
 		}
 		assertEquals(1, opened[1].getIntent().getIntExtra("password", 0));
 		assertEquals(1, opened[2].getIntent().getIntExtra("type", 0));
@@ -66,7 +60,7 @@ public class SettingsMainActiviyTest extends AppCase {
 		signIn();
 		OneKeyPicturesActivity a = Robolectric.buildActivity(OneKeyPicturesActivity.class).setup().get();
 		assertTrue(((CheckBox) a.findViewById(R.id.one_key_pictures_check)).isChecked());
-		a.findViewById(R.id.one_key_pictures_check).performClick();
+		click(a, R.id.one_key_pictures_check);
 		until(() -> MiniuApplication.getInstance().getUser_2().getIsShowImgDLBtn() == 0);
 		assertEquals(0, ask("user.baseInfo", null, "").getIsShowImgDLBtn());
 	}
@@ -75,11 +69,11 @@ public class SettingsMainActiviyTest extends AppCase {
 	public void passwordChangesOnlyWithTheRightOldOne() {
 		signIn();
 		ResetPasswordActivity r = type(ResetPasswordActivity.class, null, R.id.account_first_field, "wrong");
-		((EditText) r.findViewById(R.id.account_password_field)).setText("654321");
-		r.findViewById(R.id.dldq_actionbar_right).performClick();
+		set(r, R.id.account_password_field, "654321");
+		click(r, R.id.dldq_actionbar_right);
 		toast("原密码错误");
-		((EditText) r.findViewById(R.id.account_first_field)).setText("123456");
-		r.findViewById(R.id.dldq_actionbar_right).performClick();
+		set(r, R.id.account_first_field, "123456");
+		click(r, R.id.dldq_actionbar_right);
 		until(r::isFinishing);
 		assertEquals("1", ask("user.login.phone", "13800000001", "654321").getUserId());
 	}
@@ -87,18 +81,18 @@ public class SettingsMainActiviyTest extends AppCase {
 	@Test
 	public void forgottenPasswordIsResetWithThePrintedCode() {
 		ForgetPasswordActivity f = type(ForgetPasswordActivity.class, null, R.id.dldq_forget_password_phone, "123");
-		f.findViewById(R.id.dldq_actionbar_right).performClick();
+		click(f, R.id.dldq_actionbar_right);
 		toast(f.getString(R.string.register_phone_error_str));
-		((EditText) f.findViewById(R.id.dldq_forget_password_phone)).setText("13800000002");
-		f.findViewById(R.id.dldq_actionbar_right).performClick();
+		set(f, R.id.dldq_forget_password_phone, "13800000002");
+		click(f, R.id.dldq_actionbar_right);
 		Intent in = nextStarted(VertifyCodeActivity.class);
 		assertEquals(1, in.getIntExtra("from", 0));
 		VertifyCodeActivity v = type(VertifyCodeActivity.class, in, R.id.account_first_field, "000000");
-		((EditText) v.findViewById(R.id.account_password_field)).setText("abcdef");
-		v.findViewById(R.id.dldq_actionbar_right).performClick();
+		set(v, R.id.account_password_field, "abcdef");
+		click(v, R.id.dldq_actionbar_right);
 		toast("验证码错误");
-		((EditText) v.findViewById(R.id.account_first_field)).setText(StubServer.lastSmsCode("13800000002"));
-		v.findViewById(R.id.dldq_actionbar_right).performClick();
+		set(v, R.id.account_first_field, StubServer.lastSmsCode("13800000002"));
+		click(v, R.id.dldq_actionbar_right);
 		until(v::isFinishing);
 		assertEquals("2", ask("user.login.phone", "13800000002", "abcdef").getUserId());
 	}
@@ -106,12 +100,11 @@ public class SettingsMainActiviyTest extends AppCase {
 	@Test
 	public void anEmptySuggestionIsRefused() {
 		signIn();
-		Intent in = new Intent().putExtra("type", 1);
-		EditSignatureActivity e = type(EditSignatureActivity.class, in, R.id.dldq_edit_signature, "");
-		e.findViewById(R.id.dldq_actionbar_right).performClick();
-		assertEquals(e.getString(R.string.suggestion_empty_str), ShadowToast.getTextOfLatestToast());
-		((EditText) e.findViewById(R.id.dldq_edit_signature)).setText("好用");
-		e.findViewById(R.id.dldq_actionbar_right).performClick();
+		EditSignatureActivity e = type(EditSignatureActivity.class, new Intent().putExtra("type", 1), R.id.dldq_edit_signature, "");
+		click(e, R.id.dldq_actionbar_right);
+		toast(e.getString(R.string.suggestion_empty_str));
+		set(e, R.id.dldq_edit_signature, "好用");
+		click(e, R.id.dldq_actionbar_right);
 		until(e::isFinishing);
 	}
 
@@ -121,23 +114,23 @@ public class SettingsMainActiviyTest extends AppCase {
 		dir.mkdirs();
 		Files.write(new File(dir, "a.jpg").toPath(), new byte[10]);
 		Files.write(new File(dir, "b.jpg").toPath(), new byte[10]);
-		settings().findViewById(R.id.dldq_settings_clear_view).performClick();
+		click(settings(), R.id.dldq_settings_clear_view);
 		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("缓存图片共 2 张，占用 20B，确定清除吗？",
 				((TextView) d.findViewById(R.id.dldq_clear_memory_content)).getText().toString());
-		okOnLatestDialog();
+		ok();
 		until(() -> !dir.exists());
 	}
 
 	@Test
 	public void updateIsOfferedOnlyForANewerVersion() {
 		SettingsMainActiviy s = settings();
-		s.findViewById(R.id.dldq_settings_update_view).performClick();
+		click(s, R.id.dldq_settings_update_view);
 		toast("当前版本已是最新...");
 		StubServer.setLatestVersion(2, "1.1");
-		s.findViewById(R.id.dldq_settings_update_view).performClick();
+		click(s, R.id.dldq_settings_update_view);
 		until(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
-		okOnLatestDialog();
+		ok();
 		until(() -> shadowOf((DownloadManager) s.getSystemService(Activity.DOWNLOAD_SERVICE)).getRequestCount() == 1);
 		s.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
 		until(() -> true);
@@ -148,8 +141,8 @@ public class SettingsMainActiviyTest extends AppCase {
 	public void logoutLandsOnTheLoginScreen() {
 		SettingsMainActiviy s = settings();
 		Activity main = Robolectric.buildActivity(MainActivity1.class).setup().get();
-		s.findViewById(R.id.dldq_login_off).performClick();
-		okOnLatestDialog();
+		click(s, R.id.dldq_login_off);
+		ok();
 		until(s::isFinishing);
 		nextStarted(WXEntryActivity.class);
 		assertTrue(main.isFinishing());
