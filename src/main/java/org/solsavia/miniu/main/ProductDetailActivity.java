@@ -364,7 +364,7 @@ public class ProductDetailActivity extends DldqActivity implements IWXAPIEventHa
 			Intent intent = new Intent(mContext, ImagePagerActivity.class);
 			String[] urls = {mProduct.getUserInfo().getAvatar()};
 			intent.putExtra("image_urls", urls);
-			intent.putExtra("image_index", 1);
+			intent.putExtra("image_index", 0);
 			mContext.startActivity(intent);
 		}
 	}
