@@ -434,7 +434,7 @@ public class CommentsActivity extends DldqActivity {
 				DldqUtils.makeToastMsg(mContext, "不能和自己聊天").show();
 			} else {
 				Intent intent = new Intent(mContext, ChatActivity.class);
-				intent.putExtra("userId", hxUser.getUserId());
+				intent.putExtra("userId", hxUser.getHxUId());
 				intent.putExtra("userInfo", hxUser);
 				mContext.startActivity(intent);
 			}
@@ -446,7 +446,7 @@ public class CommentsActivity extends DldqActivity {
 			Intent intent = new Intent(mContext, ImagePagerActivity.class);
 			intent.putExtra("image_urls", new String[] { mProduct.getUserInfo()
 					.getAvatar() });
-			intent.putExtra("image_index", 1);
+			intent.putExtra("image_index", 0);
 			mContext.startActivity(intent);
 		}
 	}
