@@ -54,26 +54,7 @@ public class DldqJPushReceiver extends BroadcastReceiver {
 				// start through LoadingActivity, which gets the parsed model to route after
 				// launch.
 				if (checkAppRunning(context)) {
-					// Order matters: 301 must be tested before the 301–312 range. 302–312 go to
-					// order detail, 101–104 to the comment and like list, 105 to a goods item's
-					// comments, 313 to star history, and any other type to the main screen.
-					if (type == 301) {
-						in = new Intent(context, OrdersMainActivity1.class);
-						in.putExtra("isOrder", true);
-					} else if (type > 300 && type <= 312) {
-						in = new Intent(context, OrderDetailActivity1.class);
-						in.putExtra("order_num", model.getOrderNo());
-					} else if (type <= 104 && type > 100) {
-						in = new Intent(context, PushCommentLikActivity.class);
-					} else if (type == 105) {
-						in = new Intent(context, CommentsActivity.class);
-						in.putExtra("goodsId", model.getGoodsId());
-						in.putExtra("goodsCount", Integer.valueOf(model.getGoodsImgNum()));
-					} else if (type == 313) {
-						in = new Intent(context, StarHistoryActivity.class);
-					} else {
-						in = new Intent(context, MainActivity1.class);
-					}
+					in = getPushScreenIntent(context, model);
 				} else {
 					in = new Intent(context, LoadingActivity.class);
 					in.putExtra("push_model", model);
@@ -95,6 +76,37 @@ public class DldqJPushReceiver extends BroadcastReceiver {
 		} else {
 			Log.d(TAG, "[MyReceiver] Unhandled intent - " + intent.getAction());
 		}
+	}
+
+	/**
+	 * The screen that an opened notification leads to; WXEntryActivity opens the same one after a
+	 * cold start.
+	 */
+	public static Intent getPushScreenIntent(Context context, JPushModel model) {
+		Intent in;
+		int type = Integer.valueOf(model.getType());
+		// Order matters: 301 must be tested before the 301–312 range. 302–312 go to
+		// order detail, 101–104 to the comment and like list, 105 to a goods item's
+		// comments, 313 to star history, and any other type to the main screen.
+		if (type == 301) {
+			in = new Intent(context, OrdersMainActivity1.class);
+			in.putExtra("isOrder", true);
+		} else if (type > 300 && type <= 312) {
+			in = new Intent(context, OrderDetailActivity1.class);
+			in.putExtra("order_num", model.getOrderNo());
+		} else if (type <= 104 && type > 100) {
+			in = new Intent(context, PushCommentLikActivity.class);
+		} else if (type == 105) {
+			in = new Intent(context, CommentsActivity.class);
+			in.putExtra("goodsId", model.getGoodsId());
+			in.putExtra("goodsCount", Integer.valueOf(model.getGoodsImgNum()));
+		} else if (type == 313) {
+			in = new Intent(context, StarHistoryActivity.class);
+			in.putExtra("user_id", model.getCurrentUserId());
+		} else {
+			in = new Intent(context, MainActivity1.class);
+		}
+		return in;
 	}
 
 	// 打印所有的 intent extra 数据

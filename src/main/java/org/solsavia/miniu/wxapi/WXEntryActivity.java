@@ -9,6 +9,7 @@ import com.tencent.mm.sdk.modelbase.BaseReq;
 import com.tencent.mm.sdk.modelbase.BaseResp;
 import com.tencent.mm.sdk.openapi.IWXAPIEventHandler;
 
+import org.solsavia.miniu.main.DldqJPushReceiver;
 import org.solsavia.miniu.main.LoginMainActivity;
 import org.solsavia.miniu.main.MainActivity1;
 import org.solsavia.miniu.main.MiniuApplication;
@@ -44,6 +45,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
 	 * 打开推送对应的界面（主界面已经打开）
 	 */
 	private void startPushScreen(JPushModel model) {
+		startActivity(DldqJPushReceiver.getPushScreenIntent(this, model));
 	}
 
 	@Override
