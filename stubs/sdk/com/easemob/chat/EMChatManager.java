@@ -115,6 +115,18 @@ public class EMChatManager {
 		deliver(message);
 	}
 
+	/**
+	 * For tests: the receipt has read a message that the logged-in account sent; the app is told.
+	 */
+	public void ackMessage(EMMessage message) {
+		if (context != null && appInited) {
+			Intent intent = new Intent(ACK_MESSAGE_ACTION);
+			intent.putExtra("msgid", message.msgId);
+			intent.putExtra("from", message.to);
+			context.sendOrderedBroadcast(intent, null);
+		}
+	}
+
 	private EMConversation getConversation(String owner, String username) {
 		Map<String, EMConversation> conversations = accounts.get(owner);
 		if (conversations == null) {

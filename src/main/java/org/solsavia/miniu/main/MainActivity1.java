@@ -373,14 +373,14 @@ public class MainActivity1 extends SlidingFragmentActivity implements
                 + ": " + ticker);
 
         Intent intent = new Intent(this, ChatActivity.class);
+        intent.putExtra("userId", message.getFrom());
 
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         PendingIntent pendingIntent = PendingIntent.getActivity(this, notifiId,
-                intent, PendingIntent.FLAG_ONE_SHOT);
+                intent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
         mBuilder.setContentIntent(pendingIntent);
         Notification notification = mBuilder.build();
         notificationManager.notify(notifiId, notification);
-        notificationManager.cancel(notifiId);
     }
 
 	
