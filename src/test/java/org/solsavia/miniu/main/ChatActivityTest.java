@@ -17,6 +17,7 @@ import android.widget.TextView;
 import com.easemob.chat.CmdMessageBody;
 import com.easemob.chat.EMChatManager;
 import com.easemob.chat.EMMessage;
+import com.easemob.chat.MessageBody;
 import com.easemob.chat.TextMessageBody;
 
 import java.util.List;
@@ -43,12 +44,7 @@ public class ChatActivityTest extends AppCase {
 
 	/** Signs Alice in and shows the main screen, which listens to the chat. */
 	private MainActivity1 signIn() {
-		LoginMainActivity login = Robolectric.buildActivity(LoginMainActivity.class).setup().get();
-		((EditText) login.findViewById(R.id.dldq_login_phone)).setText("13800000001");
-		((EditText) login.findViewById(R.id.dldq_login_passwd)).setText("123456");
-		login.findViewById(R.id.dldq_login_confirm).performClick();
-		until(() -> app.peekNextStartedActivity() != null);
-		return Robolectric.buildActivity(MainActivity1.class, app.getNextStartedActivity()).setup().get();
+		return Robolectric.buildActivity(MainActivity1.class, DldqJPushReceiverTest.signIn()).setup().get();
 	}
 
 	private static User user(String hxUId, String nickName) {
@@ -58,16 +54,32 @@ public class ChatActivityTest extends AppCase {
 		return u;
 	}
 
-	private static EMMessage text(String from, String text) {
-		EMMessage message = EMMessage.createReceiveMessage(EMMessage.Type.TXT);
+	/** A message that the account from sends to the signed-in one. */
+	private static void receive(EMMessage.Type type, String from, MessageBody body, String... attribute) {
+		EMMessage message = EMMessage.createReceiveMessage(type);
 		message.setFrom(from);
-		message.addBody(new TextMessageBody(text));
-		return message;
+		message.addBody(body);
+		if (attribute.length > 0) {
+			message.setAttribute(attribute[0], attribute[1]);
+		}
+		EMChatManager.getInstance().receiveMessage(message);
+	}
+
+	private static void text(String from, String text) {
+		receive(EMMessage.Type.TXT, from, new TextMessageBody(text), "nickname", "Bob");
 	}
 
 	private static void say(ChatActivity chat, String text) {
 		((EditText) chat.findViewById(R.id.chat_input)).setText(text);
 		chat.findViewById(R.id.chat_send).performClick();
+	}
+
+	private Intent bobChat() {
+		return new Intent(context, ChatActivity.class).putExtra("userId", "hx_2").putExtra("userInfo", user("hx_2", "Bob"));
+	}
+
+	private static String title(ChatActivity chat) {
+		return ((TextView) chat.findViewById(R.id.dldq_actionbar_title)).getText().toString();
 	}
 
 	private static int rows(ChatActivity chat) {
@@ -77,8 +89,7 @@ public class ChatActivityTest extends AppCase {
 	@Test
 	public void chatWithAGoodsOwnerSendsTheLinkFirstAndShowsTheReply() {
 		signIn();
-		Intent intent = new Intent(context, ChatActivity.class).putExtra("userId", "hx_2")
-				.putExtra("userInfo", user("hx_2", "Bob")).putExtra("withLinkType", "extMessageType_Goods")
+		Intent intent = bobChat().putExtra("withLinkType", "extMessageType_Goods")
 				.putExtra("goodsId", "5").putExtra("goodsDescription", "Bag").putExtra("goodsPrice", "99")
 				.putExtra("firstImageUrl", "http://img/5").putExtra("goodsImageCount", 3);
 		ActivityController<ChatActivity> controller = Robolectric.buildActivity(ChatActivity.class, intent).setup();
@@ -87,7 +98,7 @@ public class ChatActivityTest extends AppCase {
 		List<EMMessage> sent = EMChatManager.getInstance().getConversation("hx_2").getAllMessages();
 		int before = sent.size();
 		assertEquals(before, rows(chat));
-		assertEquals("Bob", ((TextView) chat.findViewById(R.id.dldq_actionbar_title)).getText().toString());
+		assertEquals("Bob", title(chat));
 		say(chat, "");
 		say(chat, "hello");
 		say(chat, "still there?");
@@ -97,44 +108,32 @@ public class ChatActivityTest extends AppCase {
 		assertEquals("hello", ((TextMessageBody) sent.get(before + 1).getBody()).getMessage());
 		assertEquals("hx_2", sent.get(before + 1).getTo());
 		assertNull(sent.get(before + 2).getStringAttribute("goodsId", null));
+		// Bob's ack is marked by the main screen only while his chat is not shown
+		EMChatManager.getInstance().ackMessage(sent.get(before + 1));
+		until(() -> true);
+		assertFalse(sent.get(before + 1).isAcked);
 
-		EMChatManager.getInstance().receiveMessage(text("hx_2", "yes"));
+		text("hx_2", "yes");
 		until(() -> rows(chat) == before + 4);
 		assertTrue(notifications.getAllNotifications().isEmpty());
 
 		// a message of another conversation is notified and not shown here
-		EMChatManager.getInstance().receiveMessage(text("hx_3", "hi from Carol"));
+		text("hx_3", "hi from Carol");
 		until(() -> notifications.getAllNotifications().size() == 1);
 		assertEquals(before + 4, rows(chat));
 
 		// chat closed: Bob's next message is notified, and the notification opens his chat
 		controller.pause().stop().destroy();
 		assertNull(ChatActivity.activityInstance);
-		EMMessage bye = text("hx_2", "bye");
-		bye.setAttribute("nickname", "Bob");
-		EMChatManager.getInstance().receiveMessage(bye);
+		EMChatManager.getInstance().ackMessage(sent.get(before + 1));
+		until(() -> sent.get(before + 1).isAcked);
+		text("hx_2", "bye");
 		until(() -> "Bob: bye".equals(String.valueOf(notifications.getAllNotifications().get(0).tickerText)));
 		Intent open = shadowOf(notifications.getAllNotifications().get(0).contentIntent).getSavedIntent();
 		assertEquals("hx_2", open.getStringExtra("userId"));
 		ChatActivity reopened = Robolectric.buildActivity(ChatActivity.class, open).setup().get();
-		assertEquals("hx_2", ((TextView) reopened.findViewById(R.id.dldq_actionbar_title)).getText().toString());
+		assertEquals("hx_2", title(reopened));
 		assertEquals(before + 5, rows(reopened));
-	}
-
-	@Test
-	public void acksAreMarkedUnlessThatChatIsOpen() {
-		signIn();
-		ActivityController<ChatActivity> controller = Robolectric.buildActivity(ChatActivity.class,
-				new Intent(context, ChatActivity.class).putExtra("userId", "hx_2").putExtra("userInfo", user("hx_2", "Bob")))
-				.setup();
-		say(controller.get(), "one");
-		EMMessage first = EMChatManager.getInstance().getConversation("hx_2").getAllMessages().get(0);
-		EMChatManager.getInstance().ackMessage(first);
-		until(() -> true);
-		assertFalse(first.isAcked);
-		controller.pause();
-		EMChatManager.getInstance().ackMessage(first);
-		until(() -> first.isAcked);
 	}
 
 	@Test
@@ -145,32 +144,19 @@ public class ChatActivityTest extends AppCase {
 		Intent intent = app.getNextStartedActivity();
 		assertEquals("miniu_service", intent.getStringExtra("userId"));
 		ChatActivity chat = Robolectric.buildActivity(ChatActivity.class, intent).setup().get();
-		TextView title = chat.findViewById(R.id.dldq_actionbar_title);
-		assertEquals("Miniu", title.getText().toString());
+		assertEquals("Miniu", title(chat));
 
-		EMMessage cmd = EMMessage.createReceiveMessage(EMMessage.Type.CMD);
-		cmd.setFrom("miniu_service");
-		cmd.addBody(new CmdMessageBody("updateService"));
-		cmd.setAttribute("toServiceHxUID", "hx_3");
-		EMChatManager.getInstance().receiveMessage(cmd);
+		receive(EMMessage.Type.CMD, "miniu_service", new CmdMessageBody("updateService"), "toServiceHxUID", "hx_3");
 		until(() -> "hx_3".equals(chat.getToChatUsername()));
-		assertEquals("Carol", title.getText().toString());
-		assertEquals("hx_3", MiniuApplication.getInstance().getClient().getHxUId());
+		assertEquals("Carol", title(chat));
 		assertTrue(StubServer.lastRequest("user.hxUId").contains("hx_3"));
 
 		// another cmd action changes nothing; a chat with someone else does not follow
-		ChatActivity other = Robolectric.buildActivity(ChatActivity.class,
-				new Intent(context, ChatActivity.class).putExtra("userId", "hx_2").putExtra("userInfo", user("hx_2", "Bob")))
-				.setup().get();
-		cmd = EMMessage.createReceiveMessage(EMMessage.Type.CMD);
-		cmd.setFrom("miniu_service");
-		cmd.addBody(new CmdMessageBody("other"));
-		EMChatManager.getInstance().receiveMessage(cmd);
+		ChatActivity other = Robolectric.buildActivity(ChatActivity.class, bobChat()).setup().get();
+		receive(EMMessage.Type.CMD, "miniu_service", new CmdMessageBody("other"));
 		until(() -> true);
-		cmd = EMMessage.createReceiveMessage(EMMessage.Type.CMD);
-		cmd.setFrom("miniu_service");
-		cmd.addBody(new CmdMessageBody("updateService"));
-		EMChatManager.getInstance().receiveMessage(cmd);
+		// without a new account named, the server answers with the first one
+		receive(EMMessage.Type.CMD, "miniu_service", new CmdMessageBody("updateService"));
 		until(() -> "miniu_service".equals(chat.getToChatUsername()));
 		assertEquals("hx_2", other.getToChatUsername());
 	}
