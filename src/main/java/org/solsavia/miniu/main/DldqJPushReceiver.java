@@ -54,6 +54,9 @@ public class DldqJPushReceiver extends BroadcastReceiver {
 				// start through LoadingActivity, which gets the parsed model to route after
 				// launch.
 				if (checkAppRunning(context)) {
+					// Order matters: 301 must be tested before the 301–312 range. 302–312 go to
+					// order detail, 101–104 to the comment and like list, 105 to a goods item's
+					// comments, 313 to star history, and any other type to the main screen.
 					in = getPushScreenIntent(context, model);
 				} else {
 					in = new Intent(context, LoadingActivity.class);
@@ -85,9 +88,6 @@ public class DldqJPushReceiver extends BroadcastReceiver {
 	public static Intent getPushScreenIntent(Context context, JPushModel model) {
 		Intent in;
 		int type = Integer.valueOf(model.getType());
-		// Order matters: 301 must be tested before the 301–312 range. 302–312 go to
-		// order detail, 101–104 to the comment and like list, 105 to a goods item's
-		// comments, 313 to star history, and any other type to the main screen.
 		if (type == 301) {
 			in = new Intent(context, OrdersMainActivity1.class);
 			in.putExtra("isOrder", true);
