@@ -127,8 +127,14 @@ public class LoadingActivity extends Activity {
 			try {
 				if (DldqUtils
 						.checkNetWork(LoadingActivity.this)) {
-					getCurrentUserInfo();
-					getCurrentClientInfo();
+					// The async client answers on the looper of the thread that asks: the UI thread.
+					runOnUiThread(new Runnable() {
+						@Override
+						public void run() {
+							getCurrentUserInfo();
+							getCurrentClientInfo();
+						}
+					});
 				}
 				// The pause runs whether or not the network check passed, so the splash always
 				// lasts at least 3000 ms. If the thread is interrupted, enterMainView is skipped

@@ -17,6 +17,8 @@ import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowToast;
 import org.solsavia.miniu.AppCase;
 import org.solsavia.miniu.R;
+import org.solsavia.miniu.model.User;
+import org.solsavia.miniu.util.PreferenceUtils;
 import org.solsavia.miniu.wxapi.WXEntryActivity;
 
 public class StartTest extends AppCase {
@@ -43,6 +45,16 @@ public class StartTest extends AppCase {
 		assertEquals(WXEntryActivity.class.getName(), entry.getComponent().getClassName());
 		Robolectric.buildActivity(WXEntryActivity.class, entry).setup();
 		assertEquals(LoginMainActivity.class.getName(), nextStarted().getComponent().getClassName());
+	}
+
+	@Test
+	public void theSplashRefreshesTheCachedUserFromTheServer() {
+		User cached = new User();
+		cached.setUserId("1");
+		cached.setNickName("stale");
+		PreferenceUtils.getInstance(RuntimeEnvironment.getApplication()).saveCurrentUserInfo(cached);
+		Robolectric.buildActivity(LoadingActivity.class).setup();
+		until(() -> "Alice".equals(MiniuApplication.getInstance().getUser_2().getNickName()));
 	}
 
 	@Test
