@@ -125,6 +125,10 @@ public class MainActivity1 extends SlidingFragmentActivity implements
 		registerReceiver(mLoginOffReceiver, loginOffFilter);
 		
 		initViews();
+		// 刚登录时还没有小U的信息（LoadingActivity只在有缓存用户时取）
+		if (MiniuApplication.getInstance().getClient() == null) {
+			getMiniuInfo(MiniuApplication.getInstance().getUser_2().getServiceHxUId());
+		}
 	}
 
 	private void initViews() {

@@ -65,6 +65,8 @@ public class StartTest extends AppCase {
 		assertEquals("Alice", MiniuApplication.getInstance().getUser_2().getNickName());
 		Activity menu = Robolectric.buildActivity(MainActivity1.class, main).setup().get();
 		assertEquals("Alice", ((TextView) menu.findViewById(R.id.miniu_person_info_nickname)).getText().toString());
+		until(() -> MiniuApplication.getInstance().getClient() != null);
+		assertEquals("miniu_service", MiniuApplication.getInstance().getClient().getHxUId());
 		assert login.isFinishing();
 	}
 
