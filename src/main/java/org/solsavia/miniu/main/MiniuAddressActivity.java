@@ -24,6 +24,7 @@ import org.solsavia.miniu.R;
 import org.solsavia.miniu.model.PostAddress;
 import org.solsavia.miniu.model.Result;
 import org.solsavia.miniu.util.DldqUtils;
+import org.solsavia.miniu.util.PreferenceUtils;
 import org.solsavia.miniu.util.RequestUtil;
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -111,8 +112,10 @@ public class MiniuAddressActivity extends DldqActivity {
 					// The launching intent is reused as the result, so the caller gets its own
 					// extras back plus "address".
 					Intent intent = getIntent();
-					intent.putExtra("address",
-							(PostAddress) mAdapter.getItem(position));
+					PostAddress chosen = (PostAddress) mAdapter.getItem(position);
+					PreferenceUtils.getInstance(mContext).setDefaultAddress(chosen.getRealName()
+							+ "," + chosen.getPhone() + "," + chosen.getAddress());
+					intent.putExtra("address", chosen);
 					setResult(RESULT_OK, intent);
 					finish();
 				}
