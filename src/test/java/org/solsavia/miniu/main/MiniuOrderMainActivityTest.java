@@ -133,6 +133,7 @@ public class MiniuOrderMainActivityTest extends AppCase {
 		shown(again);
 		assertEquals(View.VISIBLE, again.findViewById(R.id.order_info_not_paied_view).getVisibility());
 		assertEquals("Alice Wang   13800000001", text(again, R.id.order_detail_address_name_mobile));
+		payAndSeeItFail(again, R.id.order_detail_alipay_pay, "alipay");
 	}
 
 	@Test
