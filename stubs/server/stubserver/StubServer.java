@@ -316,9 +316,6 @@ public class StubServer {
 		OrderRec o = newMiniuOrder("1", goods.get(1), now - 3 * 86400000L);
 		o.orderStatus = 2;
 		o.totalBalanceAmount = 0;
-		o.consignee = a.realName;
-		o.phone = a.phone;
-		o.address = a.address;
 		addLogistics(o, now - 2 * 86400000L, "卖家已发货，顺丰快递 SF1000000001");
 		addLogistics(o, now - 86400000L, "快件已到达上海浦东转运中心");
 		addLogistics(o, now - 3600000L, "快件派送中，派送员 13900000000");

@@ -178,7 +178,7 @@ public class MiniuOrderDetailActivity extends DldqActivity {
 			notPaiedView.setVisibility(View.VISIBLE);
 			hasPaiedView.setVisibility(View.GONE);
 			topView.setVisibility(View.VISIBLE);
-			bottomView.setVisibility(View.VISIBLE);
+			bottomView.setVisibility(View.GONE);
 			if (info.getTotalBailAmount() > 0) {
 				DldqUtils.getMiniuOrderStatus(orderStatus, getResources(), status);
 				totalPrice.setText(getString(R.string.order_bail_price_str, orderInfo.getTotalBailAmount() + ""));
@@ -204,17 +204,17 @@ public class MiniuOrderDetailActivity extends DldqActivity {
 			}
 			topView.setVisibility(View.GONE);
 			bottomView.setVisibility(View.VISIBLE);
-		}
-		checkWl.setOnClickListener(this);
-		if (info.getConsignee() != null && !info.getConsignee().equals("")) {
-			addressContent.setVisibility(View.VISIBLE);
-			addAddress.setVisibility(View.GONE);
-			nameMobile.setText(info.getConsignee() + "   " + info.getPhone());
-			address.setText(info.getAddress());
-		} else {
-			addressContent.setVisibility(View.GONE);
-			addAddress.setVisibility(View.VISIBLE);
-			addAddress.setOnClickListener(this);
+			checkWl.setOnClickListener(this);
+			if (info.getConsignee() != null && !info.getConsignee().equals("")) {
+				addressContent.setVisibility(View.VISIBLE);
+				addAddress.setVisibility(View.GONE);
+				nameMobile.setText(info.getConsignee() + "   " + info.getPhone());
+				address.setText(info.getAddress());
+			} else {
+				addressContent.setVisibility(View.GONE);
+				addAddress.setVisibility(View.VISIBLE);
+				addAddress.setOnClickListener(this);
+			}
 		}
 	}
 

@@ -258,7 +258,7 @@ public class MiniuOrderMainActivity extends DldqActivity {
 			hasPaiedView.setVisibility(View.GONE);
 
 			topView.setVisibility(View.VISIBLE);
-			bottomView.setVisibility(View.VISIBLE);
+			bottomView.setVisibility(View.GONE);
 
 			// 先支付保证金
 			if (order.getTotalBailAmount() > 0) {
@@ -297,21 +297,21 @@ public class MiniuOrderMainActivity extends DldqActivity {
 		if (orderStatus != 0) {
 			topView.setVisibility(View.GONE);
 			bottomView.setVisibility(View.VISIBLE);
-		}
 
-		checkWl.setOnClickListener(this);
+			checkWl.setOnClickListener(this);
 
-		if (order.getConsignee()==null
-				||order.getConsignee().equals("")) {
-			addressContent.setVisibility(View.GONE);
-			addAddress.setVisibility(View.VISIBLE);
-			addAddress.setOnClickListener(this);
-		}else{
-			addressContent.setVisibility(View.VISIBLE);
-			addAddress.setVisibility(View.GONE);
-			nameMobile.setText(order.getConsignee()
-					+ "   " + order.getPhone());
-			address.setText(order.getAddress());
+			if (order.getConsignee()==null
+					||order.getConsignee().equals("")) {
+				addressContent.setVisibility(View.GONE);
+				addAddress.setVisibility(View.VISIBLE);
+				addAddress.setOnClickListener(this);
+			}else{
+				addressContent.setVisibility(View.VISIBLE);
+				addAddress.setVisibility(View.GONE);
+				nameMobile.setText(order.getConsignee()
+						+ "   " + order.getPhone());
+				address.setText(order.getAddress());
+			}
 		}
 	}
 

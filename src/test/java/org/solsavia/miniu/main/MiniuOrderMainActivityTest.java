@@ -87,25 +87,14 @@ public class MiniuOrderMainActivityTest extends AppCase {
 	}
 
 	@Test
-	public void buyPickAnAddressAndTryEachPayChannel() {
+	public void buyAndTryEachPayChannelTheOrderStaysUnpaidWithoutAddress() {
 		Intent buy = new Intent(RuntimeEnvironment.getApplication(), MiniuOrderMainActivity.class).putExtra("goods_id", "3");
 		Activity order = Robolectric.buildActivity(MiniuOrderMainActivity.class, buy).setup().get();
 		shown(order);
 		assertEquals("订单号：MN1002", text(order, R.id.order_no));
 		assertEquals("待付款", text(order, R.id.order_detail_status));
-
-		order.findViewById(R.id.order_detail_add_address).performClick();
-		Intent choose = nextStarted(MiniuAddressActivity.class);
-		assertTrue(choose.getBooleanExtra("is_choose_mode", false));
-		Activity addresses = Robolectric.buildActivity(MiniuAddressActivity.class, choose).setup().get();
-		ListView list = addresses.findViewById(R.id.postaladdresses_list);
-		until(() -> list.getCount() == 2);
-		list.performItemClick(null, 0, 0);
-		shadowOf(order).receiveResult(choose, shadowOf(addresses).getResultCode(), shadowOf(addresses).getResultIntent());
-		assertEquals("Alice Wang   13800000001", text(order, R.id.order_detail_address_name_mobile));
-		until(() -> StubServer.lastRequest("user.order.address") != null);
-		assertEquals("Alice Wang,13800000001,上海市浦东新区世纪大道100号",
-				PreferenceUtils.getInstance(order).getDefaultAddress());
+		// address and logistics come only once the deposit is paid
+		assertEquals(View.GONE, order.findViewById(R.id.order_detail_bottom_view).getVisibility());
 
 		// (the button that reads "WeChat" pays by WeChat while the order is unpaid)
 		payAndSeeItFail(order, R.id.order_detail_mm_pay, "wx");
@@ -113,8 +102,7 @@ public class MiniuOrderMainActivityTest extends AppCase {
 
 		// UnionPay without its plugin offers to download it
 		order.findViewById(R.id.order_detail_bank_pay).performClick();
-		AlertDialog offer = ShadowAlertDialog.getLatestAlertDialog();
-		offer.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(1, shadowOf((DownloadManager) order.getSystemService(Context.DOWNLOAD_SERVICE)).getRequestCount());
 		PackageInfo plugin = new PackageInfo();
@@ -122,22 +110,20 @@ public class MiniuOrderMainActivityTest extends AppCase {
 		shadowOf(order.getPackageManager()).installPackage(plugin);
 		payAndSeeItFail(order, R.id.order_detail_bank_pay, "upacp");
 
-		order.findViewById(R.id.order_detail_check_wl).performClick();
-		assertEquals("MN1002", nextStarted(MiniuOrderWlActivity.class).getStringExtra("check_order_num"));
 		order.findViewById(R.id.private_chat_view).performClick();
 		assertEquals("miniu_service", nextStarted(ChatActivity.class).getStringExtra("userId"));
 
-		// the next screen shows the order still unpaid, with the address bound
+		// the detail screen shows the order still unpaid, still without the address block
 		Intent detail = new Intent(order, MiniuOrderDetailActivity.class).putExtra("order_num", "MN1002");
 		Activity again = Robolectric.buildActivity(MiniuOrderDetailActivity.class, detail).setup().get();
 		shown(again);
 		assertEquals(View.VISIBLE, again.findViewById(R.id.order_info_not_paied_view).getVisibility());
-		assertEquals("Alice Wang   13800000001", text(again, R.id.order_detail_address_name_mobile));
+		assertEquals(View.GONE, again.findViewById(R.id.order_detail_bottom_view).getVisibility());
 		payAndSeeItFail(again, R.id.order_detail_alipay_pay, "alipay");
 	}
 
 	@Test
-	public void myOrdersNewestFirstOpenDetailAndLogistics() {
+	public void myOrdersNewestFirstPaidOneTakesAnAddressAndShowsLogistics() {
 		Intent buy = new Intent(RuntimeEnvironment.getApplication(), MiniuOrderMainActivity.class).putExtra("goods_id", "3");
 		shown(Robolectric.buildActivity(MiniuOrderMainActivity.class, buy).setup().get());
 
@@ -154,6 +140,19 @@ public class MiniuOrderMainActivityTest extends AppCase {
 		shown(detail);
 		assertEquals("订单号：MN1001", text(detail, R.id.order_no));
 		assertEquals(View.VISIBLE, detail.findViewById(R.id.order_detail_has_paied_view).getVisibility());
+
+		// the paid order has no address yet: pick one, it is bound to the order and kept as default
+		detail.findViewById(R.id.order_detail_add_address).performClick();
+		Intent choose = nextStarted(MiniuAddressActivity.class);
+		assertTrue(choose.getBooleanExtra("is_choose_mode", false));
+		Activity addresses = Robolectric.buildActivity(MiniuAddressActivity.class, choose).setup().get();
+		ListView book = addresses.findViewById(R.id.postaladdresses_list);
+		until(() -> book.getCount() == 2);
+		book.performItemClick(null, 0, 0);
+		shadowOf(detail).receiveResult(choose, shadowOf(addresses).getResultCode(), shadowOf(addresses).getResultIntent());
+		assertEquals("Alice Wang   13800000001", text(detail, R.id.order_detail_address_name_mobile));
+		until(() -> String.valueOf(StubServer.lastRequest("user.order.address")).contains("orderNo=MN1001"));
+		assertEquals("Alice Wang,13800000001,上海市浦东新区世纪大道100号", PreferenceUtils.getInstance(detail).getDefaultAddress());
 
 		detail.findViewById(R.id.order_detail_check_wl).performClick();
 		Activity wl = Robolectric.buildActivity(MiniuOrderWlActivity.class, nextStarted(MiniuOrderWlActivity.class)).setup().get();
