@@ -210,6 +210,10 @@ public class StrollAdapter extends BaseAdapter {
 			setItemValues3(product, viewHolder3, total, position);
 			break;
 		}
+		setLikeClick(contentView.findViewById(R.id.dldq_product_item_like_view),
+				(ImageView) contentView.findViewById(R.id.dldq_product_item_like_img), product, position);
+		setBuyClick((TextView) contentView.findViewById(R.id.dldq_product_item_buy), product);
+		setChatClick((ImageView) contentView.findViewById(R.id.dldq_product_item_chat), product);
 		return contentView;
 	}
 
