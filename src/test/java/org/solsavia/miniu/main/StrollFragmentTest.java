@@ -87,7 +87,7 @@ public class StrollFragmentTest extends AppCase {
 		return adapter.getView(position, null, list);
 	}
 
-	/** A finger pulling the list down; waits for the reload to replace the first row. */
+	/** A finger pulls the list down; waits for the reload. */
 	private void pullDown() {
 		Product first = adapter.getCount() > 0 ? item(0) : null;
 		long t = SystemClock.uptimeMillis();
@@ -152,6 +152,32 @@ public class StrollFragmentTest extends AppCase {
 		until(() -> StubServer.lastRequest("goods.list").contains("currentPage=3"));
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
 		assertEquals(14, adapter.getCount());
+	}
+
+	private String hint(View row, int id) {
+		return ((TextView) row.findViewById(id)).getHint().toString();
+	}
+
+	@Test
+	public void rowsShowTheirImagesInTheMatchingLayoutWithPriceTimePlaceAndPraise() {
+		feed();
+		// goods 14..5 have 6, 4, 3, 2, 1, 9, 8, ... images
+		int V = View.VISIBLE, I = View.INVISIBLE;
+		assertEquals(V, row(0).findViewById(R.id.product_oneline_six).getVisibility());
+		assertEquals(I, row(1).findViewById(R.id.product_oneline_six).getVisibility());
+		assertEquals(I, row(1).findViewById(R.id.product_oneline_three).getVisibility());
+		assertEquals(V, row(2).findViewById(R.id.product_oneline_three).getVisibility());
+		assertEquals(I, row(3).findViewById(R.id.product_oneline_three).getVisibility());
+		assertEquals(V, row(5).findViewById(R.id.product_oneline_nine).getVisibility());
+		assertEquals(I, row(6).findViewById(R.id.product_oneline_nine).getVisibility());
+		View single = row(4);
+		assertTrue(single.findViewById(R.id.product_oneline_one) != null && single.findViewById(R.id.product_oneline_two) == null);
+		View row = row(0);
+		assertEquals("350", hint(row, R.id.dldq_product_item_price));
+		assertEquals("东京", hint(row, R.id.dldq_product_item_area));
+		assertEquals("1", hint(row, R.id.dldq_product_item_like_count));
+		assertEquals(DldqUtils.getTimeFormat(main, item(0).getCreateTime()), hint(row, R.id.dldq_product_item_time));
+		assertEquals("询价请私信", hint(row(6), R.id.dldq_product_item_price));
 	}
 
 	@Test
