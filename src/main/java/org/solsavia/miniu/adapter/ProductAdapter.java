@@ -199,6 +199,7 @@ public class ProductAdapter extends BaseAdapter {
 	private void setItemValues0(Product product, ViewHolder0 viewHolder, int position) {
 		User user = product.getUserInfo();
 		displayImage(user.getAvatar(), viewHolder.header);
+		setPeronDetail(viewHolder.header, product);
 		viewHolder.nickName.setText(user.getNickName());
 		setDescription(viewHolder.description, product);
 		String[] arr = formatArr(product.getGoodsImages());
@@ -245,6 +246,7 @@ public class ProductAdapter extends BaseAdapter {
 	private void setItemValues1(Product product, ViewHolder1 viewHolder, int total, int position) {
 		User user = product.getUserInfo();
 		displayImage(user.getAvatar(), viewHolder.header);
+		setPeronDetail(viewHolder.header, product);
 		viewHolder.nickName.setText(user.getNickName());
 		setDescription(viewHolder.description, product);
 		String[] arr = formatArr(product.getGoodsImages());
@@ -309,6 +311,7 @@ public class ProductAdapter extends BaseAdapter {
 	private void setItemValues2(Product product, ViewHolder2 viewHolder, int total, int position) {
 		User user = product.getUserInfo();
 		displayImage(user.getAvatar(), viewHolder.header);
+		setPeronDetail(viewHolder.header, product);
 		viewHolder.nickName.setText(user.getNickName());
 		setDescription(viewHolder.description, product);
 		String[] arr = formatArr(product.getGoodsImages());

@@ -44,6 +44,9 @@ public class HDPageActivity extends DldqActivity {
 		mWebView = (WebView) findViewById(R.id.star_history_webview);
 		// No cache, so every load fetches from the network.
 		mWebView.getSettings().setCacheMode(WebSettings.LOAD_NO_CACHE);
+		// The page calls the @JavascriptInterface methods below as window.android.*.
+		mWebView.getSettings().setJavaScriptEnabled(true);
+		mWebView.addJavascriptInterface(this, "android");
 
 		WebChromeClient chromClient = new WebChromeClient() {
 

@@ -1,6 +1,9 @@
 package org.solsavia.miniu.main;
 
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.ImageView;
@@ -9,6 +12,11 @@ import android.widget.TextView;
 
 import com.google.gson.Gson;
 import com.loopj.android.http.RequestParams;
+import com.tencent.mm.sdk.modelmsg.SendMessageToWX;
+import com.tencent.mm.sdk.modelmsg.WXMediaMessage;
+import com.tencent.mm.sdk.modelmsg.WXWebpageObject;
+import com.tencent.mm.sdk.openapi.IWXAPI;
+import com.tencent.mm.sdk.openapi.WXAPIFactory;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -35,12 +43,50 @@ public class SearchResultActivity extends DldqActivity {
 	private ListView mListView;
 	private TextView mDescription;
 	private View mPrivateChat;
+	private IWXAPI mWeixinApi;
+
+	// ProductAdapter hands its shares to the host as this broadcast; "friend" means the timeline.
+	private BroadcastReceiver mShareReceiver = new BroadcastReceiver() {
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			shareToWeixin(mWeixinApi, (Product) intent.getSerializableExtra("product_info"),
+					intent.getBooleanExtra("friend", false));
+		}
+	};
+
+	static void shareToWeixin(IWXAPI api, Product product, boolean timeline) {
+		WXWebpageObject webObj = new WXWebpageObject();
+		webObj.webpageUrl = RequestUtil.SHARE_GOOD_TO_WEIXIN_URL + MiniuApplication.getInstance().getUser_2().getUserId() + "&goodsId=" + product.getGoodsId();
+		WXMediaMessage msg = new WXMediaMessage(webObj);
+		String title = (product.getDepictRemark() != null && !product.getDepictRemark().equals("")) ? product.getDepictRemark() : "我在「米妞」上的新发现，快来看看吧！";
+		msg.title = title;
+		msg.description = title;
+		SendMessageToWX.Req req = new SendMessageToWX.Req();
+		req.transaction = System.currentTimeMillis() + "";
+		req.message = msg;
+		req.scene = timeline ? SendMessageToWX.Req.WXSceneTimeline : SendMessageToWX.Req.WXSceneSession;
+		api.sendReq(req);
+	}
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.miniu_search_result_layout);
+		mWeixinApi = WXAPIFactory.createWXAPI(this, "YOUR_WX_APP_ID", true);
+		mWeixinApi.registerApp("YOUR_WX_APP_ID");
 		initViews();
+	}
+
+	@Override
+	protected void onResume() {
+		super.onResume();
+		registerReceiver(mShareReceiver, new IntentFilter("org.solsavia.miniu.SHARE_TO_WEIXIN_ACTION"));
+	}
+
+	@Override
+	protected void onPause() {
+		super.onPause();
+		unregisterReceiver(mShareReceiver);
 	}
 
 	private void initViews() {

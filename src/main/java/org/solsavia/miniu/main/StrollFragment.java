@@ -275,6 +275,9 @@ public class StrollFragment extends Fragment implements View.OnClickListener {
 		else if(v == mPrivateChatView){
 			privateChat();
 		}
+		else if (v == mSearchView) {
+			mContext.startActivity(new Intent(mContext, MiniuSearchActivity.class));
+		}
 	}
 	
 	//openchat from stroll view

@@ -1,0 +1,140 @@
+package org.solsavia.miniu.main;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.tencent.mm.sdk.modelmsg.SendMessageToWX;
+import com.tencent.mm.sdk.modelmsg.WXWebpageObject;
+import com.tencent.mm.sdk.openapi.WXAPIFactory;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWebView;
+import org.solsavia.miniu.AppCase;
+import org.solsavia.miniu.R;
+import org.solsavia.miniu.model.Product;
+import org.solsavia.miniu.model.User;
+
+public class SearchResultActivityTest extends AppCase {
+
+	private final ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
+
+	private Intent nextStarted(Class<?> expected) {
+		until(() -> app.peekNextStartedActivity() != null);
+		Intent intent = app.getNextStartedActivity();
+		assertEquals(expected.getName(), intent.getComponent().getClassName());
+		return intent;
+	}
+
+	private Intent signIn() {
+		LoginMainActivity login = Robolectric.buildActivity(LoginMainActivity.class).setup().get();
+		((EditText) login.findViewById(R.id.dldq_login_phone)).setText("13800000001");
+		((EditText) login.findViewById(R.id.dldq_login_passwd)).setText("123456");
+		login.findViewById(R.id.dldq_login_confirm).performClick();
+		return nextStarted(MainActivity1.class);
+	}
+
+	/** Opens the "more" sheet of a row and picks the timeline share. */
+	private static void shareRowToTimeline(ListView lv, int i) {
+		lv.getAdapter().getView(i, null, lv).findViewById(R.id.dldq_product_item_more).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.product_more_weixin_friend).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		SendMessageToWX.Req req = (SendMessageToWX.Req) WXAPIFactory.getLastReq();
+		assertEquals(SendMessageToWX.Req.WXSceneTimeline, req.scene);
+		assertEquals(((Product) lv.getAdapter().getItem(i)).getDepictRemark(), req.message.title);
+	}
+
+	@Test
+	public void searchABrandAndAKeywordAndActOnAResult() {
+		Activity main = Robolectric.buildActivity(MainActivity1.class, signIn()).setup().get();
+		((View) main.findViewById(R.id.stroll_listview).getParent()).findViewById(R.id.dldq_actionbar_right).performClick();
+		MiniuSearchActivity search = Robolectric.buildActivity(MiniuSearchActivity.class, nextStarted(MiniuSearchActivity.class)).setup().get();
+		GridView brands = search.findViewById(R.id.hot_brand_gridView);
+		until(() -> brands.getAdapter().getCount() == 4);
+		brands.performItemClick(null, 1, 1);
+		assertEquals("Gucci", nextStarted(SearchResultActivity.class).getStringExtra("searchKey"));
+
+		search.findViewById(R.id.search_view).performClick();
+		assertEquals("请输入搜索内容", ShadowToast.getTextOfLatestToast());
+		((EditText) search.findViewById(R.id.miniu_search_content)).setText("Chanel");
+		search.findViewById(R.id.search_view).performClick();
+		Intent found = nextStarted(SearchResultActivity.class);
+		assertEquals("Chanel", found.getStringExtra("searchKey"));
+
+		SearchResultActivity result = Robolectric.buildActivity(SearchResultActivity.class, found).setup().get();
+		ListView lv = result.findViewById(R.id.search_result_listview);
+		until(() -> lv.getAdapter().getCount() == 2);
+		assertEquals("Chanel", ((TextView) result.findViewById(R.id.dldq_actionbar_title)).getText().toString());
+		User owner = ((Product) lv.getAdapter().getItem(0)).getUserInfo();
+		lv.getAdapter().getView(0, null, lv).findViewById(R.id.dldq_product_item_img).performClick();
+		assertEquals(owner.getUserId(), nextStarted(PersonInfoDetailActivity.class).getStringExtra("userId"));
+		// ProductAdapter's "more" sheet hands a share to its host as this broadcast.
+		Product first = (Product) lv.getAdapter().getItem(0);
+		result.sendBroadcast(new Intent("org.solsavia.miniu.SHARE_TO_WEIXIN_ACTION").putExtra("product_info", first));
+		shadowOf(Looper.getMainLooper()).idle();
+		SendMessageToWX.Req req = (SendMessageToWX.Req) WXAPIFactory.getLastReq();
+		assertEquals(SendMessageToWX.Req.WXSceneSession, req.scene);
+		assertTrue(((WXWebpageObject) req.message.mediaObject).webpageUrl.endsWith("goodsId=" + first.getGoodsId()));
+		result.findViewById(R.id.private_chat_view).performClick();
+		assertEquals(owner.getHxUId(), nextStarted(ChatActivity.class).getStringExtra("userId"));
+
+		found.putExtra("searchKey", "no-such-goods");
+		SearchResultActivity none = Robolectric.buildActivity(SearchResultActivity.class, found).setup().get();
+		until(() -> !none.mProgressDialog.isShowing());
+		ListView empty = none.findViewById(R.id.search_result_listview);
+		assertEquals(0, empty.getAdapter().getCount());
+		none.findViewById(R.id.private_chat_view).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(null, app.peekNextStartedActivity());
+	}
+
+	@Test
+	public void theEventPageCallsTheBridgeAndOpensATagPage() {
+		signIn();
+		User miniu = new User();
+		miniu.setHxUId("miniu_service");
+		MiniuApplication.getInstance().setClient(miniu);
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), HDPageActivity.class).putExtra("url", "http://127.0.0.1/hd");
+		HDPageActivity page = Robolectric.buildActivity(HDPageActivity.class, intent).setup().get();
+		WebView web = page.findViewById(R.id.star_history_webview);
+		ShadowWebView shadow = shadowOf(web);
+		assertEquals("http://127.0.0.1/hd", shadow.getLastLoadedUrl());
+		assertTrue(web.getSettings().getJavaScriptEnabled());
+		shadow.getWebChromeClient().onReceivedTitle(web, "Sale");
+		assertEquals("Sale", ((TextView) page.findViewById(R.id.dldq_actionbar_title)).getText().toString());
+
+		HDPageActivity bridge = (HDPageActivity) shadow.getJavascriptInterface("android");
+		bridge.openGoodsDetail("3", "2");
+		Intent detail = nextStarted(ProductDetailActivity.class);
+		assertEquals("3", detail.getStringExtra("goodsId"));
+		assertEquals(2, detail.getIntExtra("goodsCount", 0));
+		bridge.applyOrder("4");
+		assertEquals("4", nextStarted(MiniuOrderMainActivity.class).getStringExtra("goods_id"));
+		bridge.sendMessage("x");
+		assertEquals("miniu_service", nextStarted(ChatActivity.class).getStringExtra("userId"));
+		bridge.openTagPage("包包");
+		Intent tag = nextStarted(FriendActivity.class);
+		assertEquals("包包", tag.getStringExtra("product_tag"));
+
+		FriendActivity friend = Robolectric.buildActivity(FriendActivity.class, tag).setup().get();
+		ListView lv = friend.findViewById(R.id.friend_listview);
+		until(() -> lv.getAdapter().getCount() == 3);
+		assertEquals("包包", ((TextView) friend.findViewById(R.id.dldq_actionbar_title)).getText().toString());
+		shareRowToTimeline(lv, 0);
+	}
+}
