@@ -122,7 +122,12 @@ public class MoreBuyersActivityTest extends AppCase {
 
 	@Test
 	public void ownRowHasNoButtonAndFailedRepliesAreShown() {
-		signInToMain("13800000003");
+		Activity main = signInToMain("13800000003");
+		ListView channels = list(main.findViewById(R.id.found_view_pager));
+		until(() -> channels.getAdapter().getCount() == 2);
+		((PullToRefreshListView) main.findViewById(R.id.buyer_listview)).onScrollStateChanged(channels, 0);
+		until(() -> StubServer.lastRequest("buyer.classify.list").contains("currentPage=2"));
+		assertEquals(2, channels.getAdapter().getCount());
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), MoreBuyersActivity.class);
 		intent.putExtra("areaTag", "日本").putExtra("channel_id", "2");
 		MoreBuyersActivity buyers = openChannel(intent);
