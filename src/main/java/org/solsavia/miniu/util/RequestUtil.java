@@ -46,7 +46,9 @@ public class RequestUtil {
 	public static void requestResultPost(final RequestParams request, final OnDataLoadedListener listener) {
 		if (!DldqUtils.isNetworkAvailable(MiniuApplication.applicationContext)) {
 			DldqUtils.showNoNetWork(MiniuApplication.applicationContext);
-			listener.onDataLoaded(null);
+			if (listener != null) {
+				listener.onDataLoaded(null);
+			}
 		} else {
 			// request parameters carry the session key, so they are not logged
 			Log.e("devlog", "POST-------request");
@@ -64,7 +66,9 @@ public class RequestUtil {
 				public void onFailure(Throwable e, JSONObject data) {
 					super.onFailure(e, data);
 					DldqUtils.showConnectionError(MiniuApplication.applicationContext);
-					listener.onDataLoaded(null);
+					if (listener != null) {
+						listener.onDataLoaded(null);
+					}
 				}
 			});
 		}
@@ -73,7 +77,9 @@ public class RequestUtil {
 	public static void requestResultGet(final RequestParams request, final OnDataLoadedListener listener) {
 		if (!DldqUtils.checkNetWork(MiniuApplication.applicationContext)) {
 			DldqUtils.showNoNetWork(MiniuApplication.applicationContext);
-			listener.onDataLoaded(null);
+			if (listener != null) {
+				listener.onDataLoaded(null);
+			}
 		} else {
 			// request parameters carry the session key, so they are not logged
 			Log.e("devlog", "GET-------request");
@@ -91,7 +97,9 @@ public class RequestUtil {
 				public void onFailure(Throwable error, String content) {
 					super.onFailure(error, content);
 					DldqUtils.showConnectionError(MiniuApplication.applicationContext);
-					listener.onDataLoaded(null);
+					if (listener != null) {
+						listener.onDataLoaded(null);
+					}
 				}
 			});
 		}

@@ -27,6 +27,8 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 import org.solsavia.miniu.AppCase;
 import org.solsavia.miniu.R;
+import org.solsavia.miniu.view.TitlePopup;
+import stubserver.StubServer;
 import org.solsavia.miniu.model.Product;
 import org.solsavia.miniu.model.User;
 
@@ -83,8 +85,16 @@ public class SearchResultActivityTest extends AppCase {
 		User owner = ((Product) lv.getAdapter().getItem(0)).getUserInfo();
 		lv.getAdapter().getView(0, null, lv).findViewById(R.id.dldq_product_item_img).performClick();
 		assertEquals(owner.getUserId(), nextStarted(PersonInfoDetailActivity.class).getStringExtra("userId"));
-		// ProductAdapter's "more" sheet hands a share to its host as this broadcast.
 		Product first = (Product) lv.getAdapter().getItem(0);
+		// the favourite popup: add to wishes (the server keeps it), then buy
+		lv.getChildAt(0).findViewById(R.id.dldq_product_item_more_view).performClick();
+		((TitlePopup) app.getLatestPopupWindow()).getChildFavoriteView().performClick();
+		until(() -> String.valueOf(StubServer.lastRequest("user.collect.add")).matches(".*goodsId=" + first.getGoodsId() + "(&.*)?"));
+		assertEquals(1, first.getIsMyLike());
+		lv.getChildAt(0).findViewById(R.id.dldq_product_item_more_view).performClick();
+		((TitlePopup) app.getLatestPopupWindow()).getChildBuyView().performClick();
+		assertEquals(first.getGoodsId() + "", nextStarted(MiniuOrderMainActivity.class).getStringExtra("goods_id"));
+		// ProductAdapter's "more" sheet hands a share to its host as this broadcast.
 		result.sendBroadcast(new Intent("org.solsavia.miniu.SHARE_TO_WEIXIN_ACTION").putExtra("product_info", first));
 		shadowOf(Looper.getMainLooper()).idle();
 		SendMessageToWX.Req req = (SendMessageToWX.Req) WXAPIFactory.getLastReq();

@@ -145,6 +145,8 @@ public class StrollFragmentTest extends AppCase {
 		scrollToEnd();
 		toast(main.getString(R.string.network_isnot_available));
 		assertEquals(14, adapter.getCount());
+		// a praise sent with no network has no listener to tell: the app goes on
+		row(0).findViewById(R.id.dldq_product_item_like_view).performClick();
 		shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
 				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
 		// an empty third page leaves the list, and the same page is asked for again
