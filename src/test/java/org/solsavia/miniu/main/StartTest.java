@@ -55,6 +55,7 @@ public class StartTest extends AppCase {
 		PreferenceUtils.getInstance(RuntimeEnvironment.getApplication()).saveCurrentUserInfo(cached);
 		Robolectric.buildActivity(LoadingActivity.class).setup();
 		until(() -> "Alice".equals(MiniuApplication.getInstance().getUser_2().getNickName()));
+		nextStarted();
 	}
 
 	@Test
