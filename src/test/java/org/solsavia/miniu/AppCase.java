@@ -5,13 +5,19 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.solsavia.miniu.util.PreferenceUtils;
+import org.solsavia.miniu.util.RequestUtil;
 
+import com.loopj.android.http.AsyncHttpClient;
+
+import java.lang.reflect.Field;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 
 import stubserver.StubServer;
@@ -33,6 +39,20 @@ public abstract class AppCase {
 		StubServer.reset();
 		// The preferences singleton outlives each test's application: start from empty ones.
 		PreferenceUtils.getInstance(RuntimeEnvironment.getApplication()).clearPreferences();
+	}
+
+	/** Replies still on their way are handled by this test's app, not by the next test's. */
+	@After
+	public void drainReplies() throws Exception {
+		Field client = RequestUtil.class.getDeclaredField("INSTANCE");
+		client.setAccessible(true);
+		Field pool = AsyncHttpClient.class.getDeclaredField("threadPool");
+		pool.setAccessible(true);
+		ThreadPoolExecutor requests = (ThreadPoolExecutor) pool.get(client.get(null));
+		until(() -> requests.getActiveCount() == 0 && requests.getQueue().isEmpty());
+		// a JSON reply is parsed on a thread of its own before it is posted
+		Thread.sleep(50);
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	protected static void until(BooleanSupplier done) {

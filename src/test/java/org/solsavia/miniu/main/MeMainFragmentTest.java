@@ -29,6 +29,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.solsavia.miniu.AppCase;
 import org.solsavia.miniu.R;
+import org.solsavia.miniu.model.User;
 
 import stubserver.StubServer;
 
@@ -42,6 +43,8 @@ public class MeMainFragmentTest extends AppCase {
 		WXAPIFactory.setInstalled(false);
 	}
 
+	private static User fromLogin;
+
 	static Intent nextStarted() {
 		until(() -> app.peekNextStartedActivity() != null);
 		return app.getNextStartedActivity();
@@ -53,13 +56,16 @@ public class MeMainFragmentTest extends AppCase {
 		((EditText) login.findViewById(R.id.dldq_login_phone)).setText(phone);
 		((EditText) login.findViewById(R.id.dldq_login_passwd)).setText("123456");
 		login.findViewById(R.id.dldq_login_confirm).performClick();
-		return Robolectric.buildActivity(MainActivity1.class, nextStarted()).setup().get();
+		Intent main = nextStarted();
+		fromLogin = MiniuApplication.getInstance().getUser_2();
+		return Robolectric.buildActivity(MainActivity1.class, main).setup().get();
 	}
 
 	/** The main screen once the profile page has drawn the reply of user.baseInfo. */
 	static Activity profile(String phone) {
 		Activity main = signIn(phone);
-		until(() -> StubServer.lastRequest("user.baseInfo") != null
+		// the page's refresh replaces the user that the login set
+		until(() -> MiniuApplication.getInstance().getUser_2() != fromLogin
 				&& ((TextView) main.findViewById(R.id.dldq_userinfo_title)).getText().length() > 0);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 		app.clearNextStartedActivities();
