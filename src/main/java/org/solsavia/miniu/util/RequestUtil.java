@@ -10,6 +10,10 @@ import org.solsavia.miniu.main.MiniuApplication;
 import org.solsavia.miniu.main.OnDataLoadedListener;
 import org.json.JSONObject;
 
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.Set;
+
 public class RequestUtil {
 
 	public static final String VERTIFY_PHONE = "index.php?c=mobile&a=checkUserName";
@@ -52,7 +56,7 @@ public class RequestUtil {
 		} else {
 			// request parameters carry the session key, so they are not logged
 			Log.e("devlog", "POST-------request");
-			INSTANCE.post(REQUEST_URL, request, new JsonHttpResponseHandler() {
+			INSTANCE.post(REQUEST_URL, request, new KeptResponseHandler() {
 				@Override
 				public void onSuccess(JSONObject data) {
 					super.onSuccess(data);
@@ -83,7 +87,7 @@ public class RequestUtil {
 		} else {
 			// request parameters carry the session key, so they are not logged
 			Log.e("devlog", "GET-------request");
-			INSTANCE.get(REQUEST_URL, request, new JsonHttpResponseHandler() {
+			INSTANCE.get(REQUEST_URL, request, new KeptResponseHandler() {
 				@Override
 				public void onSuccess(JSONObject data) {
 					super.onSuccess(data);
@@ -102,6 +106,24 @@ public class RequestUtil {
 					}
 				}
 			});
+		}
+	}
+
+	/**
+	 * The client's message handler holds its response handler weakly, so a reply could be dropped
+	 * when the handler is collected before the reply is handled: each one is kept until it finishes.
+	 */
+	private static class KeptResponseHandler extends JsonHttpResponseHandler {
+		private static final Set<KeptResponseHandler> PENDING = Collections
+				.synchronizedSet(new HashSet<KeptResponseHandler>());
+
+		KeptResponseHandler() {
+			PENDING.add(this);
+		}
+
+		@Override
+		public void onFinish() {
+			PENDING.remove(this);
 		}
 	}
 

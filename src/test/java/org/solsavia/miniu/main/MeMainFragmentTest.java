@@ -52,6 +52,8 @@ public class MeMainFragmentTest extends AppCase {
 
 	/** Signs in through the login screen and opens the main screen with its menu. */
 	static Activity signIn(String phone) {
+		// a signed-in user would make the login screen forward to the main screen at once
+		MiniuApplication.getInstance().logout();
 		LoginMainActivity login = Robolectric.buildActivity(LoginMainActivity.class).setup().get();
 		((EditText) login.findViewById(R.id.dldq_login_phone)).setText(phone);
 		((EditText) login.findViewById(R.id.dldq_login_passwd)).setText("123456");

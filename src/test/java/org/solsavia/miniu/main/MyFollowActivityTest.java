@@ -32,6 +32,7 @@ import stubserver.StubServer;
 public class MyFollowActivityTest extends AppCase {
 
 	private static void signIn(String phone) {
+		MiniuApplication.getInstance().logout();
 		LoginMainActivity login = Robolectric.buildActivity(LoginMainActivity.class).setup().get();
 		((EditText) login.findViewById(R.id.dldq_login_phone)).setText(phone);
 		((EditText) login.findViewById(R.id.dldq_login_passwd)).setText("123456");

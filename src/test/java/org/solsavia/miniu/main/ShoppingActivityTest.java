@@ -48,6 +48,7 @@ public class ShoppingActivityTest extends AppCase {
 	}
 
 	private void signIn(String phone) {
+		MiniuApplication.getInstance().logout();
 		LoginMainActivity login = Robolectric.buildActivity(LoginMainActivity.class).setup().get();
 		((EditText) login.findViewById(R.id.dldq_login_phone)).setText(phone);
 		((EditText) login.findViewById(R.id.dldq_login_passwd)).setText("123456");
