@@ -296,6 +296,10 @@ public class SearchReleaseAdapter extends BaseAdapter {
 			break;
 		}
 		
+		setLikeClick(contentView.findViewById(R.id.dldq_product_item_like_view),
+				(ImageView) contentView.findViewById(R.id.dldq_product_item_like_img), product, position);
+		setBuyClick((TextView) contentView.findViewById(R.id.dldq_product_item_buy), product);
+		setChatClick((ImageView) contentView.findViewById(R.id.dldq_product_item_chat), product);
 		return contentView;
 	}
 	

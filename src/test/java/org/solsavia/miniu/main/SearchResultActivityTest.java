@@ -61,6 +61,30 @@ public class SearchResultActivityTest extends AppCase {
 		assertEquals(((Product) lv.getAdapter().getItem(i)).getDepictRemark(), req.message.title);
 	}
 
+	/** On another user's goods: the like is sent and counted at once, chat and buy open. */
+	private void likeChatAndBuy(ListView lv, int i) {
+		Product p = (Product) lv.getAdapter().getItem(i);
+		long likes = p.getPraiseCount();
+		View row = lv.getAdapter().getView(i, null, lv);
+		row.findViewById(R.id.dldq_product_item_like_view).performClick();
+		assertEquals(likes + 1, p.getPraiseCount());
+		until(() -> String.valueOf(StubServer.lastRequest("user.goodspraise.add")).contains("goodsId=" + p.getGoodsId()));
+		row.findViewById(R.id.dldq_product_item_chat).performClick();
+		assertEquals(p.getUserInfo().getHxUId(), nextStarted(ChatActivity.class).getStringExtra("userId"));
+		row.findViewById(R.id.dldq_product_item_buy).performClick();
+		Product bought = (Product) nextStarted(ShoppingActivity.class).getSerializableExtra("product");
+		assertEquals(p.getGoodsId(), bought.getGoodsId());
+	}
+
+	/** On my own goods: no buy, and no chat with myself. */
+	private void refusesOwn(ListView lv, int i) {
+		View row = lv.getAdapter().getView(i, null, lv);
+		assertEquals(View.GONE, row.findViewById(R.id.dldq_product_item_buy).getVisibility());
+		row.findViewById(R.id.dldq_product_item_chat).performClick();
+		assertEquals("不能和自己聊天", ShadowToast.getTextOfLatestToast());
+		assertEquals(null, app.peekNextStartedActivity());
+	}
+
 	@Test
 	public void searchABrandAndAKeywordAndActOnAResult() {
 		Activity main = Robolectric.buildActivity(MainActivity1.class, signIn()).setup().get();
@@ -73,15 +97,15 @@ public class SearchResultActivityTest extends AppCase {
 
 		search.findViewById(R.id.search_view).performClick();
 		assertEquals("请输入搜索内容", ShadowToast.getTextOfLatestToast());
-		((EditText) search.findViewById(R.id.miniu_search_content)).setText("Chanel");
+		((EditText) search.findViewById(R.id.miniu_search_content)).setText("Gucci");
 		search.findViewById(R.id.search_view).performClick();
 		Intent found = nextStarted(SearchResultActivity.class);
-		assertEquals("Chanel", found.getStringExtra("searchKey"));
+		assertEquals("Gucci", found.getStringExtra("searchKey"));
 
 		SearchResultActivity result = Robolectric.buildActivity(SearchResultActivity.class, found).setup().get();
 		ListView lv = result.findViewById(R.id.search_result_listview);
 		until(() -> lv.getAdapter().getCount() == 2);
-		assertEquals("Chanel", ((TextView) result.findViewById(R.id.dldq_actionbar_title)).getText().toString());
+		assertEquals("Gucci", ((TextView) result.findViewById(R.id.dldq_actionbar_title)).getText().toString());
 		User owner = ((Product) lv.getAdapter().getItem(0)).getUserInfo();
 		lv.getAdapter().getView(0, null, lv).findViewById(R.id.dldq_product_item_img).performClick();
 		assertEquals(owner.getUserId(), nextStarted(PersonInfoDetailActivity.class).getStringExtra("userId"));
@@ -102,6 +126,18 @@ public class SearchResultActivityTest extends AppCase {
 		assertTrue(((WXWebpageObject) req.message.mediaObject).webpageUrl.endsWith("goodsId=" + first.getGoodsId()));
 		result.findViewById(R.id.private_chat_view).performClick();
 		assertEquals(owner.getHxUId(), nextStarted(ChatActivity.class).getStringExtra("userId"));
+		likeChatAndBuy(lv, 0);
+		refusesOwn(lv, 1);
+		// a later search shows the like kept by the server; a second tap takes it back
+		SearchResultActivity again = Robolectric.buildActivity(SearchResultActivity.class, found).setup().get();
+		ListView lv2 = again.findViewById(R.id.search_result_listview);
+		until(() -> lv2.getAdapter().getCount() == 2);
+		Product liked = (Product) lv2.getAdapter().getItem(0);
+		assertEquals(1, liked.getIsMyPraise());
+		assertEquals(1, liked.getPraiseCount());
+		lv2.getAdapter().getView(0, null, lv2).findViewById(R.id.dldq_product_item_like_view).performClick();
+		assertEquals(0, liked.getPraiseCount());
+		until(() -> String.valueOf(StubServer.lastRequest("user.goodspraise.cancel")).contains("goodsId=" + liked.getGoodsId()));
 
 		found.putExtra("searchKey", "no-such-goods");
 		SearchResultActivity none = Robolectric.buildActivity(SearchResultActivity.class, found).setup().get();
@@ -137,14 +173,16 @@ public class SearchResultActivityTest extends AppCase {
 		assertEquals("4", nextStarted(MiniuOrderMainActivity.class).getStringExtra("goods_id"));
 		bridge.sendMessage("x");
 		assertEquals("miniu_service", nextStarted(ChatActivity.class).getStringExtra("userId"));
-		bridge.openTagPage("包包");
+		bridge.openTagPage("Gucci");
 		Intent tag = nextStarted(FriendActivity.class);
-		assertEquals("包包", tag.getStringExtra("product_tag"));
+		assertEquals("Gucci", tag.getStringExtra("product_tag"));
 
 		FriendActivity friend = Robolectric.buildActivity(FriendActivity.class, tag).setup().get();
 		ListView lv = friend.findViewById(R.id.friend_listview);
-		until(() -> lv.getAdapter().getCount() == 3);
-		assertEquals("包包", ((TextView) friend.findViewById(R.id.dldq_actionbar_title)).getText().toString());
+		until(() -> lv.getAdapter().getCount() == 2);
+		assertEquals("Gucci", ((TextView) friend.findViewById(R.id.dldq_actionbar_title)).getText().toString());
 		shareRowToTimeline(lv, 0);
+		likeChatAndBuy(lv, 0);
+		refusesOwn(lv, 1);
 	}
 }
