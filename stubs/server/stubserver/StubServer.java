@@ -661,6 +661,7 @@ public class StubServer {
 			o.addProperty("firstImageUrl", imageUrl(g, 1));
 			o.addProperty("depictRemark", g.depictRemark);
 			o.addProperty("price", g.price);
+			o.addProperty("goodsImagesCount", g.imagesCount);
 			array.add(o);
 		}
 		return ok("获取成功", array);

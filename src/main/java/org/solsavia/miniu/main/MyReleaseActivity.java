@@ -28,6 +28,7 @@ public class MyReleaseActivity extends PagedListActivity<ProductItem> {
 	@Override
 	protected void onRowClick(ProductItem item) {
 		Intent intent = new Intent(mContext, CommentsActivity.class);
+		intent.putExtra("goodsCount", item.getGoodsImagesCount());
 		intent.putExtra("goodsId", item.getGoodsId() + "");
 		startActivity(intent);
 	}

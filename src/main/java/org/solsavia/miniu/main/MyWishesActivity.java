@@ -26,6 +26,7 @@ public class MyWishesActivity extends PagedListActivity<Wishes> {
 	@Override
 	protected void onRowClick(Wishes item) {
 		Intent intent = new Intent(mContext, ProductDetailActivity.class);
+		intent.putExtra("goodsCount", item.getGoodsImagesCount());
 		intent.putExtra("goodsId", item.getGoodsId() + "");
 		startActivity(intent);
 	}

@@ -9,6 +9,7 @@ public class ProductItem
 	private long createTime;
 	private String firstImageUrl;
 	private String depictRemark;
+	private int goodsImagesCount;
 	
 	public int getGoodsId()
 	{
@@ -25,5 +26,9 @@ public class ProductItem
 	public String getDepictRemark()
 	{
 		return depictRemark;
+	}
+	public int getGoodsImagesCount()
+	{
+		return goodsImagesCount;
 	}
 }

@@ -9,6 +9,7 @@ public class Wishes
 	private String firstImageUrl;
 	private String depictRemark;
 	private String price;
+	private int goodsImagesCount;
 	
 	public int getGoodsId()
 	{
@@ -25,5 +26,9 @@ public class Wishes
 	public String getPrice()
 	{
 		return price;
+	}
+	public int getGoodsImagesCount()
+	{
+		return goodsImagesCount;
 	}
 }

@@ -70,7 +70,7 @@ public class CommentsActivityTest extends AppCase {
 		assertTrue(StubServer.lastRequest("goods.comments.add").matches(".*(status=1.*toUserId=3|toUserId=3.*status=1).*"));
 		list.performItemClick(null, 2, 0);
 		EditText input = screen.findViewById(R.id.comment_input);
-		assertEquals(screen.getString(R.string.comment_reply_hint_str) + "Carol", input.getHint().toString());
+		assertEquals("回复 Carol", input.getHint().toString());
 		send("好的");
 		assertEquals(2, row(1).getStatus());
 		assertEquals("Carol", row(1).getToUserNickName());

@@ -10,6 +10,7 @@ import android.os.Looper;
 import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
+import android.widget.TextView;
 import android.webkit.WebView;
 
 import com.loopj.android.http.RequestParams;
@@ -90,17 +91,29 @@ public class MyFollowActivityTest extends AppCase {
 		// the collect request as the feed sends it (the feed and detail screens belong to other issues)
 		RequestParams params = RequestUtil.getParams();
 		params.put("userId", "1");
-		params.put("goodsId", "3");
+		params.put("goodsId", "9");
 		params.put("method", "user.collect.add");
 		RequestUtil.requestResultGet(params, null);
 		until(() -> StubServer.lastRequest("user.collect.add") != null);
 
 		ListView wishes = list(MyWishesActivity.class, 2);
-		assertEquals(3, ((Wishes) wishes.getAdapter().getItem(0)).getGoodsId());
+		assertEquals(9, ((Wishes) wishes.getAdapter().getItem(0)).getGoodsId());
 		assertEquals(13, ((Wishes) wishes.getAdapter().getItem(1)).getGoodsId());
 		Intent goods = clickRow(wishes, 0);
 		assertEquals(ProductDetailActivity.class.getName(), goods.getComponent().getClassName());
-		assertEquals("3", goods.getStringExtra("goodsId"));
+		assertEquals("9", goods.getStringExtra("goodsId"));
+		// the goods' nine images fill the detail's grid
+		Activity detail = Robolectric.buildActivity(ProductDetailActivity.class, goods).setup().get();
+		until(() -> ((TextView) detail.findViewById(R.id.product_detail_like_count)).length() > 0);
+		assertImages(detail, R.id.product_oneline_nine, 9);
+	}
+
+	/** The grid's last shown image opens the pager on the goods' images, at the last one. */
+	private static void assertImages(Activity screen, int lastImage, int count) {
+		screen.findViewById(lastImage).performClick();
+		Intent pager = MeMainFragmentTest.nextStarted();
+		assertEquals(count, pager.getStringArrayExtra("image_urls").length);
+		assertEquals(count - 1, pager.getIntExtra("image_index", -1));
 	}
 
 	@Test
@@ -114,6 +127,10 @@ public class MyFollowActivityTest extends AppCase {
 		Intent comments = clickRow(releases, 0);
 		assertEquals(CommentsActivity.class.getName(), comments.getComponent().getClassName());
 		assertEquals("13", comments.getStringExtra("goodsId"));
+		Activity screen = Robolectric.buildActivity(CommentsActivity.class, comments).setup().get();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+		until(() -> ((TextView) screen.findViewById(R.id.comments_nickname)).length() > 0);
+		assertImages(screen, R.id.product_oneline_five, 4);
 	}
 
 	@Test
