@@ -1,4 +1,4 @@
-// Stand-in for the Easemob chat SDK: the entry that gives the chat the app's context and says when the app listens.
+// Stand-in for the Easemob chat SDK: the entry that gives the chat the app's context, logs in again the account of the last run, and says when the app listens.
 package com.easemob.chat;
 
 import android.content.Context;
@@ -12,10 +12,14 @@ public class EMChat {
 	}
 
 	/**
-	 * Keeps the application context, to which the chat sends its broadcasts.
+	 * Keeps the application context, to which the chat sends its broadcasts, and logs in again the
+	 * account that was logged in when the app last ran; the app is not listening yet.
 	 */
 	public void init(Context context) {
-		EMChatManager.getInstance().context = context.getApplicationContext();
+		EMChatManager manager = EMChatManager.getInstance();
+		manager.context = context.getApplicationContext();
+		manager.currentUser = manager.saved().getString("user", null);
+		manager.appInited = false;
 	}
 
 	/**

@@ -1,8 +1,9 @@
-// Stand-in for the Easemob chat SDK: a chat server in this process's memory (accounts, conversations, messages); a message to the account logged in here is broadcast to the app.
+// Stand-in for the Easemob chat SDK: a chat server in this process's memory (accounts, conversations, messages); a message to the account logged in here is broadcast to the app. The logged-in account is kept in the app's storage, so that a new start logs it in again, as the SDK does.
 package com.easemob.chat;
 
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.text.TextUtils;
 
 import com.easemob.EMCallBack;
@@ -31,7 +32,7 @@ public class EMChatManager {
 	 * Every message sent, by id.
 	 */
 	private Map<String, EMMessage> messages = new HashMap<String, EMMessage>();
-	private String currentUser;
+	String currentUser;
 
 	public static EMChatManager getInstance() {
 		return instance;
@@ -50,11 +51,20 @@ public class EMChatManager {
 			accounts.put(username, new HashMap<String, EMConversation>());
 		}
 		currentUser = username;
+		saved().edit().putString("user", username).commit();
 		callback.onSuccess();
 	}
 
 	public void logout() {
 		currentUser = null;
+		saved().edit().remove("user").commit();
+	}
+
+	/**
+	 * Where the logged-in account is kept between starts.
+	 */
+	SharedPreferences saved() {
+		return context.getSharedPreferences("easemob.chat", Context.MODE_PRIVATE);
 	}
 
 	/**

@@ -11,12 +11,14 @@ import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.solsavia.miniu.main.MiniuApplication;
 import org.solsavia.miniu.util.PreferenceUtils;
 import org.solsavia.miniu.util.RequestUtil;
 
 import com.loopj.android.http.AsyncHttpClient;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 
@@ -53,6 +55,22 @@ public abstract class AppCase {
 		// a JSON reply is parsed on a thread of its own before it is posted
 		Thread.sleep(50);
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** A new start of the app after its process ended: its memory is empty, the preferences stay. */
+	protected static void newProcess() {
+		MiniuApplication app = MiniuApplication.getInstance();
+		try {
+			for (Field field : MiniuApplication.class.getDeclaredFields()) {
+				if (!Modifier.isStatic(field.getModifiers())) {
+					field.setAccessible(true);
+					field.set(app, null);
+				}
+			}
+		} catch (IllegalAccessException e) {
+			throw new RuntimeException(e);
+		}
+		app.onCreate();
 	}
 
 	protected static void until(BooleanSupplier done) {

@@ -29,9 +29,6 @@ public class MiniuApplication extends Application {
 	private User user;
 	// 小U客服
 	private User client;
-	// 环信用户名和密码，聊天登录成功后才有值
-	private String userName;
-	private String password;
 	private Map<String, HxUser> contactList;
 	private String qiniuToken;
 
@@ -66,20 +63,21 @@ public class MiniuApplication extends Application {
 		this.client = client;
 	}
 
+	// 环信用户名和密码，聊天登录成功后才有值；和用户一样存在 preferences 中，重新启动后仍在
 	public String getUserName() {
-		return userName;
+		return PreferenceUtils.getInstance(this).getChatUserName();
 	}
 
 	public void setUserName(String userName) {
-		this.userName = userName;
+		PreferenceUtils.getInstance(this).setChatUserName(userName);
 	}
 
 	public String getPassword() {
-		return password;
+		return PreferenceUtils.getInstance(this).getChatPassword();
 	}
 
 	public void setPassword(String password) {
-		this.password = password;
+		PreferenceUtils.getInstance(this).setChatPassword(password);
 	}
 
 	public void setContactList(Map<String, HxUser> contactList) {
@@ -97,8 +95,8 @@ public class MiniuApplication extends Application {
 		EMChatManager.getInstance().logout();
 		PreferenceUtils.getInstance(this).clearUserInfo();
 		user = null;
-		userName = null;
-		password = null;
+		setUserName(null);
+		setPassword(null);
 		contactList = null;
 	}
 }

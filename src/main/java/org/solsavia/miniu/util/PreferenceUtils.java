@@ -48,6 +48,8 @@ public class PreferenceUtils {
 	private static final String MINIU_ORDER_LIST_LAST_REFRESH_TIME = "miniu_order_list_last_refresh_time";
 	private static final String MINIU_ORDER_WL_LIST_LAST_REFRESH_TIME = "miniu_order_wl_list_last_refresh_time";
 	private static final String CURRENT_CLIENT_INFO = "current_client_info";
+	private static final String CHAT_USER_NAME = "chat_user_name";
+	private static final String CHAT_PASSWORD = "chat_password";
 
 	private String SHARED_KEY_SETTING_NOTIFICATION = "shared_key_setting_notification";
 	private String SHARED_KEY_SETTING_SOUND = "shared_key_setting_sound";
@@ -432,5 +434,24 @@ public class PreferenceUtils {
 			user = gson.fromJson(wordBase64, User.class);
 		}
 		return user;
+	}
+
+	// 环信用户名和密码，null 时清除
+	public void setChatUserName(String userName) {
+		editor.putString(CHAT_USER_NAME, userName);
+		editor.commit();
+	}
+
+	public String getChatUserName() {
+		return mSharedPreferences.getString(CHAT_USER_NAME, null);
+	}
+
+	public void setChatPassword(String password) {
+		editor.putString(CHAT_PASSWORD, password);
+		editor.commit();
+	}
+
+	public String getChatPassword() {
+		return mSharedPreferences.getString(CHAT_PASSWORD, null);
 	}
 }

@@ -9,6 +9,7 @@ import android.app.ActivityManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Bundle;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -135,8 +136,9 @@ public class DldqJPushReceiverTest extends AppCase {
 
 	@Test
 	public void fromColdAnOpenedPushLandsOnItsScreenAfterTheMainScreen() {
-		signIn();
-		opened("303");
+		Robolectric.buildActivity(MainActivity1.class, signIn()).setup().saveInstanceState(new Bundle());
+		newProcess();
+		opened("307");
 		Intent loading = nextStarted();
 		assertEquals("LoadingActivity", screen(loading));
 		Robolectric.buildActivity(LoadingActivity.class, loading).setup();
@@ -146,7 +148,7 @@ public class DldqJPushReceiverTest extends AppCase {
 		// the latest started comes first: the order's detail, over the main screen
 		Intent detail = nextStarted();
 		assertEquals("OrderDetailActivity1", screen(detail));
-		assertEquals("N303", detail.getStringExtra("order_num"));
+		assertEquals("N307", detail.getStringExtra("order_num"));
 		assertEquals("MainActivity1", screen(nextStarted()));
 	}
 
