@@ -2,7 +2,8 @@
  * Stand-in for the app's backend. Every app request is posted to <base>/rest with a "method"
  * parameter; this in-memory server answers each method from the state that earlier calls left and
  * always replies HTTP 200 with {"isSuccess":..,"message":..,"data":..}. It also serves generated
- * PNG images under /img/ and an apk under /apk/miniu.apk. Tests and the start command load it
+ * PNG images under /img/, an apk under /apk/miniu.apk, and the four web pages the app shows
+ * (agreement, wallet, rating history, index), made from its state. Tests and the start command load it
  * in-process: start() once, reset() before each test.
  */
 package stubserver;
@@ -414,20 +415,82 @@ public class StubServer {
 				buffer.write(chunk, 0, n);
 			}
 			readParams(buffer.toString("UTF-8"), params);
-			JsonObject reply;
-			if (path.equals("/rest")) {
-				reply = answer(params);
+			String html = page(path, params);
+			if (html != null) {
+				body = html.getBytes("UTF-8");
+				type = "text/html; charset=UTF-8";
 			} else {
-				reply = fail("没有这个地址: " + path);
+				JsonObject reply;
+				if (path.equals("/rest")) {
+					reply = answer(params);
+				} else {
+					reply = fail("没有这个地址: " + path);
+				}
+				body = GSON.toJson(reply).getBytes("UTF-8");
+				type = "application/json; charset=UTF-8";
 			}
-			body = GSON.toJson(reply).getBytes("UTF-8");
-			type = "application/json; charset=UTF-8";
 		}
 		exchange.getResponseHeaders().set("Content-Type", type);
 		exchange.sendResponseHeaders(200, body.length);
 		OutputStream out = exchange.getResponseBody();
 		out.write(body);
 		out.close();
+	}
+
+	/**
+	 * The web pages that the app shows in its WebViews, made from the server's state for the user
+	 * in the query; null for any other path.
+	 */
+	private static synchronized String page(String path, Map<String, String> p) {
+		String title;
+		StringBuilder html = new StringBuilder();
+		UserRec u = users.get(p.get("userId"));
+		if (path.equals("/protocol.action")) {
+			title = "用户协议";
+			html.append("<p>发布的商品须真实合法，代购价格与交易条件由买卖双方自行约定；违反规定的商品和账号会被删除。</p>");
+		} else if (path.equals("/finance/mywallet.action") || path.equals("/appuser/detail/markscore.action")) {
+			boolean wallet = path.startsWith("/finance");
+			title = wallet ? "我的钱包" : "评分记录";
+			if (u == null) {
+				html.append("<p>该用户不存在</p>");
+			} else if (wallet) {
+				html.append("<p>").append(escape(u.nickName)).append("的钱包</p>");
+				double total = 0;
+				for (OrderRec o : orders) {
+					if (u.userId.equals(o.applyUserId) || u.userId.equals(o.buyerUserId)) {
+						html.append(String.format("<p>%s: ￥%.2f</p>", o.orderNo, o.totalAmount));
+						total += o.totalAmount;
+					}
+				}
+				html.append(String.format("<p>合计: ￥%.2f</p>", total));
+			} else {
+				html.append("<p>").append(escape(u.nickName)).append("的评分</p><p>评分次数: ").append(u.markCount)
+						.append("</p><p>平均分: ")
+						.append(u.markCount == 0 ? "暂无" : String.format("%.1f", (double) u.scoreSum / u.markCount))
+						.append("</p>");
+			}
+		} else if (path.equals("/label/show.action")) {
+			title = "小U精选";
+			Set<String> tags = new LinkedHashSet<String>();
+			for (GoodsRec g : newestGoods(null)) {
+				Collections.addAll(tags, g.goodsTags.split(","));
+			}
+			for (String tag : tags) {
+				html.append("<a href=\"javascript:window.android.openTagPage(").append(escape(GSON.toJson(tag)))
+						.append(")\">").append(escape(tag)).append("</a> ");
+			}
+			for (GoodsRec g : page(newestGoods(null), p)) {
+				html.append(String.format("<p><a href=\"javascript:window.android.openGoodsDetail(&quot;%d&quot;, &quot;%d&quot;)\">%s</a></p>",
+						g.goodsId, g.imagesCount, escape(g.depictRemark)));
+			}
+		} else {
+			return null;
+		}
+		return "<html><head><meta charset=\"UTF-8\"><title>" + title + "</title></head><body>" + html + "</body></html>";
+	}
+
+	private static String escape(String text) {
+		return String.valueOf(text).replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
 	}
 
 	private static void readParams(String text, Map<String, String> params)

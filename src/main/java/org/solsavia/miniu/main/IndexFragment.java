@@ -18,10 +18,11 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.solsavia.miniu.R;
+import org.solsavia.miniu.util.RequestUtil;
 
 /**
  * The main screen's content: FoundFragment at position 0 and MeMainFragment at position 1,
- * switched by tapping the tab labels or swiping.
+ * switched by tapping the tab labels or swiping; the third label opens the index page.
  */
 public class IndexFragment extends Fragment implements View.OnClickListener {
 
@@ -30,6 +31,7 @@ public class IndexFragment extends Fragment implements View.OnClickListener {
 
 	private TextView mFirstPage;
 	private TextView mSecondPage;
+	private TextView mThirdPage;
 	private View mLeftView;
 	private View mRightView;
 	private ViewPager mViewPager;
@@ -62,6 +64,8 @@ public class IndexFragment extends Fragment implements View.OnClickListener {
 		mFirstPage.setOnClickListener(this);
 		mSecondPage = (TextView) view.findViewById(R.id.index_second_page);
 		mSecondPage.setOnClickListener(this);
+		mThirdPage = (TextView) view.findViewById(R.id.index_third_page);
+		mThirdPage.setOnClickListener(this);
 		mLeftView = view.findViewById(R.id.index_first_page_bar);
 		mRightView = view.findViewById(R.id.index_second_page_bar);
 		mViewPager = (ViewPager) view.findViewById(R.id.index_view_pager);
@@ -125,6 +129,8 @@ public class IndexFragment extends Fragment implements View.OnClickListener {
 			if (mCurrentPage == 0) {
 				mViewPager.setCurrentItem(1);
 			}
+		} else if (mThirdPage == v) {
+			startActivity(new Intent(getActivity(), HDPageActivity.class).putExtra("url", RequestUtil.MINIU_INDEX_URL));
 		}
 	}
 

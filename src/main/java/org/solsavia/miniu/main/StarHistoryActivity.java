@@ -9,6 +9,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import org.solsavia.miniu.R;
+import org.solsavia.miniu.util.RequestUtil;
 
 /**
  * Shows a server page for the user id in the "user_id" extra, always loaded with the WebView cache
@@ -49,8 +50,7 @@ public class StarHistoryActivity extends DldqActivity {
 			}
 		};
 		mWebView.setWebViewClient(wvc);
-		mWebView.loadUrl("http://api.shopapp.example:7070"
-				+ "/appuser/detail/markscore.action?userId="
+		mWebView.loadUrl(RequestUtil.SHOW_POINT_HISTORY
 				+ getIntent().getStringExtra("user_id"));
 	}
 

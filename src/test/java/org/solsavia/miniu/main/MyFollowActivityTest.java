@@ -10,11 +10,17 @@ import android.os.Looper;
 import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
+import android.widget.RatingBar;
 import android.widget.TextView;
 import android.webkit.WebView;
 
 import com.loopj.android.http.RequestParams;
 
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.UncheckedIOException;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 
 import org.junit.Test;
@@ -29,7 +35,7 @@ import org.solsavia.miniu.view.pullfresh.PullToRefreshListView;
 
 import stubserver.StubServer;
 
-/** The lists the profile page opens: follows, fans, wishes, releases, and the wallet page. */
+/** The lists the profile page opens (follows, fans, wishes, releases) and the server's web pages. */
 public class MyFollowActivityTest extends AppCase {
 
 	private static void signIn(String phone) {
@@ -85,16 +91,21 @@ public class MyFollowActivityTest extends AppCase {
 		assertEquals("Alice", ((User) adapter.getItem(1)).getNickName());
 	}
 
+	/** A goods request of Alice's, as the feed's screens send it. */
+	private static void aliceSends(String method, String goodsId) {
+		RequestParams params = RequestUtil.getParams();
+		params.put("userId", "1");
+		params.put("goodsId", goodsId);
+		params.put("method", method);
+		RequestUtil.requestResultGet(params, null);
+		until(() -> StubServer.lastRequest(method) != null);
+	}
+
 	@Test
 	public void goodsAddedToWishesShowInMyWishes() {
 		signIn("13800000001");
 		// the collect request as the feed sends it (the feed and detail screens belong to other issues)
-		RequestParams params = RequestUtil.getParams();
-		params.put("userId", "1");
-		params.put("goodsId", "9");
-		params.put("method", "user.collect.add");
-		RequestUtil.requestResultGet(params, null);
-		until(() -> StubServer.lastRequest("user.collect.add") != null);
+		aliceSends("user.collect.add", "9");
 
 		ListView wishes = list(MyWishesActivity.class, 2);
 		assertEquals(9, ((Wishes) wishes.getAdapter().getItem(0)).getGoodsId());
@@ -133,11 +144,44 @@ public class MyFollowActivityTest extends AppCase {
 		assertImages(screen, R.id.product_oneline_five, 4);
 	}
 
+	/** The page at the URL that the screen's WebView loaded, as the server serves it. */
+	private static String page(Activity screen, String url) {
+		assertEquals(url, shadowOf((WebView) screen.findViewById(R.id.star_history_webview)).getLastLoadedUrl());
+		try (InputStream in = new URL(url).openStream()) {
+			return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+		} catch (IOException e) {
+			throw new UncheckedIOException(e);
+		}
+	}
+
 	@Test
-	public void myWalletShowsMyWalletPage() {
-		signIn("13800000003");
-		Activity wallet = Robolectric.buildActivity(MyWalletActivity.class).setup().get();
-		assertEquals(RequestUtil.MY_WALLET_URL + "3",
-				shadowOf((WebView) wallet.findViewById(R.id.star_history_webview)).getLastLoadedUrl());
+	public void theServerPagesShowWhatTheUserDid() {
+		Activity main = MeMainFragmentTest.signIn("13800000001");
+		assertTrue(page(Robolectric.buildActivity(AgreementActivity.class).setup().get(), RequestUtil.USER_AGREEMENT).contains("用户协议"));
+		String wallet = page(Robolectric.buildActivity(MyWalletActivity.class).setup().get(), RequestUtil.MY_WALLET_URL + "1");
+		assertTrue(wallet, wallet.contains("Alice的钱包") && wallet.contains("MN1001: ￥2800.00"));
+		// a 4-star rating of Bob shows in his rating history
+		DldqPointActivity rate = Robolectric.buildActivity(DldqPointActivity.class,
+				new Intent().putExtra("star_user_id", "2").putExtra("order_number", "MN1001")).setup().get();
+		until(() -> ((TextView) rate.findViewById(R.id.star_point_nickname)).length() > 0);
+		((RatingBar) rate.findViewById(R.id.star_point_ratingbar)).setProgress(4);
+		rate.findViewById(R.id.star_point_btn).performClick();
+		until(rate::isFinishing);
+		String history = page(Robolectric.buildActivity(StarHistoryActivity.class, new Intent().putExtra("user_id", "2")).setup().get(),
+				RequestUtil.SHOW_POINT_HISTORY + "2");
+		assertTrue(history, history.contains("评分次数: 1") && history.contains("平均分: 4.0"));
+
+		// the tab bar's third label opens the index page; a tag whose only goods is deleted leaves it
+		main.findViewById(R.id.index_third_page).performClick();
+		HDPageActivity index = Robolectric.buildActivity(HDPageActivity.class, MeMainFragmentTest.nextStarted()).setup().get();
+		assertTrue(page(index, RequestUtil.MINIU_INDEX_URL).contains("openTagPage(&quot;鞋子&quot;)"));
+		aliceSends("goods.del", "3");
+		String text = page(index, RequestUtil.MINIU_INDEX_URL);
+		assertTrue(text.contains("openTagPage(&quot;包包&quot;)") && !text.contains("鞋子"));
+		((HDPageActivity) shadowOf((WebView) index.findViewById(R.id.star_history_webview)).getJavascriptInterface("android"))
+				.openTagPage("包包");
+		Activity tag = Robolectric.buildActivity(FriendActivity.class, MeMainFragmentTest.nextStarted()).setup().get();
+		ListView goods = tag.findViewById(R.id.friend_listview);
+		until(() -> goods.getAdapter().getCount() == 3);
 	}
 }
