@@ -448,12 +448,11 @@ public class StubServer {
 		if (path.equals("/protocol.action")) {
 			title = "用户协议";
 			html.append("<p>发布的商品须真实合法，代购价格与交易条件由买卖双方自行约定；违反规定的商品和账号会被删除。</p>");
-		} else if (path.equals("/finance/mywallet.action") || path.equals("/appuser/detail/markscore.action")) {
-			boolean wallet = path.startsWith("/finance");
-			title = wallet ? "我的钱包" : "评分记录";
+		} else if (path.equals("/finance/mywallet.action")) {
+			title = "我的钱包";
 			if (u == null) {
 				html.append("<p>该用户不存在</p>");
-			} else if (wallet) {
+			} else {
 				html.append("<p>").append(escape(u.nickName)).append("的钱包</p>");
 				double total = 0;
 				for (OrderRec o : orders) {
@@ -463,6 +462,11 @@ public class StubServer {
 					}
 				}
 				html.append(String.format("<p>合计: ￥%.2f</p>", total));
+			}
+		} else if (path.equals("/appuser/detail/markscore.action")) {
+			title = "评分记录";
+			if (u == null) {
+				html.append("<p>该用户不存在</p>");
 			} else {
 				html.append("<p>").append(escape(u.nickName)).append("的评分</p><p>评分次数: ").append(u.markCount)
 						.append("</p><p>平均分: ")
@@ -471,15 +475,16 @@ public class StubServer {
 			}
 		} else if (path.equals("/label/show.action")) {
 			title = "小U精选";
+			List<GoodsRec> newest = newestGoods(null);
 			Set<String> tags = new LinkedHashSet<String>();
-			for (GoodsRec g : newestGoods(null)) {
+			for (GoodsRec g : newest) {
 				Collections.addAll(tags, g.goodsTags.split(","));
 			}
 			for (String tag : tags) {
 				html.append("<a href=\"javascript:window.android.openTagPage(").append(escape(GSON.toJson(tag)))
 						.append(")\">").append(escape(tag)).append("</a> ");
 			}
-			for (GoodsRec g : page(newestGoods(null), p)) {
+			for (GoodsRec g : page(newest, p)) {
 				html.append(String.format("<p><a href=\"javascript:window.android.openGoodsDetail(&quot;%d&quot;, &quot;%d&quot;)\">%s</a></p>",
 						g.goodsId, g.imagesCount, escape(g.depictRemark)));
 			}
