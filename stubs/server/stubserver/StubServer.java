@@ -1,7 +1,8 @@
 /*
  * Stand-in for the app's backend. Every app request is posted to <base>/rest with a "method"
  * parameter; this in-memory server answers each method from the state that earlier calls left and
- * always replies HTTP 200 with {"isSuccess":..,"message":..,"data":..}. It also serves generated
+ * replies HTTP 200 with {"isSuccess":..,"message":..,"data":..}; a request without a method gets
+ * HTTP 400 as text, and a method that fails inside gets HTTP 500 with the envelope. It also serves generated
  * PNG images under /img/, an apk under /apk/miniu.apk, and the four web pages the app shows
  * (agreement, wallet, rating history, index), made from its state. Tests and the start command load it
  * in-process: start() once, reset() before each test.
@@ -392,6 +393,7 @@ public class StubServer {
 
 	private static void serve(HttpExchange exchange) throws IOException {
 		String path = exchange.getRequestURI().getPath();
+		int status = 200;
 		byte[] body;
 		String type;
 		if (path.startsWith("/img/")) {
@@ -419,10 +421,19 @@ public class StubServer {
 			if (html != null) {
 				body = html.getBytes("UTF-8");
 				type = "text/html; charset=UTF-8";
+			} else if (path.equals("/rest") && params.get("method") == null) {
+				status = 400;
+				body = "缺少 method 参数".getBytes("UTF-8");
+				type = "text/plain; charset=UTF-8";
 			} else {
 				JsonObject reply;
 				if (path.equals("/rest")) {
-					reply = answer(params);
+					try {
+						reply = answer(params);
+					} catch (RuntimeException e) {
+						status = 500;
+						reply = fail("请求处理失败: " + e);
+					}
 				} else {
 					reply = fail("没有这个地址: " + path);
 				}
@@ -431,7 +442,7 @@ public class StubServer {
 			}
 		}
 		exchange.getResponseHeaders().set("Content-Type", type);
-		exchange.sendResponseHeaders(200, body.length);
+		exchange.sendResponseHeaders(status, body.length);
 		OutputStream out = exchange.getResponseBody();
 		out.write(body);
 		out.close();
@@ -516,9 +527,6 @@ public class StubServer {
 
 	private static synchronized JsonObject answer(Map<String, String> p) {
 		String method = p.get("method");
-		if (method == null) {
-			return fail("缺少 method 参数");
-		}
 		StringBuilder query = new StringBuilder();
 		for (Map.Entry<String, String> e : p.entrySet()) {
 			if (query.length() > 0) {
@@ -527,11 +535,7 @@ public class StubServer {
 			query.append(e.getKey()).append('=').append(e.getValue());
 		}
 		lastRequests.put(method, query.toString());
-		try {
-			return dispatch(method, p);
-		} catch (Exception e) {
-			return fail("请求处理失败: " + e);
-		}
+		return dispatch(method, p);
 	}
 
 	private static JsonObject dispatch(String method, Map<String, String> p) {

@@ -24,6 +24,7 @@ public class DownloadPicturesTask extends AsyncTask<Void, Void, Bitmap>
 {
 	private Context mContext;
 	private String[] urls;
+	private boolean failed;
 	private static final String ALBUM_PATH = Environment.getExternalStorageDirectory() + "/dldq_download/";
 	
 	public DownloadPicturesTask(Context context, String[] ulrs)
@@ -42,8 +43,7 @@ public class DownloadPicturesTask extends AsyncTask<Void, Void, Bitmap>
 	@Override
 	protected void onPostExecute(Bitmap result) 
 	{
-		// Shown even when some or all downloads failed, because failures are only printed.
-		DldqUtils.makeToastMsg(mContext, "下载完成...").show();
+		DldqUtils.makeToastMsg(mContext, failed ? "下载失败..." : "下载完成...").show();
 	}
 	 
 	private void downloadPictures()
@@ -54,10 +54,11 @@ public class DownloadPicturesTask extends AsyncTask<Void, Void, Bitmap>
 			{
 				// Each URL has its own try, so one bad URL or failed decode does not stop the
 				// rest.
+				HttpURLConnection urlConn = null;
 				try
 				{
 					URL imageUrl = new URL(url);  
-		            HttpURLConnection urlConn = (HttpURLConnection) imageUrl.openConnection();  
+		            urlConn = (HttpURLConnection) imageUrl.openConnection();  
 		            urlConn.setDoInput(true);  
 		            urlConn.connect();  
 		            InputStream is = urlConn.getInputStream();
@@ -70,6 +71,12 @@ public class DownloadPicturesTask extends AsyncTask<Void, Void, Bitmap>
 				catch (Exception e)
 				{ 
 					e.printStackTrace();
+					failed = true;
+				}
+				finally
+				{
+					// also closes the stream when decoding or saving failed
+					if (urlConn != null) urlConn.disconnect();
 				}
 			}
 		}
@@ -90,9 +97,15 @@ public class DownloadPicturesTask extends AsyncTask<Void, Void, Bitmap>
 	        File myCaptureFile = new File(storePath + System.currentTimeMillis() + ".jpg"); //文件名,图片格式       
 	        BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(myCaptureFile));  
 	        // Quality 80 re-encodes the image, so the saved bytes differ from the downloaded ones.
-	        bitmap.compress(Bitmap.CompressFormat.JPEG, 80, bos);  
-	        bos.flush();
-	        bos.close();
+	        try
+	        {
+	        	bitmap.compress(Bitmap.CompressFormat.JPEG, 80, bos);  
+	        	bos.flush();
+	        }
+	        finally
+	        {
+	        	bos.close();
+	        }
 	        DldqUtils.scanFileAsync(mContext, myCaptureFile.getAbsolutePath());
 		}
 	}

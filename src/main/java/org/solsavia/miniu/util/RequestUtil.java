@@ -44,7 +44,7 @@ public class RequestUtil {
 	public static final String FORGET_PASSWORD_VERTIFY_CODE = "index.php?c=mobile&a=forgetpassword";
 
 	public static String getUrl(String url) {
-		return RequestUtil.REQUEST_URL + url;
+		return RequestUtil.REQUEST_URL + "/" + url;
 	}
 
 	public static void requestResultPost(final RequestParams request, final OnDataLoadedListener listener) {
@@ -54,13 +54,13 @@ public class RequestUtil {
 				listener.onDataLoaded(null);
 			}
 		} else {
-			// request parameters carry the session key, so they are not logged
+			// requests and replies carry the session key, so they are not logged
 			Log.e("devlog", "POST-------request");
 			INSTANCE.post(REQUEST_URL, request, new KeptResponseHandler() {
 				@Override
 				public void onSuccess(JSONObject data) {
 					super.onSuccess(data);
-					Log.e("devlog", "POST--------" + data.toString());
+					Log.e("devlog", "POST--------response");
 					if (listener != null) {
 						listener.onDataLoaded(data.toString());
 					}
@@ -74,6 +74,11 @@ public class RequestUtil {
 						listener.onDataLoaded(null);
 					}
 				}
+
+				@Override
+				public void onFailure(Throwable e, String content) {
+					onFailure(e, (JSONObject) null);
+				}
 			});
 		}
 	}
@@ -85,13 +90,13 @@ public class RequestUtil {
 				listener.onDataLoaded(null);
 			}
 		} else {
-			// request parameters carry the session key, so they are not logged
+			// requests and replies carry the session key, so they are not logged
 			Log.e("devlog", "GET-------request");
 			INSTANCE.get(REQUEST_URL, request, new KeptResponseHandler() {
 				@Override
 				public void onSuccess(JSONObject data) {
 					super.onSuccess(data);
-					Log.e("devlog", "GET--------" + data.toString());
+					Log.e("devlog", "GET--------response");
 					if (listener != null) {
 						listener.onDataLoaded(data.toString());
 					}
@@ -104,6 +109,11 @@ public class RequestUtil {
 					if (listener != null) {
 						listener.onDataLoaded(null);
 					}
+				}
+
+				@Override
+				public void onFailure(Throwable error, JSONObject data) {
+					onFailure(error, (String) null);
 				}
 			});
 		}
