@@ -969,7 +969,7 @@ public class StubServer {
 		}
 		String phone = p.get("phone");
 		String code = smsCodes.get(phone);
-		if (code == null || !DigestUtils.md5Hex(code).equals(p.get("smsCode"))) {
+		if (code == null || !code.equals(p.get("smsCode"))) {
 			return fail("验证码错误");
 		}
 		u.phone = phone;
@@ -1275,13 +1275,10 @@ public class StubServer {
 		return null;
 	}
 
-	/** Keeps the code already sent to this phone, so a resend matches the first reply. */
+	/** Sends a new code to the phone; the reply carries its hash. */
 	private static JsonObject smsCode(String phone) {
-		String code = smsCodes.get(phone);
-		if (code == null) {
-			code = String.valueOf(100000 + RANDOM.nextInt(900000));
-			smsCodes.put(phone, code);
-		}
+		String code = String.valueOf(100000 + RANDOM.nextInt(900000));
+		smsCodes.put(phone, code);
 		System.out.println("stand-in SMS to " + phone + ": " + code);
 		JsonObject o = new JsonObject();
 		o.addProperty("phone", phone);

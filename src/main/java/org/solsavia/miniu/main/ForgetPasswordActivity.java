@@ -131,9 +131,11 @@ public class ForgetPasswordActivity extends DldqActivity {
 			@Override
 			public void onDataLoaded(String data) {
 				// parseResult both dismisses the dialog and reports the outcome, and it runs only
-				// for non-null data.
+				// for non-null data; RequestUtil has already reported a failed request.
 				if (data != null) {
 					parseResult(data, phone);
+				} else if (mProgressDialog != null) {
+					mProgressDialog.dismiss();
 				}
 			}
 		});

@@ -193,6 +193,16 @@ public class MainActivity1 extends SlidingFragmentActivity implements
 	}
 	
 	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		unregisterReceiver(msgReceiver);
+		unregisterReceiver(ackMessageReceiver);
+		unregisterReceiver(cmdMessageReceiver);
+		unregisterReceiver(mLoginOffReceiver);
+		timer.cancel();
+	}
+
+	@Override
 	protected void onSaveInstanceState(Bundle outState) {
 		super.onSaveInstanceState(outState);
 		PreferenceUtils.getInstance(this).saveCurrentUserInfo(MiniuApplication.getInstance().getUser_2());

@@ -211,7 +211,7 @@ public class MeMainFragment extends Fragment implements View.OnClickListener {
 		mScore.setVisibility(View.VISIBLE);
 		// The star's click listener is set here rather than in initViews, so the star becomes
 		// clickable only once a user has been drawn.
-		mScore.setImageDrawable(getResources().getDrawable(DldqUtils.getPointPicture(user.getStarPoint())));
+		mScore.setImageDrawable(mContext.getResources().getDrawable(DldqUtils.getPointPicture(user.getStarPoint())));
 		mScore.setOnClickListener(this);
 		mSignature.setHint(user.getSignature());
 		

@@ -60,6 +60,7 @@ public class MiniuOrderDetailActivity extends DldqActivity {
 	private DownloadManager mDownloadManager;
 	private DownloadCompleteReceiver mDownloadCompleteReceiver;
 	private String mFilePath; // 文件保存本地地址
+	private long mDownloadId;
 
 	private Dialog choosePayType;
 	private String[] payTypeArray;
@@ -108,16 +109,12 @@ public class MiniuOrderDetailActivity extends DldqActivity {
 
 		mDownloadManager = (DownloadManager) getSystemService(DOWNLOAD_SERVICE);
 		mDownloadCompleteReceiver = new DownloadCompleteReceiver();
+		registerReceiver(mDownloadCompleteReceiver, new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
 		getOrderDetail();
 	}
 
-	public void onResume() {
-		super.onResume();
-		registerReceiver(mDownloadCompleteReceiver, new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
-	}
-
-	public void onPause() {
-		super.onPause();
+	public void onDestroy() {
+		super.onDestroy();
 		unregisterReceiver(mDownloadCompleteReceiver);
 	}
 
@@ -398,7 +395,18 @@ public class MiniuOrderDetailActivity extends DldqActivity {
 		params.put("address", address);
 		params.put("method", "user.order.address");
 
-		RequestUtil.requestResultPost(params, null);
+		RequestUtil.requestResultPost(params, new OnDataLoadedListener() {
+
+			@Override
+			public void onDataLoaded(String data) {
+				Result result = DldqUtils.parseResult(MiniuOrderDetailActivity.this, data);
+				if (!result.isSuccess()) {
+					DldqUtils.makeToastMsg(MiniuOrderDetailActivity.this, result.getMessage()).show();
+					addAddress.setVisibility(View.VISIBLE);
+					addressContent.setVisibility(View.GONE);
+				}
+			}
+		});
 	}
 
 	private void toastPluginNotInstaill() {
@@ -415,7 +423,7 @@ public class MiniuOrderDetailActivity extends DldqActivity {
 	}
 
 	private void downloadUpApk() {
-		DownloadManager.Request down = new DownloadManager.Request(Uri.parse("http://mobile.unionpay.com/getclient?platform=android&type=securepayplugin"));
+		DownloadManager.Request down = new DownloadManager.Request(Uri.parse("https://mobile.unionpay.com/getclient?platform=android&type=securepayplugin"));
 		// 设置允许使用的网络类型，这里是移动网络和wifi都可以
 		down.setAllowedNetworkTypes(DownloadManager.Request.NETWORK_MOBILE | DownloadManager.Request.NETWORK_WIFI);
 		down.setShowRunningNotification(true);
@@ -429,16 +437,20 @@ public class MiniuOrderDetailActivity extends DldqActivity {
 		down.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, fileName);
 
 		// 入列
-		mDownloadManager.enqueue(down);
+		mDownloadId = mDownloadManager.enqueue(down);
 	}
 
 	class DownloadCompleteReceiver extends BroadcastReceiver {
 
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			if (intent.getAction().equals(DownloadManager.ACTION_DOWNLOAD_COMPLETE)) {
+			long id = intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1);
+			// null unless it is this screen's download and it succeeded
+			Uri apk = id == mDownloadId ? mDownloadManager.getUriForDownloadedFile(id) : null;
+			if (intent.getAction().equals(DownloadManager.ACTION_DOWNLOAD_COMPLETE) && apk != null) {
 				Intent i = new Intent(Intent.ACTION_VIEW);
-				i.setDataAndType(Uri.parse("file://" + mFilePath), "application/vnd.android.package-archive");
+				i.setDataAndType(apk, "application/vnd.android.package-archive");
+				i.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 				startActivity(i);
 			}
 		}

@@ -143,10 +143,10 @@ public class MiniuOrderListActivity extends DldqActivity {
 			try {
 				JSONArray array = new JSONArray(result.getData());
 				int size = array.length();
+				if (currentPage == 1) {
+					mData.clear();
+				}
 				if (size > 0) {
-					if (currentPage == 1) {
-						mData.clear();
-					}
 					Order order;
 					for (int i = 0; i < size; i++) {
 						order = gson.fromJson(array.get(i).toString(), Order.class);

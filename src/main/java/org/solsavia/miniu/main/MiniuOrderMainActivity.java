@@ -120,6 +120,8 @@ public class MiniuOrderMainActivity extends DldqActivity {
 		
 		mDownloadManager = (DownloadManager) getSystemService(DOWNLOAD_SERVICE);  
 		mDownloadCompleteReceiver = new DownloadCompleteReceiver();
+		registerReceiver(mDownloadCompleteReceiver, new IntentFilter(
+				DownloadManager.ACTION_DOWNLOAD_COMPLETE));
 		
 		String goodsId = getIntent().getStringExtra("goods_id");
 		createOrder(goodsId);
@@ -153,25 +155,23 @@ public class MiniuOrderMainActivity extends DldqActivity {
 
 	private DownloadCompleteReceiver mDownloadCompleteReceiver;
 	private DownloadManager mDownloadManager;
+	private long mDownloadId;
 	@Override
-	public void onPause() {
-		super.onPause();
+	public void onDestroy() {
+		super.onDestroy();
 		unregisterReceiver(mDownloadCompleteReceiver);
-	};
-
-	@Override
-	public void onResume() {
-		super.onResume();
-		registerReceiver(mDownloadCompleteReceiver, new IntentFilter(
-				DownloadManager.ACTION_DOWNLOAD_COMPLETE));
 	};
 	
 	class DownloadCompleteReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-                    if (intent.getAction().equals(DownloadManager.ACTION_DOWNLOAD_COMPLETE)) {
+                    long id = intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1);
+                    // null unless it is this screen's download and it succeeded
+                    Uri apk = id == mDownloadId ? mDownloadManager.getUriForDownloadedFile(id) : null;
+                    if (intent.getAction().equals(DownloadManager.ACTION_DOWNLOAD_COMPLETE) && apk != null) {
     	                Intent i = new Intent(Intent.ACTION_VIEW);
-    	                i.setDataAndType(Uri.parse("file://"+mFilePath), "application/vnd.android.package-archive");
+    	                i.setDataAndType(apk, "application/vnd.android.package-archive");
+    	                i.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
     	                startActivity(i);
                     }
         }
@@ -515,7 +515,18 @@ public class MiniuOrderMainActivity extends DldqActivity {
 		params.put("phone", phone);
 		params.put("address", address);
 		params.put("method", "user.order.address");
-		RequestUtil.requestResultPost(params,null);
+		RequestUtil.requestResultPost(params, new OnDataLoadedListener() {
+
+			@Override
+			public void onDataLoaded(String data) {
+				Result result = DldqUtils.parseResult(MiniuOrderMainActivity.this, data);
+				if (!result.isSuccess()) {
+					DldqUtils.makeToastMsg(MiniuOrderMainActivity.this, result.getMessage()).show();
+					addAddress.setVisibility(View.VISIBLE);
+					addressContent.setVisibility(View.GONE);
+				}
+			}
+		});
 	}
 	
 	/***
@@ -540,7 +551,7 @@ public class MiniuOrderMainActivity extends DldqActivity {
 	 */
 	private void downloadUpApk() {
 		DownloadManager.Request down = new DownloadManager.Request(
-				Uri.parse("http://mobile.unionpay.com/getclient?platform="
+				Uri.parse("https://mobile.unionpay.com/getclient?platform="
 						+ "android&type=securepayplugin"));
 		down.setAllowedNetworkTypes(DownloadManager.Request.NETWORK_MOBILE
 				| DownloadManager.Request.NETWORK_WIFI);
@@ -554,6 +565,6 @@ public class MiniuOrderMainActivity extends DldqActivity {
 		down.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS,
 				apkName);
 		// 将下载请求加入下载队列
-		mDownloadManager.enqueue(down);
+		mDownloadId = mDownloadManager.enqueue(down);
 	}
 }

@@ -6,6 +6,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.google.gson.Gson;
 import com.loopj.android.http.RequestParams;
 
 import org.solsavia.miniu.R;
@@ -93,7 +94,7 @@ public class MobileVertifyCodeActivity extends DldqActivity {
 				params.put("userId", getUser_2().getUserId());
 				params.put("phone", phone);
 				params.put("countryCode", countryCode);
-				params.put("smsCode", smsCode);
+				params.put("smsCode", code);
 				params.put("method", "phone.bind.steptwo");
 
 				RequestUtil.requestResultPost(params,
@@ -154,7 +155,16 @@ public class MobileVertifyCodeActivity extends DldqActivity {
 		params.put("countryCode", countryCode);
 		params.put("method", "phone.bind.stepone");
 
-		RequestUtil.requestResultPost(params, null);
+		RequestUtil.requestResultPost(params, new OnDataLoadedListener() {
+
+			@Override
+			public void onDataLoaded(String data) {
+				Result result = DldqUtils.parseResult(mContext, data);
+				if (result.isSuccess()) {
+					smsCode = new Gson().fromJson(result.getData(), BindMobileActivity.SmsCode.class).getSmsCode();
+				}
+			}
+		});
 		DldqUtils.makeToastMsg(this,
 				getString(R.string.register_vertify_code_ok_str)).show();
 	}

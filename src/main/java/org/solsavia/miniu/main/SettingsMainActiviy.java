@@ -254,10 +254,8 @@ public class SettingsMainActiviy extends DldqActivity {
 	}
 
 	private void loginOff() {
-		// Created on first use and then reused by both loginOff and checkVersion.
-		if (mProgressDialog == null) {
-			mProgressDialog = DldqUtils.getDialog(mContext, getString(R.string.login_off_str));
-		}
+		// Made anew by both loginOff and checkVersion, each with its own text.
+		mProgressDialog = DldqUtils.getDialog(mContext, getString(R.string.login_off_str));
 		mProgressDialog.show();
 		RequestParams params = RequestUtil.getParams();
 		params.put("userId", getUser_2().getUserId());
@@ -286,9 +284,7 @@ public class SettingsMainActiviy extends DldqActivity {
 	}
 
 	private void checkVersion() {
-		if (mProgressDialog == null) {
-			mProgressDialog = DldqUtils.getDialog(mContext, getString(R.string.check_updating_str));
-		}
+		mProgressDialog = DldqUtils.getDialog(mContext, getString(R.string.check_updating_str));
 		mProgressDialog.show();
 		RequestParams params = RequestUtil.getParams();
 		params.put("userId", getUser_2().getUserId());

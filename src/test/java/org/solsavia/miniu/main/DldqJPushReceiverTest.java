@@ -88,6 +88,9 @@ public class DldqJPushReceiverTest extends AppCase {
 
 	@Test
 	public void receivedPushesAreStoredAndAnnounced() {
+		// with nobody signed in a push is announced all the same
+		received("301");
+		assertEquals(Arrays.asList("NEW_MSG_ACTION"), broadcasts());
 		signIn();
 		app.clearBroadcastIntents();
 		received("102");

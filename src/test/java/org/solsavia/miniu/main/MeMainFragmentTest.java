@@ -24,6 +24,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -60,7 +61,22 @@ public class MeMainFragmentTest extends AppCase {
 		login.findViewById(R.id.dldq_login_confirm).performClick();
 		Intent main = nextStarted();
 		fromLogin = MiniuApplication.getInstance().getUser_2();
-		return Robolectric.buildActivity(MainActivity1.class, main).setup().get();
+		mainScreen = Robolectric.buildActivity(MainActivity1.class, main).setup();
+		return mainScreen.get();
+	}
+
+	private static ActivityController<MainActivity1> mainScreen;
+
+	@Test
+	public void aClosedMainScreenNeitherFailsOnALateReplyNorSignsOut() {
+		signIn("13800000001");
+		// closed before the profile page's refresh has come back
+		mainScreen.pause().stop().destroy();
+		until(() -> MiniuApplication.getInstance().getUser_2() != fromLogin);
+		RuntimeEnvironment.getApplication().sendBroadcast(new Intent("org.solsavia.miniu.LoginOff"));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("1", MiniuApplication.getInstance().getUser_2().getUserId());
+		assertNull(app.getNextStartedActivity());
 	}
 
 	/** The main screen once the profile page has drawn the reply of user.baseInfo. */

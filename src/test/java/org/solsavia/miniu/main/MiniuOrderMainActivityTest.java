@@ -11,6 +11,7 @@ import android.app.DownloadManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.database.Cursor;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
@@ -22,6 +23,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowToast;
@@ -89,7 +91,8 @@ public class MiniuOrderMainActivityTest extends AppCase {
 	@Test
 	public void buyAndTryEachPayChannelTheOrderStaysUnpaidWithoutAddress() {
 		Intent buy = new Intent(RuntimeEnvironment.getApplication(), MiniuOrderMainActivity.class).putExtra("goods_id", "3");
-		Activity order = Robolectric.buildActivity(MiniuOrderMainActivity.class, buy).setup().get();
+		ActivityController<MiniuOrderMainActivity> screen = Robolectric.buildActivity(MiniuOrderMainActivity.class, buy).setup();
+		Activity order = screen.get();
 		shown(order);
 		assertEquals("订单号：MN1002", text(order, R.id.order_no));
 		assertEquals("待付款", text(order, R.id.order_detail_status));
@@ -104,7 +107,22 @@ public class MiniuOrderMainActivityTest extends AppCase {
 		order.findViewById(R.id.order_detail_bank_pay).performClick();
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
-		assertEquals(1, shadowOf((DownloadManager) order.getSystemService(Context.DOWNLOAD_SERVICE)).getRequestCount());
+		DownloadManager downloads = (DownloadManager) order.getSystemService(Context.DOWNLOAD_SERVICE);
+		assertEquals(1, shadowOf(downloads).getRequestCount());
+		// the plugin is offered for install once its download has succeeded, even after the user left
+		screen.pause().stop();
+		Cursor download = downloads.query(new DownloadManager.Query());
+		download.moveToFirst();
+		long id = download.getLong(download.getColumnIndex(DownloadManager.COLUMN_ID));
+		Intent done = new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id);
+		order.sendBroadcast(done);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertNull(app.getNextStartedActivity());
+		shadowOf(shadowOf(downloads).getRequest(id)).setStatus(DownloadManager.STATUS_SUCCESSFUL);
+		order.sendBroadcast(done);
+		until(() -> app.peekNextStartedActivity() != null);
+		assertEquals("content", app.getNextStartedActivity().getData().getScheme());
+		screen.start().resume();
 		PackageInfo plugin = new PackageInfo();
 		plugin.packageName = "com.unionpay.uppay";
 		shadowOf(order.getPackageManager()).installPackage(plugin);

@@ -119,7 +119,7 @@ public class PersonalInfoActivityTest extends AppCase {
 	}
 
 	@Test
-	public void bindsAPhoneWithThePrintedCode() {
+	public void bindsAPhoneWithThePrintedCode() throws Exception {
 		signIn();
 		ActivityController<PersonalInfoActivity> info = Robolectric.buildActivity(PersonalInfoActivity.class).setup();
 		click(info.get(), R.id.personal_info_phone);
@@ -141,17 +141,20 @@ public class PersonalInfoActivityTest extends AppCase {
 		click(check, R.id.check_code_confirm);
 		toast(check.getString(R.string.vertify_code_not_right_str));
 
-		String code = StubServer.lastSmsCode("13900000009");
+		String first = StubServer.lastSmsCode("13900000009");
 		click(check, R.id.miniu_no_vertify_code);
 		ViewGroup sheet = (ViewGroup) ShadowDialog.getLatestDialog().findViewById(android.R.id.content);
 		((ViewGroup) sheet.getChildAt(0)).getChildAt(0).performClick();
 		toast(check.getString(R.string.register_vertify_code_ok_str));
 		click(check, R.id.miniu_no_vertify_code);
 		toast("请在一分钟之后再次重发！");
-		until(() -> StubServer.lastRequest("phone.bind.stepone") != null);
-		assertEquals(code, StubServer.lastSmsCode("13900000009"));
+		drainReplies();
 
-		set(check, R.id.miniu_vertify_code, code);
+		// the resent code is the one that counts, checked by the server
+		set(check, R.id.miniu_vertify_code, first);
+		click(check, R.id.check_code_confirm);
+		toast(check.getString(R.string.vertify_code_not_right_str));
+		set(check, R.id.miniu_vertify_code, StubServer.lastSmsCode("13900000009"));
 		click(check, R.id.check_code_confirm);
 		until(check::isFinishing);
 		info.pause().resume();
