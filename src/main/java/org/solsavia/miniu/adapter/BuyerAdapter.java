@@ -108,7 +108,7 @@ public class BuyerAdapter extends BaseAdapter
 		
 		final List<User> userList = buyer.getUserList();
 		// At most three users are shown, and any after the third are ignored. Slots two and three
-		// are hidden when there are fewer users.
+		// are hidden when there are fewer users; with no users the first slot is emptied too.
 		int buyerSize = userList.size();
 		
 		if (buyerSize != 0)
@@ -144,6 +144,14 @@ public class BuyerAdapter extends BaseAdapter
 				fillData(user2, viewHolder.thirdAvatar, viewHolder.thirdNickName);
 				viewHolder.thirdVTag.setVisibility(user2.getRoleType() == 3 ? View.VISIBLE : View.GONE);
 			}
+		} else
+		{
+			ImageLoader.getInstance().displayImage(null, viewHolder.firstAvatar);
+			viewHolder.firstAvatar.setOnClickListener(null);
+			viewHolder.firstNickName.setHint(null);
+			viewHolder.firstVTag.setVisibility(View.GONE);
+			viewHolder.secondView.setVisibility(View.GONE);
+			viewHolder.thirdView.setVisibility(View.GONE);
 		}
 		return convertView;
 	}

@@ -22,6 +22,7 @@ import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowToast;
 import org.solsavia.miniu.AppCase;
 import org.solsavia.miniu.R;
+import org.solsavia.miniu.model.Buyer;
 import org.solsavia.miniu.view.pullfresh.PullToRefreshListView;
 
 import stubserver.StubServer;
@@ -96,6 +97,11 @@ public class MoreBuyersActivityTest extends AppCase {
 		Intent more = nextStarted();
 		assertEquals(MoreBuyersActivity.class.getName(), more.getComponent().getClassName());
 		assertEquals("1", more.getStringExtra("channel_id"));
+		// a channel with no users, bound into that row, shows and opens none of the last one's
+		((Buyer) channels.getAdapter().getItem(1)).getUserList().clear();
+		channels.getAdapter().getView(1, channel, channels).findViewById(R.id.buyer_avatar_first).performClick();
+		assertEquals(null, ((TextView) channel.findViewById(R.id.buyer_nickname_first)).getHint());
+		assertEquals(null, app.peekNextStartedActivity());
 
 		MoreBuyersActivity buyers = openChannel(more);
 		assertEquals("香港", ((TextView) buyers.findViewById(R.id.dldq_actionbar_title)).getText().toString());
