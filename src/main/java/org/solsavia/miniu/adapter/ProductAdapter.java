@@ -207,19 +207,18 @@ public class ProductAdapter extends BaseAdapter {
 		viewHolder.nickName.setText(user.getNickName());
 		setDescription(viewHolder.description, product);
 		String[] arr = formatArr(product.getGoodsImages());
-		// Every field below depends on the image list. When the product has no image string, only
-		// the avatar, name and description are refreshed.
+		// Only the picture depends on the image list. When the product has no image string, the
+		// grid is hidden, so a recycled row shows none of another product's picture.
+		viewHolder.layout.setVisibility(arr != null ? View.VISIBLE : View.GONE);
 		if (arr != null) {
 			product.setImages(arr);
 			displayImage(arr[0], viewHolder.image0, arr, 0);
-			
-			formatPrice(viewHolder.price, product);
-			viewHolder.time.setHint(DldqUtils.getTimeFormat(mContext, product.getCreateTime()));
-			setPosition(viewHolder.areaImg, viewHolder.area, product.getPosition());
-			viewHolder.likeCount.setText(mResources.getString(R.string.like_count_str, product.getLikesCount() + ""));
-			setMiniuMoreClikLister(viewHolder.moreView, viewHolder.more, product, position);
 		}
-		
+		formatPrice(viewHolder.price, product);
+		viewHolder.time.setHint(DldqUtils.getTimeFormat(mContext, product.getCreateTime()));
+		setPosition(viewHolder.areaImg, viewHolder.area, product.getPosition());
+		viewHolder.likeCount.setText(mResources.getString(R.string.like_count_str, product.getLikesCount() + ""));
+		setMiniuMoreClikLister(viewHolder.moreView, viewHolder.more, product, position);
 	}
 	
 	private View setItemLayout1(View contentView, ViewHolder1 viewHolder) {

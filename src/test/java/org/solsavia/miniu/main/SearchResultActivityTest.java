@@ -27,6 +27,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 import org.solsavia.miniu.AppCase;
 import org.solsavia.miniu.R;
+import org.solsavia.miniu.util.DldqUtils;
 import org.solsavia.miniu.util.RequestUtil;
 import org.solsavia.miniu.view.TitlePopup;
 import stubserver.StubServer;
@@ -86,6 +87,19 @@ public class SearchResultActivityTest extends AppCase {
 		assertEquals(null, app.peekNextStartedActivity());
 	}
 
+	/** Chanel's goods 9 loses its images and takes the row of goods 1: its own time, no picture. */
+	private static void imagelessGoodsInARecycledRow(ListView lv) {
+		until(() -> lv.getAdapter().getCount() == 2);
+		View row = lv.getAdapter().getView(1, null, lv);
+		Product bare = (Product) lv.getAdapter().getItem(0);
+		bare.setGoodsImages("");
+		bare.setGoodsImagesCount(0);
+		lv.getAdapter().getView(0, row, lv);
+		assertEquals(DldqUtils.getTimeFormat(lv.getContext(), bare.getCreateTime()),
+				((TextView) row.findViewById(R.id.dldq_product_item_time)).getHint().toString());
+		assertEquals(View.GONE, row.findViewById(R.id.dldq_product_item_gridview).getVisibility());
+	}
+
 	@Test
 	public void searchABrandAndAKeywordAndActOnAResult() {
 		Activity main = Robolectric.buildActivity(MainActivity1.class, signIn()).setup().get();
@@ -139,6 +153,10 @@ public class SearchResultActivityTest extends AppCase {
 		lv2.getAdapter().getView(0, null, lv2).findViewById(R.id.dldq_product_item_like_view).performClick();
 		assertEquals(0, liked.getPraiseCount());
 		until(() -> String.valueOf(StubServer.lastRequest("user.goodspraise.cancel")).contains("goodsId=" + liked.getGoodsId()));
+
+		found.putExtra("searchKey", "Chanel");
+		imagelessGoodsInARecycledRow(Robolectric.buildActivity(SearchResultActivity.class, found).setup().get()
+				.findViewById(R.id.search_result_listview));
 
 		found.putExtra("searchKey", "no-such-goods");
 		SearchResultActivity none = Robolectric.buildActivity(SearchResultActivity.class, found).setup().get();
