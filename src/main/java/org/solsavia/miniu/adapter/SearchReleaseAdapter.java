@@ -338,17 +338,16 @@ public class SearchReleaseAdapter extends BaseAdapter {
 		showMaster(viewHolder.master, product.getIsSysRecommend());
 		
 		setDescription(viewHolder.description, product);
-		// Everything below this point is only bound when the product has at least one image URL.
-		// That covers price, time, area, likes and the more button.
+		// Only the picture depends on the image URLs. A product with none hides the grid, so a
+		// recycled row shows none of another product's picture; the rest below is bound anyway.
 		String[] arr = formatArr(product.getGoodsImages());
-		if (arr == null) {
-			return;
+		viewHolder.layout.setVisibility(arr != null ? View.VISIBLE : View.GONE);
+		if (arr != null) {
+			// Stores the split URLs on the product. The one-key download in setMoreListener reads
+			// them back through getImages().
+			product.setImages(arr);
+			displayImage(arr[0], viewHolder.image0, arr, 0);
 		}
-		// Stores the split URLs on the product. The one-key download in setMoreListener reads them
-		// back through getImages().
-		product.setImages(arr);
-		
-		displayImage(arr[0], viewHolder.image0, arr, 0);
 		
 		formarPrice(viewHolder.price, product);
 				

@@ -203,5 +203,8 @@ public class SearchResultActivityTest extends AppCase {
 		shareRowToTimeline(lv, 0);
 		likeChatAndBuy(lv, 0);
 		refusesOwn(lv, 1);
+		tag.putExtra("product_tag", "Chanel");
+		imagelessGoodsInARecycledRow(Robolectric.buildActivity(FriendActivity.class, tag).setup().get()
+				.findViewById(R.id.friend_listview));
 	}
 }
