@@ -272,28 +272,29 @@ public class StrollAdapter extends BaseAdapter {
 		// 商品描述和图片GirdView
 		setDescription(viewHolder.description, product);
 		String[] arr = formatArr(product.getGoodsImages());
-		// A null or empty image string yields null. In that case neither the pictures nor anything
-		// in the footer below is bound for this row.
+		// A null or empty image string yields null. In that case the picture grid is hidden, so a
+		// recycled row shows none of another product's picture; the footer below is bound anyway.
+		viewHolder.layout.setVisibility(arr != null ? View.VISIBLE : View.GONE);
 		if (arr != null) {
 			product.setImages(arr);
 			displayImage(arr[0], viewHolder.image0, arr, 0);
-			// ----------------------------------------------------------
-
-			// ----------------------------------------------------------
-			// 商品信息底部,i.e. 价格、时间、地点、喜欢数和更多
-			formarPrice(viewHolder.price, product);
-			long time = product.getCreateTime();
-			viewHolder.time.setHint(DldqUtils.getTimeFormat(mContext, time));
-			setPosition(viewHolder.area, product.getPosition());
-			viewHolder.likeCount.setHint(product.getPraiseCount() + "");
-			// The like count colour reflects whether the current user has already liked this
-			// product.
-			viewHolder.likeCount
-					.setHintTextColor(mResources.getColor(product.getIsMyPraise() == 1 ? R.color.label_text_color
-							: R.color.order_no_color));
-			setMoreClick(viewHolder.more, product, position);
-			// ----------------------------------------------------------
 		}
+		// ----------------------------------------------------------
+
+		// ----------------------------------------------------------
+		// 商品信息底部,i.e. 价格、时间、地点、喜欢数和更多
+		formarPrice(viewHolder.price, product);
+		long time = product.getCreateTime();
+		viewHolder.time.setHint(DldqUtils.getTimeFormat(mContext, time));
+		setPosition(viewHolder.area, product.getPosition());
+		viewHolder.likeCount.setHint(product.getPraiseCount() + "");
+		// The like count colour reflects whether the current user has already liked this
+		// product.
+		viewHolder.likeCount
+				.setHintTextColor(mResources.getColor(product.getIsMyPraise() == 1 ? R.color.label_text_color
+						: R.color.order_no_color));
+		setMoreClick(viewHolder.more, product, position);
+		// ----------------------------------------------------------
 	}
 
 	private View setItemLayout1(View contentView, ViewHolder1 viewHolder) {

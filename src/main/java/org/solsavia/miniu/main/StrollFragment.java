@@ -235,8 +235,8 @@ public class StrollFragment extends Fragment implements View.OnClickListener {
 		String title = (product.getDepictRemark() != null && !product.getDepictRemark().equals("")) ? product.getDepictRemark() : "我在「米妞」上的新发现，快来看看吧！";
 		msg.title = title;
 		msg.description = title;
-		Bitmap tmp = ImageLoader.getInstance().getMemoryCache().get(product.getImages()[0]);
-		// the image may no longer be in the memory cache
+		Bitmap tmp = product.getImages() == null ? null : ImageLoader.getInstance().getMemoryCache().get(product.getImages()[0]);
+		// the image may no longer be in the memory cache, and a goods without images has none
 		if (tmp != null) {
 			// The thumbnail comes only from the memory cache, keyed by the first image URL, and is
 			// scaled to 80x80; nothing is downloaded at share time.

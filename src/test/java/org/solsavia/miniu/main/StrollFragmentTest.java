@@ -174,6 +174,15 @@ public class StrollFragmentTest extends AppCase {
 		assertEquals(I, row(6).findViewById(R.id.product_oneline_nine).getVisibility());
 		View single = row(4);
 		assertTrue(single.findViewById(R.id.product_oneline_one) != null && single.findViewById(R.id.product_oneline_two) == null);
+		// goods 5 without images takes that row: its own price and share, no picture
+		item(9).setGoodsImages("");
+		item(9).setGoodsImagesCount(0);
+		adapter.getView(9, single, list).findViewById(R.id.dldq_product_item_more).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.product_more_weixin).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(((WXWebpageObject) ((SendMessageToWX.Req) WXAPIFactory.getLastReq()).message.mediaObject).webpageUrl.endsWith("goodsId=5"));
+		assertEquals("98", hint(single, R.id.dldq_product_item_price));
+		assertEquals(View.GONE, single.findViewById(R.id.dldq_product_item_gridview).getVisibility());
 		View row = row(0);
 		assertEquals("350", hint(row, R.id.dldq_product_item_price));
 		assertEquals("东京", hint(row, R.id.dldq_product_item_area));
