@@ -280,10 +280,14 @@ public class ShoppingActivity extends DldqActivity {
 		CharSequence areaHint = mAreaView.getHint();
 
 		// With no default address and none chosen, the order is refused with a toast before any
-		// dialog or request starts.
+		// dialog or request starts; so is an order without a product extra.
 		if (realNameHint == null || phoneHint == null || areaHint == null) {
 			DldqUtils.makeToastMsg(this, getString(R.string.order_error_str))
 					.show();
+			return;
+		}
+		if (mProduct == null) {
+			DldqUtils.makeToastMsg(this, getString(R.string.order_sending_error_str)).show();
 			return;
 		}
 		String realName = realNameHint.toString();

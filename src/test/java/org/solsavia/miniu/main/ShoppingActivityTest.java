@@ -25,6 +25,7 @@ import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowToast;
 import org.solsavia.miniu.AppCase;
 import org.solsavia.miniu.R;
+import org.solsavia.miniu.model.PostAddress;
 import org.solsavia.miniu.model.Product;
 import org.solsavia.miniu.model.User;
 import org.solsavia.miniu.util.DldqUtils;
@@ -224,5 +225,13 @@ public class ShoppingActivityTest extends AppCase {
 		Robolectric.buildActivity(OrderDetailActivity1.class, new Intent().putExtra("order_num", "AP0")).setup();
 		until(() -> ShadowToast.shownToastCount() == 3);
 		assertEquals("该订单不存在", ShadowToast.getTextOfLatestToast());
+
+		// opened without a product extra, an address chosen: confirm is refused, nothing is sent
+		ShoppingActivity bare = Robolectric.buildActivity(ShoppingActivity.class).setup().get();
+		bare.findViewById(R.id.shopping_area_view).performClick();
+		PostAddress chosen = new Gson().fromJson("{\"realName\":\"Alice Wang\",\"phone\":\"13800000001\",\"address\":\"上海\"}", PostAddress.class);
+		shadowOf(bare).receiveResult(nextStarted(MiniuAddressActivity.class), Activity.RESULT_OK, new Intent().putExtra("address", chosen));
+		bare.findViewById(R.id.shopping_confirm).performClick();
+		assertEquals(bare.getString(R.string.order_sending_error_str), ShadowToast.getTextOfLatestToast());
 	}
 }
