@@ -70,7 +70,6 @@ public class ProductDetailActivity extends DldqActivity implements IWXAPIEventHa
 		mBackBtn.setOnClickListener(this);
 		
 		header = (ImageView) findViewById(R.id.product_detail_avatar);
-		header.setOnClickListener(this);
 		vTag = (ImageView) findViewById(R.id.product_detail_authenticate);
 		nickName = (TextView) findViewById(R.id.product_detail_nickname);
 		time = (TextView) findViewById(R.id.product_detail_time);
@@ -174,6 +173,7 @@ public class ProductDetailActivity extends DldqActivity implements IWXAPIEventHa
 			
 			// Listeners are attached only after mProduct is loaded, because the click handlers
 			// read it.
+			header.setOnClickListener(this);
 			favorite.setOnClickListener(this);
 			mShareMMFriend.setOnClickListener(this);
 			mSharedMM.setOnClickListener(this);

@@ -113,7 +113,10 @@ public class ProductDetailActivityTest extends AppCase {
 	public void anUnknownGoodsShowsTheServerMessageAndCloses() {
 		signIn("13800000001");
 		ProductDetailActivity detail = open("99", 1);
+		detail.findViewById(R.id.product_detail_avatar).performClick();
 		until(detail::isFinishing);
+		detail.findViewById(R.id.product_detail_avatar).performClick();
 		assertEquals("该商品不存在或已删除", ShadowToast.getTextOfLatestToast());
+		assertEquals(null, app.getNextStartedActivity());
 	}
 }
