@@ -153,6 +153,7 @@ public class MoreBuyersActivity extends DldqActivity {
 				setLastUpdateTime();
 			} catch (JSONException e) {
 				e.printStackTrace();
+				resetPullView();
 			}
 		} else {
 			DldqUtils.makeToastMsg(mContext, result.getMessage()).show();

@@ -188,6 +188,7 @@ public class StrollFragment extends Fragment implements View.OnClickListener {
 				setLastUpdateTime();
 			} catch (JSONException e) {
 				e.printStackTrace();
+				resetPullView();
 			}
 		} else {
 			DldqUtils.makeToastMsg(mContext, result.getMessage()).show();
