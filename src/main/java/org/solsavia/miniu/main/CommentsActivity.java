@@ -211,9 +211,10 @@ public class CommentsActivity extends DldqActivity {
 					public void onPullUpToRefresh(
 							PullToRefreshBase<ListView> refreshView) {
 						mIsLoading=true;
-						// Loading more also drops the reply target, so a reply has to be chosen
-						// again after paging.
+						// Loading more also drops the reply target and restores the plain comment
+						// hint, so a reply has to be chosen again after paging.
 						mTempComment=null;
+						mCommentEditView.setHint(getString(R.string.comment_hint_str));
 						requestComments();
 					}
 				});
