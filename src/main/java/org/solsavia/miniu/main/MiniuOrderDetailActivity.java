@@ -59,7 +59,6 @@ public class MiniuOrderDetailActivity extends DldqActivity {
 
 	private DownloadManager mDownloadManager;
 	private DownloadCompleteReceiver mDownloadCompleteReceiver;
-	private String mFilePath; // 文件保存本地地址
 	private long mDownloadId;
 
 	private Dialog choosePayType;
@@ -432,7 +431,6 @@ public class MiniuOrderDetailActivity extends DldqActivity {
 		down.setShowRunningNotification(true);
 
 		String fileName = "UPPayPluginExPro3.0.apk";
-		mFilePath = Environment.getExternalStorageDirectory() + "/" + Environment.DIRECTORY_DOWNLOADS + "/" + fileName;
 		// 设置下载到sdcard的目录
 		down.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, fileName);
 

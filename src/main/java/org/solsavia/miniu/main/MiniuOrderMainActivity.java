@@ -177,8 +177,6 @@ public class MiniuOrderMainActivity extends DldqActivity {
         }
 	}
 
-	private String mFilePath;
-
 	/**
 	 * 获取订单详情
 	 */
@@ -560,8 +558,6 @@ public class MiniuOrderMainActivity extends DldqActivity {
 		down.setShowRunningNotification(true);
 		// 设置下载的路径
 		String apkName = "UPPayPluginExPro3.0.apk";
-		mFilePath = Environment.getExternalStorageDirectory() + "/"
-				+ Environment.DIRECTORY_DOWNLOADS + "/" + apkName;
 		down.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS,
 				apkName);
 		// 将下载请求加入下载队列
