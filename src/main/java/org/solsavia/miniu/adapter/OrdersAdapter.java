@@ -136,7 +136,7 @@ public class OrdersAdapter extends BaseAdapter {
 		// numeric. If the current user is the applicant, the buyer is shown; otherwise the
 		// applicant is shown.
 		if (order.getApplyUserId() == Integer.parseInt(MiniuApplication
-				.getInstance().getUser_2().getUserId())) { // 采购方
+				.getInstance().getLoginUser().getUserId())) { // 采购方
 			ImageLoader.getInstance().displayImage(
 					order.getBuyerAvatar() + "!75", avatar);
 			nickName.setText(order.getBuyerNickName());

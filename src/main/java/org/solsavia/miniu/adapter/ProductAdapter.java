@@ -472,7 +472,7 @@ public class ProductAdapter extends BaseAdapter {
 	 */
 	private void setBuyClick(TextView buyView, final Product product) {
 		String productUid = product.getUserInfo().getUserId();
-		User user = MiniuApplication.getInstance().getUser_2();
+		User user = MiniuApplication.getInstance().getLoginUser();
 		if (productUid.equals(user.getUserId())) {
 			buyView.setVisibility(View.GONE);
 		} else {
@@ -617,7 +617,7 @@ public class ProductAdapter extends BaseAdapter {
 		img.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				User currUser = MiniuApplication.getInstance().getUser_2();
+				User currUser = MiniuApplication.getInstance().getLoginUser();
 				User user = product.getUserInfo();
 				// Users are compared by HxUId, so a chat with yourself is refused.
 				if (currUser.getHxUId().equals(user.getHxUId())) {
@@ -653,7 +653,7 @@ public class ProductAdapter extends BaseAdapter {
 	}
 	
 	private void setLikeClick(View likeView, final ImageView img, final Product product, final int position) {
-		final String userId = MiniuApplication.getInstance().getUser_2().getUserId();
+		final String userId = MiniuApplication.getInstance().getLoginUser().getUserId();
 		img.setImageResource(product.getIsMyPraise() == 1 ? R.drawable.product_like_pressed : R.drawable.product_like_normal);
 		likeView.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -680,7 +680,7 @@ public class ProductAdapter extends BaseAdapter {
 	
 	private void setMoreClick(ImageView img, final Product product, final int position) {
 		final String pUserId = product.getUserInfo().getUserId();
-		final String userId = MiniuApplication.getInstance().getUser_2().getUserId();
+		final String userId = MiniuApplication.getInstance().getLoginUser().getUserId();
 		// Ownership is decided at bind time and selects which dialog layout and listeners are
 		// used.
 		final boolean isMySelf = pUserId.equals(userId);
@@ -756,7 +756,7 @@ public class ProductAdapter extends BaseAdapter {
 						if (pro.getIsMyLike() == 0) {
 							String goodsId = pro.getGoodsId() + "";
 							RequestParams params = RequestUtil.getParams();
-							params.put("userId", MiniuApplication.getInstance().getUser_2().getUserId());
+							params.put("userId", MiniuApplication.getInstance().getLoginUser().getUserId());
 							params.put("goodsId", goodsId);
 							params.put("v", "2.0");
 							params.put("method", "user.collect.add");
@@ -813,7 +813,7 @@ public class ProductAdapter extends BaseAdapter {
 					public void onClick(View v) {
 						window.dismiss();
 						RequestParams params = RequestUtil.getParams();
-						params.put("userId", MiniuApplication.getInstance().getUser_2().getUserId());
+						params.put("userId", MiniuApplication.getInstance().getLoginUser().getUserId());
 						params.put("goodsId", product.getGoodsId() + "");
 						params.put("method", likedFlag ? "user.collect.del" : "user.collect.add");
 						RequestUtil.requestResultGet(params, null);
@@ -858,7 +858,7 @@ public class ProductAdapter extends BaseAdapter {
 		final DldqProgressDialog pDialog = DldqUtils.getDialog(mContext, mResources.getString(R.string.delete_product_deling_str));
 		pDialog.show();
 		RequestParams params = RequestUtil.getParams();
-		params.put("userId", MiniuApplication.getInstance().getUser_2().getUserId());
+		params.put("userId", MiniuApplication.getInstance().getLoginUser().getUserId());
 		params.put("goodsId", product.getGoodsId() + "");
 		params.put("method", "goods.del");
 		RequestUtil.requestResultGet(params, new OnDataLoadedListener() {
@@ -896,7 +896,7 @@ public class ProductAdapter extends BaseAdapter {
 	
 	private void complaintProduct(String goodsId) {
 		RequestParams params = RequestUtil.getParams();
-		params.put("userId", MiniuApplication.getInstance().getUser_2().getUserId());
+		params.put("userId", MiniuApplication.getInstance().getLoginUser().getUserId());
 		params.put("goodsId", goodsId);
 		params.put("method", "goods.complaint");
 		RequestUtil.requestResultGet(params, new OnDataLoadedListener(){

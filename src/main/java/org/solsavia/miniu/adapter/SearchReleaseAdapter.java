@@ -610,7 +610,7 @@ public class SearchReleaseAdapter extends BaseAdapter {
 	 */
 	private void setBuyClick(TextView buyView, final Product product) {
 		String nowUserId = product.getUserInfo().getUserId();
-		if (nowUserId.equals(MiniuApplication.getInstance().getUser_2().getUserId())) {
+		if (nowUserId.equals(MiniuApplication.getInstance().getLoginUser().getUserId())) {
 			buyView.setVisibility(View.GONE);
 		} else {
 			buyView.setVisibility(View.VISIBLE);
@@ -777,7 +777,7 @@ public class SearchReleaseAdapter extends BaseAdapter {
 		img.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				User currUser = MiniuApplication.getInstance().getUser_2();
+				User currUser = MiniuApplication.getInstance().getLoginUser();
 				User user = product.getUserInfo();
 				String currHxId = currUser.getHxUId();
 				String toHxId = user.getHxUId();
@@ -811,7 +811,7 @@ public class SearchReleaseAdapter extends BaseAdapter {
 	 * the bound row.
 	 */
 	private void setLikeClick(final View likeView, final ImageView img, final Product product, final int position) {
-		final String userId = MiniuApplication.getInstance().getUser_2().getUserId();
+		final String userId = MiniuApplication.getInstance().getLoginUser().getUserId();
 		img.setImageResource((product.getIsMyPraise() == 1) ? R.drawable.product_like_pressed : R.drawable.product_like_normal);
 		likeView.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -840,7 +840,7 @@ public class SearchReleaseAdapter extends BaseAdapter {
 	 */
 	private void setMoreClick(ImageView img, final Product product, final int position) {
 		final String pUserId = product.getUserInfo().getUserId();
-		final String userId = MiniuApplication.getInstance().getUser_2().getUserId();
+		final String userId = MiniuApplication.getInstance().getLoginUser().getUserId();
 		final boolean isMySelf = pUserId.equals(userId);
 		
 		img.setOnClickListener(new View.OnClickListener() {
@@ -923,7 +923,7 @@ public class SearchReleaseAdapter extends BaseAdapter {
 						// shown either way.
 						if (pro.getIsMyLike() == 0) {
 							RequestParams params = RequestUtil.getParams();
-							params.put("userId", MiniuApplication.getInstance().getUser_2().getUserId());
+							params.put("userId", MiniuApplication.getInstance().getLoginUser().getUserId());
 							params.put("goodsId", pro.getGoodsId() + "");
 							params.put("v", "2.0");
 							params.put("method", "user.collect.add");
@@ -986,7 +986,7 @@ public class SearchReleaseAdapter extends BaseAdapter {
 		pDialog.show();
 		
 		RequestParams params = RequestUtil.getParams();
-		params.put("userId", MiniuApplication.getInstance().getUser_2().getUserId());
+		params.put("userId", MiniuApplication.getInstance().getLoginUser().getUserId());
 		params.put("goodsId", product.getGoodsId() + "");
 		params.put("method", "goods.del");
 		RequestUtil.requestResultGet(params, new OnDataLoadedListener() {
@@ -1028,7 +1028,7 @@ public class SearchReleaseAdapter extends BaseAdapter {
 	 */
 	private void complaintProduct(String goodsId) {
 		RequestParams params = RequestUtil.getParams();
-		params.put("userId", MiniuApplication.getInstance().getUser_2().getUserId());
+		params.put("userId", MiniuApplication.getInstance().getLoginUser().getUserId());
 		params.put("goodsId", goodsId);
 		params.put("method", "goods.complaint");
 		RequestUtil.requestResultGet(params, new OnDataLoadedListener() {

@@ -48,7 +48,7 @@ public class SearchUserAdapter extends BaseAdapter {
 				R.drawable.btn_followed_bg);
 		// Read once at construction. If the logged-in user changes later, the own-row check in
 		// setFollowClick still uses this id.
-		mCurrentUserId = MiniuApplication.getInstance().getUser_2().getUserId();
+		mCurrentUserId = MiniuApplication.getInstance().getLoginUser().getUserId();
 	}
 
 	@Override
@@ -187,7 +187,7 @@ public class SearchUserAdapter extends BaseAdapter {
 		}
 
 		RequestParams params = RequestUtil.getParams();
-		params.put("userId", MiniuApplication.getInstance().getUser_2()
+		params.put("userId", MiniuApplication.getInstance().getLoginUser()
 				.getUserId());
 		params.put("followUserId", user.getUserId());
 		params.put("method",
@@ -211,12 +211,12 @@ public class SearchUserAdapter extends BaseAdapter {
 		// The follow count is stored as a string. Integer.valueOf throws if it is null or not
 		// numeric. true means the user was followed, so the count goes down by one.
 		int followCount = Integer.valueOf(MiniuApplication.getInstance()
-				.getUser_2().getFollowCount());
+				.getLoginUser().getFollowCount());
 		if (follow) {// 已关注，取消关注
-			MiniuApplication.getInstance().getUser_2()
+			MiniuApplication.getInstance().getLoginUser()
 					.setFollowCount(String.valueOf(--followCount));
 		} else {
-			MiniuApplication.getInstance().getUser_2()
+			MiniuApplication.getInstance().getLoginUser()
 					.setFollowCount(String.valueOf(++followCount));
 		}
 	}

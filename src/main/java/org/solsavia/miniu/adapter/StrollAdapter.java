@@ -604,7 +604,7 @@ public class StrollAdapter extends BaseAdapter {
 		final MiniuApplication app = MiniuApplication.getInstance();
 		// Buying is hidden on the current user's own products. Role type 1 is refused with a toast
 		// before the shopping screen opens.
-		if (product.getUserInfo().getUserId().equals(app.getUser_2().getUserId())) {
+		if (product.getUserInfo().getUserId().equals(app.getLoginUser().getUserId())) {
 			buyView.setVisibility(View.GONE);
 		} else {
 			buyView.setVisibility(View.VISIBLE);
@@ -761,7 +761,7 @@ public class StrollAdapter extends BaseAdapter {
 		img.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				User currUser = MiniuApplication.getInstance().getUser_2();
+				User currUser = MiniuApplication.getInstance().getLoginUser();
 				User user = product.getUserInfo();
 				// Chat is refused when both sides have the same chat id. Otherwise the goods
 				// details are sent along so the chat can attach the product.
@@ -799,7 +799,7 @@ public class StrollAdapter extends BaseAdapter {
 	}
 
 	private void setLikeClick(View likeView, final ImageView img, final Product product, final int position) {
-		final String userId = MiniuApplication.getInstance().getUser_2().getUserId();
+		final String userId = MiniuApplication.getInstance().getLoginUser().getUserId();
 		img.setImageResource(product.getIsMyPraise() == 1 ? R.drawable.product_like_pressed
 				: R.drawable.product_like_normal);
 		likeView.setOnClickListener(new View.OnClickListener() {
@@ -838,7 +838,7 @@ public class StrollAdapter extends BaseAdapter {
 	 */
 	private void setMoreClick(ImageView img, final Product product, final int position) {
 		String pUserId = product.getUserInfo().getUserId();
-		String userId = MiniuApplication.getInstance().getUser_2().getUserId();
+		String userId = MiniuApplication.getInstance().getLoginUser().getUserId();
 
 		// Ownership is fixed when the row is bound. It picks both the dialog layout and whether
 		// the last entry deletes or complains.
@@ -930,7 +930,7 @@ public class StrollAdapter extends BaseAdapter {
 						if (pro.getIsMyLike() == 0) {
 							RequestParams params = RequestUtil.getParams();
 							params.put("userId", MiniuApplication
-									.getInstance().getUser_2().getUserId());
+									.getInstance().getLoginUser().getUserId());
 							params.put("goodsId", pro.getGoodsId() + "");
 							params.put("v", "2.0");
 							params.put("method", "user.collect.add");
@@ -988,7 +988,7 @@ public class StrollAdapter extends BaseAdapter {
 				.getDialog(mContext, mResources.getString(R.string.delete_product_deling_str));
 		pDialog.show();
 		RequestParams params = RequestUtil.getParams();
-		params.put("userId", MiniuApplication.getInstance().getUser_2().getUserId());
+		params.put("userId", MiniuApplication.getInstance().getLoginUser().getUserId());
 		params.put("goodsId", product.getGoodsId() + "");
 		params.put("method", "goods.del");
 		RequestUtil.requestResultGet(params, new OnDataLoadedListener() {
@@ -1029,7 +1029,7 @@ public class StrollAdapter extends BaseAdapter {
 
 	private void complaintProduct(String goodsId) {
 		RequestParams params = RequestUtil.getParams();
-		params.put("userId", MiniuApplication.getInstance().getUser_2().getUserId());
+		params.put("userId", MiniuApplication.getInstance().getLoginUser().getUserId());
 		params.put("goodsId", goodsId);
 		params.put("method", "goods.complaint");
 		RequestUtil.requestResultGet(params, new OnDataLoadedListener() {

@@ -70,7 +70,7 @@ public class AddNewAddressActivity extends DldqActivity {
 		mProgressDialog = DldqUtils.getDialog(mContext, getString(R.string.footer_loading));
 		mProgressDialog.show();
 		RequestParams params = RequestUtil.getParams();
-		params.put("userId", getUser_2().getUserId());
+		params.put("userId", getLoginUser().getUserId());
 		if (mAddress != null) {
 			params.put("addressId", mAddress.getId() + "");
 		}

@@ -46,9 +46,9 @@ public class BindMobileActivity extends DldqActivity {
 
 		mCodeView = (TextView) findViewById(R.id.bind_mobile_code);
 		mMobileEdit = (EditText) findViewById(R.id.bind_mobile_mobile);
-		if (getUser_2().getPhone() != null
-				&& !getUser_2().getPhone().equals("")) {
-			mMobileEdit.setText(getUser_2().getPhone());
+		if (getLoginUser().getPhone() != null
+				&& !getLoginUser().getPhone().equals("")) {
+			mMobileEdit.setText(getLoginUser().getPhone());
 		}
 
 		mSendBtn = findViewById(R.id.bind_mobile_confirm);
@@ -105,7 +105,7 @@ public class BindMobileActivity extends DldqActivity {
 		mProgressDialog.show();
 
 		RequestParams params = RequestUtil.getParams();
-		params.put("userId", getUser_2().getUserId());
+		params.put("userId", getLoginUser().getUserId());
 		params.put("phone", mobile);
 		params.put("countryCode", mCountryCode);
 		params.put("method", "phone.bind.stepone");

@@ -88,7 +88,7 @@ public class BuyerFragment extends Fragment {
 
 	private void loadData() {
 		RequestParams params = RequestUtil.getParams();
-		params.put("userId", MiniuApplication.getInstance().getUser_2()
+		params.put("userId", MiniuApplication.getInstance().getLoginUser()
 				.getUserId());
 		params.put("currentPage", new StringBuilder(String.valueOf(mCurrentPage)).toString());
 		params.put("method", "buyer.classify.list");

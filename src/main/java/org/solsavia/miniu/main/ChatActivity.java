@@ -133,7 +133,7 @@ public class ChatActivity extends DldqActivity {
 		message.addBody(new TextMessageBody(text));
 		message.setReceipt(toChatUsername);
 		// the receiver's notification shows the sender's name
-		message.setAttribute("nickname", getUser_2().getNickName());
+		message.setAttribute("nickname", getLoginUser().getNickName());
 		return message;
 	}
 

@@ -179,7 +179,7 @@ public class CommentsActivity extends DldqActivity {
 					Comments comment = mComments.get(position - 1);
 					// Replying to one's own comment is refused. Otherwise the tapped comment
 					// becomes the reply target, and its author's nickname goes into the hint.
-					if (comment.getFromUserId() == Integer.valueOf(getUser_2().getUserId()) ) {
+					if (comment.getFromUserId() == Integer.valueOf(getLoginUser().getUserId()) ) {
 						DldqUtils.makeToastMsg(mContext,
 								getString(R.string.comment_reply_self_str))
 								.show();
@@ -257,7 +257,7 @@ public class CommentsActivity extends DldqActivity {
 			
 			// The buy entry is hidden on one's own product and gets a click handler only when
 			// shown.
-			if(mProduct.getUserInfo().getUserId().equals(MiniuApplication.getInstance().getUser_2().getUserId())){
+			if(mProduct.getUserInfo().getUserId().equals(MiniuApplication.getInstance().getLoginUser().getUserId())){
 				mBuyView.setVisibility(View.GONE);
 			}else {
 				mBuyView.setVisibility(View.VISIBLE);
@@ -429,7 +429,7 @@ public class CommentsActivity extends DldqActivity {
 
 	private void startChat(){
 		if (!mIsLoading && mProduct != null) {
-			User currUser = MiniuApplication.getInstance().getUser_2();
+			User currUser = MiniuApplication.getInstance().getLoginUser();
 			User hxUser = mProduct.getUserInfo();
 			if (currUser.getHxUId().equals(hxUser.getHxUId())) {
 				DldqUtils.makeToastMsg(mContext, "不能和自己聊天").show();
@@ -454,7 +454,7 @@ public class CommentsActivity extends DldqActivity {
 	
 	private void startLike() {
 		if (!mIsLoading && mProduct != null) {
-			String userId = getUser_2().getUserId();
+			String userId = getLoginUser().getUserId();
 			if (userId.equals(mProduct.getUserInfo().getUserId())) {
 				Toast.makeText(mContext, "这是你自己发布的哦，不要太自恋！", Toast.LENGTH_SHORT)
 						.show();
@@ -480,7 +480,7 @@ public class CommentsActivity extends DldqActivity {
 	private void showMoreDialog() {
 		if (!mIsLoading && mProduct != null) {
 			String pUserId = mProduct.getUserInfo().getUserId();
-			String userId = getUser_2().getUserId();
+			String userId = getLoginUser().getUserId();
 
 			// The dialog layout depends on ownership. Owners get delete, others get download,
 			// complaint and wish list. setMoreListener looks up only the ids of the layout chosen
@@ -597,7 +597,7 @@ public class CommentsActivity extends DldqActivity {
 				getString(R.string.delete_product_deling_str));
 		pDialog.show();
 		RequestParams params = RequestUtil.getParams();
-		params.put("userId", getUser_2().getUserId());
+		params.put("userId", getLoginUser().getUserId());
 		params.put("goodsId", mProduct.getGoodsId() + "");
 		params.put("method", "goods.del");
 		RequestUtil.requestResultGet(params, new OnDataLoadedListener() {
@@ -642,7 +642,7 @@ public class CommentsActivity extends DldqActivity {
 
 	private void complaintProduct() {
 		RequestParams params = RequestUtil.getParams();
-		params.put("userId", getUser_2().getUserId());
+		params.put("userId", getLoginUser().getUserId());
 		params.put("goodsId", mProduct.getGoodsId() + "");
 		params.put("method", "goods.complaint");
 		RequestUtil.requestResultGet(params, new OnDataLoadedListener() {
@@ -751,7 +751,7 @@ public class CommentsActivity extends DldqActivity {
 	private void requestComments() {
 		if (mGoodsId != null) {
 			RequestParams params = RequestUtil.getParams();
-			params.put("userId", getUser_2().getUserId());
+			params.put("userId", getLoginUser().getUserId());
 			params.put("goodsId", mGoodsId);
 			params.put("currentPage", currentPage + "");
 			params.put("method", "goods.detail");
@@ -829,7 +829,7 @@ public class CommentsActivity extends DldqActivity {
 			// 1. Otherwise it is a reply to that comment's author with status 2.
 			boolean comment = mTempComment == null ? true : false;
 			RequestParams params = RequestUtil.getParams();
-			params.put("fromUserId", getUser_2().getUserId());
+			params.put("fromUserId", getLoginUser().getUserId());
 			params.put("toUserId",
 					comment ? mProduct.getUserInfo().getUserId() : mTempComment.getFromUserId()
 							+ "");
@@ -893,7 +893,7 @@ public class CommentsActivity extends DldqActivity {
 	private void sharedToFriends(boolean friend) {
 		WXWebpageObject webpage = new WXWebpageObject();
 		webpage.webpageUrl = "http://server.example:7070/share/goods.action?appKey=android"
-				+"&userId="+MiniuApplication.getInstance().getUser_2().getUserId()
+				+"&userId="+MiniuApplication.getInstance().getLoginUser().getUserId()
 				+"&goodsId="+mProduct.getGoodsId();
 		
 		WXMediaMessage msg = new WXMediaMessage(webpage);
@@ -951,7 +951,7 @@ public class CommentsActivity extends DldqActivity {
 		// isMyPraise==0,未赞.
 		boolean isLike = mProduct.getIsMyPraise() == 1;
 		RequestParams params = RequestUtil.getParams();
-		params.put("userId", getUser_2().getUserId());
+		params.put("userId", getLoginUser().getUserId());
 		params.put("goodsId", mProduct.getGoodsId()+"");
 		params.put("method",isLike?"user.goodspraise.cancel":"user.goodspraise.add");
 		

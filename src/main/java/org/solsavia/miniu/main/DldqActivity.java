@@ -34,8 +34,8 @@ public class DldqActivity extends Activity implements View.OnClickListener {
 	/**
 	 * The user held by the application, the same instance, so changes made to it are kept.
 	 */
-	public User getUser_2() {
-		return MiniuApplication.getInstance().getUser_2();
+	public User getLoginUser() {
+		return MiniuApplication.getInstance().getLoginUser();
 	}
 
 	@Override

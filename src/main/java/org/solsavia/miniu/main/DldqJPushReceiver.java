@@ -143,14 +143,14 @@ public class DldqJPushReceiver extends BroadcastReceiver {
 	private String getCurrentUserId(Context context) {
 		// The in-memory user wins when present. The stored profile is only consulted when the
 		// application or its user is missing; with neither there is no user id.
-		if (MiniuApplication.getInstance() == null || MiniuApplication.getInstance().getUser_2() == null) {
+		if (MiniuApplication.getInstance() == null || MiniuApplication.getInstance().getLoginUser() == null) {
 			User user = PreferenceUtils.getInstance(context).getCurrentUserInfo();
 			if (user != null) {
 				return user.getUserId();
 			}
 			return null;
 		}
-		return MiniuApplication.getInstance().getUser_2().getUserId();
+		return MiniuApplication.getInstance().getLoginUser().getUserId();
 	}
 
 	private void sendBroadCastForUpdateCount(Context context, JPushModel model) {

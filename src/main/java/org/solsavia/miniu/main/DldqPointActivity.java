@@ -111,7 +111,7 @@ public class DldqPointActivity extends DldqActivity {
 		mProgressDialog = DldqUtils.getDialog(this, getString(R.string.suggestion_sending_str));
 		mProgressDialog.show();
 		RequestParams params = RequestUtil.getParams();
-		params.put("fromUserId", getUser_2().getUserId());
+		params.put("fromUserId", getLoginUser().getUserId());
 		params.put("toUserId", mUserId);
 		// Sends the bar's integer progress, not the float from getRating().
 		params.put("score", String.valueOf(mRatingBar.getProgress()));

@@ -61,7 +61,7 @@ public class EditCodeActivity extends DldqActivity {
 		super.onResume();
 		// Refilled on every resume from the in-memory user, so the field always starts from the
 		// latest saved code.
-		mUser = getUser_2();
+		mUser = getLoginUser();
 		if (mUser != null) {
 			mCodeView.setText(mUser.getUserCode());
 			CharSequence text = mCodeView.getText();
@@ -110,7 +110,7 @@ public class EditCodeActivity extends DldqActivity {
 					getString(R.string.user_info_update_success_str)).show();
 			// The in-memory user changes only after the server confirms, so a failed request
 			// leaves the local code as it was.
-			getUser_2().setUserCode(code);
+			getLoginUser().setUserCode(code);
 			finish();
 		} else {
 			DldqUtils.makeToastMsg(mContext, result.getMessage()).show();

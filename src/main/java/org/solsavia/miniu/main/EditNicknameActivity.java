@@ -73,7 +73,7 @@ public class EditNicknameActivity extends DldqActivity {
 	@Override
 	public void onResume() {
 		super.onResume();
-		mUser = getUser_2();
+		mUser = getLoginUser();
 		if (mUser != null) {
 			initData(mUser);
 		}
@@ -180,13 +180,13 @@ public class EditNicknameActivity extends DldqActivity {
 			// Case 2 runs into default, which does nothing, so it behaves as if it had a break.
 			switch (mEditType) {
 			case 0:
-				getUser_2().setNickName(param);
+				getLoginUser().setNickName(param);
 				break;
 			case 1:
-				getUser_2().setRealName(param);
+				getLoginUser().setRealName(param);
 				break;
 			case 2:
-				getUser_2().setEmail(param);
+				getLoginUser().setEmail(param);
 			default:
 				break;
 			}
@@ -201,15 +201,15 @@ public class EditNicknameActivity extends DldqActivity {
 		ContentValues values = new ContentValues();
 		switch (mEditType) {
 		case 0:
-			getUser_2().setNickName(param);
+			getLoginUser().setNickName(param);
 			values.put("nickname", param);
 			break;
 		case 1:
-			getUser_2().setRealName(param);
+			getLoginUser().setRealName(param);
 			values.put("realname", param);
 			break;
 		case 2:
-			getUser_2().setEmail(param);
+			getLoginUser().setEmail(param);
 			values.put("email", param);
 		default:
 			break;

@@ -73,7 +73,7 @@ public class EditSignatureActivity extends DldqActivity {
 		super.onResume();
 		// Runs on every resume, so in signature mode the field is reset to the stored signature
 		// each time the screen comes back.
-		mUser = getUser_2();
+		mUser = getLoginUser();
 		if (mUser != null) {
 			initData(mUser);
 		}
@@ -153,7 +153,7 @@ public class EditSignatureActivity extends DldqActivity {
 					getString(R.string.user_info_update_success_str)).show();
 			// The cached user is changed only after the server reports success, so it never holds
 			// a signature the server refused.
-			getUser_2().setSignature(signature);
+			getLoginUser().setSignature(signature);
 			finish();
 		} else {
 			DldqUtils.makeToastMsg(mContext,

@@ -124,7 +124,7 @@ public class FixMoreInfoActivity extends DldqActivity {
 			mProgressDialog.show();
 
 			RequestParams params = RequestUtil.getParams();
-			params.put("userId", getUser_2().getUserId());
+			params.put("userId", getLoginUser().getUserId());
 			// For a type outside 0-2 only userId and method are sent.
 			switch (mEditType) {
 			case 0:
@@ -172,13 +172,13 @@ public class FixMoreInfoActivity extends DldqActivity {
 			// Updates the cached user field matching the parameter that was sent.
 			switch (mEditType) {
 			case 0:
-				getUser_2().setWeixinAccount(param);
+				getLoginUser().setWeixinAccount(param);
 				break;
 			case 1:
-				getUser_2().setWeiboXL(param);
+				getLoginUser().setWeiboXL(param);
 				break;
 			case 2:
-				getUser_2().setTaobao(param);
+				getLoginUser().setTaobao(param);
 				break;
 			default:
 				break;

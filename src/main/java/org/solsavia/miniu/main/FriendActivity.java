@@ -60,7 +60,7 @@ public class FriendActivity extends DldqActivity {
 		((ListView) findViewById(R.id.friend_listview)).setAdapter(mAdapter);
 
 		RequestParams params = RequestUtil.getParams();
-		params.put("userId", getUser_2().getUserId());
+		params.put("userId", getLoginUser().getUserId());
 		params.put("pageSize", "40");
 		params.put("tagName", tag);
 		params.put("method", "search.tag.goodslist");

@@ -48,11 +48,11 @@ public class LoadingActivity extends Activity {
 	 */
 	private void getCurrentUserInfo() {
 		if (MiniuApplication.getInstance() == null
-				|| MiniuApplication.getInstance().getUser_2() == null) {
+				|| MiniuApplication.getInstance().getLoginUser() == null) {
 			return;
 		}
 		RequestParams params = RequestUtil.getParams();
-		params.put("userId", MiniuApplication.getInstance().getUser_2()
+		params.put("userId", MiniuApplication.getInstance().getLoginUser()
 				.getUserId());
 		params.put("method", "user.baseInfo");
 		RequestUtil.requestResultPost(params, new OnDataLoadedListener() {
@@ -68,7 +68,7 @@ public class LoadingActivity extends Activity {
 						// fetched one before it replaces it. This way the replacement keeps the
 						// current session.
 						user.setSessionKey(MiniuApplication.getInstance()
-								.getUser_2().getSessionKey());
+								.getLoginUser().getSessionKey());
 						MiniuApplication.getInstance().setUser(user);
 					}
 				}
@@ -79,13 +79,13 @@ public class LoadingActivity extends Activity {
 	@SuppressWarnings("static-access")
 	private void getCurrentClientInfo() {
 		if (MiniuApplication.getInstance() == null
-				|| MiniuApplication.getInstance().getUser_2() == null) {
+				|| MiniuApplication.getInstance().getLoginUser() == null) {
 			return;
 		}
-		String hxUId = MiniuApplication.getInstance().getUser_2()
+		String hxUId = MiniuApplication.getInstance().getLoginUser()
 				.getServiceHxUId();
 		RequestParams params = RequestUtil.getParams();
-		params.put("userId", MiniuApplication.getInstance().getUser_2()
+		params.put("userId", MiniuApplication.getInstance().getLoginUser()
 				.getUserId());
 		params.put("hxUId", hxUId);
 		params.put("method", "user.hxUId");

@@ -97,7 +97,7 @@ public class LoginMainActivity extends DldqActivity {
 	@Override
 	public void onResume() {
 		super.onResume();
-		User user = MiniuApplication.getInstance().getUser_2();
+		User user = MiniuApplication.getInstance().getLoginUser();
 		// Skips this screen only when a user and both chat credentials are held. In this class the
 		// credentials are set only after chat login succeeds.
 		if (user != null && MiniuApplication.getInstance().getUserName() != null && MiniuApplication.getInstance().getPassword() != null) {

@@ -127,7 +127,7 @@ public class MainActivity1 extends SlidingFragmentActivity implements
 		initViews();
 		// 刚登录时还没有小U的信息（LoadingActivity只在有缓存用户时取）
 		if (MiniuApplication.getInstance().getClient() == null) {
-			getMiniuInfo(MiniuApplication.getInstance().getUser_2().getServiceHxUId());
+			getMiniuInfo(MiniuApplication.getInstance().getLoginUser().getServiceHxUId());
 		}
 	}
 
@@ -168,7 +168,7 @@ public class MainActivity1 extends SlidingFragmentActivity implements
 				};
 				timer.schedule(task, 2000);
 			} else {
-				PreferenceUtils.getInstance(this).saveCurrentUserInfo(MiniuApplication.getInstance().getUser_2());
+				PreferenceUtils.getInstance(this).saveCurrentUserInfo(MiniuApplication.getInstance().getLoginUser());
 				PreferenceUtils.getInstance(this).saveCurrentClientInfo(MiniuApplication.getInstance().getClient());
 
 				finish();
@@ -188,7 +188,7 @@ public class MainActivity1 extends SlidingFragmentActivity implements
 		StatService.onResume(this);
 		
 		EMChatManager.getInstance().activityResumed();
-		mCurrentUser = MiniuApplication.getInstance().getUser_2();
+		mCurrentUser = MiniuApplication.getInstance().getLoginUser();
 		initTopView();
 	}
 	
@@ -205,7 +205,7 @@ public class MainActivity1 extends SlidingFragmentActivity implements
 	@Override
 	protected void onSaveInstanceState(Bundle outState) {
 		super.onSaveInstanceState(outState);
-		PreferenceUtils.getInstance(this).saveCurrentUserInfo(MiniuApplication.getInstance().getUser_2());
+		PreferenceUtils.getInstance(this).saveCurrentUserInfo(MiniuApplication.getInstance().getLoginUser());
 		PreferenceUtils.getInstance(this).saveCurrentClientInfo(MiniuApplication.getInstance().getClient());
 	}
 	
@@ -326,7 +326,7 @@ public class MainActivity1 extends SlidingFragmentActivity implements
 	
 	private void sharedToWeixin(boolean toFriends) {
 		WXWebpageObject webpage = new WXWebpageObject();
-		String shareUrl = "http://share.example:7070/share/spread.action?appKey=android&userId=" + MiniuApplication.getInstance().getUser_2().getUserId();
+		String shareUrl = "http://share.example:7070/share/spread.action?appKey=android&userId=" + MiniuApplication.getInstance().getLoginUser().getUserId();
 		webpage.webpageUrl = shareUrl;
 		WXMediaMessage msg = new WXMediaMessage(webpage);
 		String title = "我在用 '米妞' App玩代购,代购专属的朋友圈,来找我吧!" ;
@@ -512,7 +512,7 @@ public class MainActivity1 extends SlidingFragmentActivity implements
 	
 	private void getMiniuInfo(String hxUId) {
 		RequestParams params = RequestUtil.getParams();
-		params.put("userId", MiniuApplication.getInstance().getUser_2().getUserId());
+		params.put("userId", MiniuApplication.getInstance().getLoginUser().getUserId());
 		params.put("hxUId", hxUId);
 		params.put("method", "user.hxUId");
 		RequestUtil.requestResultPost(params, new OnDataLoadedListener() {

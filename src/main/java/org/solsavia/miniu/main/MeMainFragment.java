@@ -163,7 +163,7 @@ public class MeMainFragment extends Fragment implements View.OnClickListener {
 		
 		// refreshData dereferences the user, so a user must already be cached in MiniuApplication
 		// when this view is created. The request made from onResume only replaces it later.
-		User user = MiniuApplication.getInstance().getUser_2();
+		User user = MiniuApplication.getInstance().getLoginUser();
 		refreshData(user);
 	}
 	
@@ -314,7 +314,7 @@ public class MeMainFragment extends Fragment implements View.OnClickListener {
 	 */
 	private void startStarHistory(){
 		Intent intent = new Intent(mContext, StarHistoryActivity.class);
-		intent.putExtra("user_id", MiniuApplication.getInstance().getUser_2().getUserId());
+		intent.putExtra("user_id", MiniuApplication.getInstance().getLoginUser().getUserId());
 		startActivity(intent);
 	}
 	
@@ -325,7 +325,7 @@ public class MeMainFragment extends Fragment implements View.OnClickListener {
 		Intent intent = new Intent(mContext, ImagePagerActivity.class);
 		// Only one URL is passed, so image_index 0 is the only valid index. The suffix is appended
 		// to the avatar URL as stored.
-		String[] urls = new String[]{MiniuApplication.getInstance().getUser_2().getAvatar()+"!500"};
+		String[] urls = new String[]{MiniuApplication.getInstance().getLoginUser().getAvatar()+"!500"};
 		intent.putExtra("image_urls", urls);
 		intent.putExtra("image_index", 0);
 		mContext.startActivity(intent);
@@ -336,7 +336,7 @@ public class MeMainFragment extends Fragment implements View.OnClickListener {
 	 */
 	private void getCurrentUserInfo(){
 		RequestParams params = RequestUtil.getParams();
-		params.put("userId", MiniuApplication.getInstance().getUser_2().getUserId());
+		params.put("userId", MiniuApplication.getInstance().getLoginUser().getUserId());
 		params.put("method", "user.baseInfo");
 		RequestUtil.requestResultPost(params,new OnDataLoadedListener() {
 			
@@ -349,7 +349,7 @@ public class MeMainFragment extends Fragment implements View.OnClickListener {
 						Gson gson = new Gson();
 						User user = gson.fromJson(result.getData(), User.class);
 						// The fresh user replaces the cached one before redrawing, so later
-						// getUser_2 calls see the same values as the screen.
+						// getLoginUser calls see the same values as the screen.
 						MiniuApplication.getInstance().setUser(user);
 						refreshData(user);
 					}
@@ -436,7 +436,7 @@ public class MeMainFragment extends Fragment implements View.OnClickListener {
 	 */
 	private void sharedToWeixin(boolean sharedToFriends){
 		WXWebpageObject webpage = new WXWebpageObject();
-		webpage.webpageUrl= "http://share.example:7070/share/spread.action?appKey=android&userId="+MiniuApplication.getInstance().getUser_2().getUserId();
+		webpage.webpageUrl= "http://share.example:7070/share/spread.action?appKey=android&userId="+MiniuApplication.getInstance().getLoginUser().getUserId();
 		WXMediaMessage msg = new WXMediaMessage(webpage);
 		msg.title = "我在用 '代来代去' App玩代购,代购专属的朋友圈,来找我吧!";
 		msg.description = "我在用 '代来代去' App玩代购,代购专属的朋友圈,来找我吧!";
@@ -493,7 +493,7 @@ public class MeMainFragment extends Fragment implements View.OnClickListener {
 		// Status 0 (under review) only shows a notice and opens nothing. Status 2 shows the
 		// rejection notice and then still opens the upgrade page so documents can be sent again.
 		// Any other status opens the page directly.
-		User user = MiniuApplication.getInstance().getUser_2();
+		User user = MiniuApplication.getInstance().getLoginUser();
 		if(user != null){
 			int status = user.getConfirmStatus();
 			if(status == 0){

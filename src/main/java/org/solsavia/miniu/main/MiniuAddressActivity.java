@@ -172,7 +172,7 @@ public class MiniuAddressActivity extends DldqActivity {
 		super.onResume();
 		// The list is reloaded on every resume, so addresses added or edited in
 		// AddNewAddressActivity appear on return without any result being passed back.
-		mUser = getUser_2();
+		mUser = getLoginUser();
 
 		mProgressDialog = DldqUtils.getDialog(mContext,
 				getString(R.string.footer_loading));

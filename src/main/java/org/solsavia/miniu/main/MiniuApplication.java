@@ -47,7 +47,7 @@ public class MiniuApplication extends Application {
 		return instance;
 	}
 
-	public User getUser_2() {
+	public User getLoginUser() {
 		return user;
 	}
 

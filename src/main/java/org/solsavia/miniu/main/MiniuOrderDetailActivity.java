@@ -122,7 +122,7 @@ public class MiniuOrderDetailActivity extends DldqActivity {
 			mProgressDialog = new DldqProgressDialog(MiniuOrderDetailActivity.this, getString(R.string.gain_order_detail_str));
 			mProgressDialog.show();
 			RequestParams params = RequestUtil.getParams();
-			params.put("userId", getUser_2().getUserId());
+			params.put("userId", getLoginUser().getUserId());
 			params.put("orderNo", mOrderNum);
 			params.put("method", "order.details");
 			RequestUtil.requestResultPost(params, new OnDataLoadedListener() {
@@ -302,7 +302,7 @@ public class MiniuOrderDetailActivity extends DldqActivity {
 			mProgressDialog = new DldqProgressDialog(this, "正在请求支付信息...");
 			mProgressDialog.show();
 			RequestParams params = RequestUtil.getParams();
-			params.put("userId", getUser_2().getUserId());
+			params.put("userId", getLoginUser().getUserId());
 			params.put("orderNo", mOrderNum);
 			params.put("payChannel", channel);
 			params.put("method", "pingpp.charge.create");
@@ -387,7 +387,7 @@ public class MiniuOrderDetailActivity extends DldqActivity {
 
 	private void bindAddressToOrder(String realName, String phone, String address) {
 		RequestParams params = RequestUtil.getParams();
-		params.put("userId", getUser_2().getUserId());
+		params.put("userId", getLoginUser().getUserId());
 		params.put("orderNo", mOrderNum);
 		params.put("realName", realName);
 		params.put("phone", phone);

@@ -112,7 +112,7 @@ public class MiniuOrderListActivity extends DldqActivity {
 
 	private void requestData() {
 		RequestParams params = RequestUtil.getParams();
-		params.put("userId", getUser_2().getUserId());
+		params.put("userId", getLoginUser().getUserId());
 		params.put("currentPage", currentPage + "");
 		params.put("method", "user.order.pageList");
 		RequestUtil.requestResultPost(params, new OnDataLoadedListener() {

@@ -136,7 +136,7 @@ public class MiniuOrderMainActivity extends DldqActivity {
 				getString(R.string.order_creating_str));
 		mProgressDialog.show();
 		RequestParams params = RequestUtil.getParams();
-		params.put("userId", getUser_2().getUserId());
+		params.put("userId", getLoginUser().getUserId());
 		params.put("v", "2.0");
 		params.put("goodsId", goodsId);
 		params.put("method", "shopping.apply");
@@ -186,7 +186,7 @@ public class MiniuOrderMainActivity extends DldqActivity {
 					getString(R.string.gain_order_detail_str));
 			mProgressDialog.show();
 			RequestParams params = RequestUtil.getParams();
-			params.put("userId", getUser_2().getUserId());
+			params.put("userId", getLoginUser().getUserId());
 			params.put("orderNo", mOrderNum);
 			params.put("method", "order.details");
 			RequestUtil.requestResultPost(params, new OnDataLoadedListener() {
@@ -417,7 +417,7 @@ public class MiniuOrderMainActivity extends DldqActivity {
 			mProgressDialog = new DldqProgressDialog(this, "正在请求支付信息...");
 			mProgressDialog.show();
 			RequestParams params = RequestUtil.getParams();
-			params.put("userId", getUser_2().getUserId());
+			params.put("userId", getLoginUser().getUserId());
 			params.put("orderNo", mOrderNum);
 			params.put("payChannel", channel);
 			params.put("method", "pingpp.charge.create");
@@ -507,7 +507,7 @@ public class MiniuOrderMainActivity extends DldqActivity {
 	private void bindAddressToOrder(String realName, String phone,
 			String address) {
 		RequestParams params = RequestUtil.getParams();
-		params.put("userId", getUser_2().getUserId());
+		params.put("userId", getLoginUser().getUserId());
 		params.put("orderNo", mOrderNum);
 		params.put("realName", realName);
 		params.put("phone", phone);

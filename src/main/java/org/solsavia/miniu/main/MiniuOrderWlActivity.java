@@ -107,7 +107,7 @@ public class MiniuOrderWlActivity extends DldqActivity {
 
 	private void requestData() {
 		RequestParams params = RequestUtil.getParams();
-		params.put("userId", getUser_2().getUserId());
+		params.put("userId", getLoginUser().getUserId());
 		params.put("orderNo", mOrderNum);
 		params.put("method", "order.logistics.list");
 
@@ -185,7 +185,7 @@ public class MiniuOrderWlActivity extends DldqActivity {
 		mProgressDialog.show();
 
 		RequestParams params = RequestUtil.getParams();
-		params.put("userId", getUser_2().getUserId());
+		params.put("userId", getLoginUser().getUserId());
 		params.put("orderNo", mOrderNum);
 		params.put("method", "order.details");
 

@@ -91,7 +91,7 @@ public class MobileVertifyCodeActivity extends DldqActivity {
 				mProgressDialog.show();
 				
 				RequestParams params = RequestUtil.getParams();
-				params.put("userId", getUser_2().getUserId());
+				params.put("userId", getLoginUser().getUserId());
 				params.put("phone", phone);
 				params.put("countryCode", countryCode);
 				params.put("smsCode", code);
@@ -117,7 +117,7 @@ public class MobileVertifyCodeActivity extends DldqActivity {
 	private void parseResult(String data) {
 		Result result = DldqUtils.parseResult(this, data);
 		if (result.isSuccess()) {
-			getUser_2().setPhone(phone);
+			getLoginUser().setPhone(phone);
 			finish();
 		} else {
 			DldqUtils.makeToastMsg(this, result.getMessage()).show();
@@ -150,7 +150,7 @@ public class MobileVertifyCodeActivity extends DldqActivity {
 
 	private void resendVertifyCode() {
 		RequestParams params = RequestUtil.getParams();
-		params.put("userId", getUser_2().getUserId());
+		params.put("userId", getLoginUser().getUserId());
 		params.put("phone", phone);
 		params.put("countryCode", countryCode);
 		params.put("method", "phone.bind.stepone");

@@ -105,7 +105,7 @@ public class MoreBuyersActivity extends DldqActivity {
 
 	private void loadData() {
 		RequestParams params = RequestUtil.getParams();
-		params.put("userId", getUser_2().getUserId());
+		params.put("userId", getLoginUser().getUserId());
 		params.put("currentPage", mCurrentPage + "");
 		params.put("channelId", mChannelId);
 		params.put("method", "channel.buyer.list");

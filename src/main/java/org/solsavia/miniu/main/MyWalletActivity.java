@@ -38,6 +38,6 @@ public class MyWalletActivity extends DldqActivity {
 				return true;
 			}
 		});
-		mWebView.loadUrl(RequestUtil.MY_WALLET_URL + getUser_2().getUserId());
+		mWebView.loadUrl(RequestUtil.MY_WALLET_URL + getLoginUser().getUserId());
 	}
 }

@@ -32,7 +32,7 @@ public class OneKeyPicturesActivity extends DldqActivity {
 		mNextView = (TextView) findViewById(R.id.dldq_actionbar_right);
 		mNextView.setVisibility(View.GONE);
 		mAllow = (CheckBox) findViewById(R.id.one_key_pictures_check);
-		mAllow.setChecked(getUser_2().getIsShowImgDLBtn() != 0);
+		mAllow.setChecked(getLoginUser().getIsShowImgDLBtn() != 0);
 		mAllow.setOnClickListener(this);
 	}
 
@@ -48,7 +48,7 @@ public class OneKeyPicturesActivity extends DldqActivity {
 		mProgressDialog = DldqUtils.getDialog(this, getString(R.string.user_info_updating_str));
 		mProgressDialog.show();
 		RequestParams params = RequestUtil.getParams();
-		params.put("userId", getUser_2().getUserId());
+		params.put("userId", getLoginUser().getUserId());
 		params.put("isShowImgDLBtn", String.valueOf(value));
 		params.put("method", "user.update");
 		RequestUtil.requestResultGet(params, new OnDataLoadedListener() {
@@ -58,7 +58,7 @@ public class OneKeyPicturesActivity extends DldqActivity {
 				mProgressDialog.dismiss();
 				Result result = DldqUtils.parseResult(mContext, data);
 				if (result.isSuccess()) {
-					getUser_2().setIsShowImgDLBtn(value);
+					getLoginUser().setIsShowImgDLBtn(value);
 					DldqUtils.makeToastMsg(mContext, getString(R.string.user_info_update_success_str)).show();
 				} else {
 					mAllow.setChecked(value == 0);

@@ -68,7 +68,7 @@ public class OrderDetailActivity1 extends DldqActivity {
 		mProgressDialog = DldqUtils.getDialog(this, getString(R.string.gain_order_detail_str));
 		mProgressDialog.show();
 		RequestParams params = RequestUtil.getParams();
-		params.put("userId", getUser_2().getUserId());
+		params.put("userId", getLoginUser().getUserId());
 		params.put("orderNo", mOrderNo);
 		params.put("method", "order.details");
 		RequestUtil.requestResultPost(params, new OnDataLoadedListener() {
@@ -93,7 +93,7 @@ public class OrderDetailActivity1 extends DldqActivity {
 
 	private void initValues(Order order) {
 		// The other party: the buyer for the applicant, the applicant for the buyer.
-		boolean isApplicant = String.valueOf(order.getApplyUserId()).equals(getUser_2().getUserId());
+		boolean isApplicant = String.valueOf(order.getApplyUserId()).equals(getLoginUser().getUserId());
 		ImageLoader.getInstance().displayImage(
 				(isApplicant ? order.getBuyerAvatar() : order.getApplyAvatar()) + "!75",
 				(ImageView) findViewById(R.id.order1_avatar));
@@ -119,7 +119,7 @@ public class OrderDetailActivity1 extends DldqActivity {
 		if (v == mComplainBtn) {
 			startActivity(new Intent(this, ComplaineActivity.class).putExtra("order_no", mOrderNo));
 		} else if (v == mRateBtn && mOrder != null) {
-			boolean isApplicant = String.valueOf(mOrder.getApplyUserId()).equals(getUser_2().getUserId());
+			boolean isApplicant = String.valueOf(mOrder.getApplyUserId()).equals(getLoginUser().getUserId());
 			startActivity(new Intent(this, DldqPointActivity.class)
 					.putExtra("star_user_id",
 							String.valueOf(isApplicant ? mOrder.getBuyerUserId() : mOrder.getApplyUserId()))

@@ -88,7 +88,7 @@ public abstract class PagedListActivity<T> extends DldqActivity {
 
 	private void loadData() {
 		RequestParams params = RequestUtil.getParams();
-		params.put("userId", getUser_2().getUserId());
+		params.put("userId", getLoginUser().getUserId());
 		params.put("currentPage", mCurrentPage + "");
 		params.put("method", getMethod());
 		OnDataLoadedListener listener = new OnDataLoadedListener() {

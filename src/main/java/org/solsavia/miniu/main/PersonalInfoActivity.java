@@ -34,7 +34,7 @@ public class PersonalInfoActivity extends DldqActivity {
 	@Override
 	public void onResume() {
 		super.onResume();
-		mUser = getUser_2();
+		mUser = getLoginUser();
 		ImageLoader.getInstance().displayImage(mUser.getAvatar(), mAvatar);
 		show(R.id.personal_info_nickname, R.string.nickname_str, mUser.getNickName());
 		show(R.id.personal_info_realname, R.string.user_info_edit_realname_title_str, mUser.getRealName());

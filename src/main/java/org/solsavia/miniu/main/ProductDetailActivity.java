@@ -108,7 +108,7 @@ public class ProductDetailActivity extends DldqActivity implements IWXAPIEventHa
 			mProgressDialog.show();
 			
 			RequestParams params= RequestUtil.getParams();
-			params.put("userId",getUser_2().getUserId());
+			params.put("userId",getLoginUser().getUserId());
 			params.put("goodsId",mGoodsId);
 			params.put("method", "goods.detail");
 			RequestUtil.requestResultGet(params,new OnDataLoadedListener() {
@@ -382,7 +382,7 @@ public class ProductDetailActivity extends DldqActivity implements IWXAPIEventHa
 			favorite.setImageResource(R.drawable.miniu_product_detail_pressed);
 		}
 		RequestParams goodParams= RequestUtil.getParams();
-		goodParams.put("userId",MiniuApplication.getInstance().getUser_2().getUserId());
+		goodParams.put("userId",MiniuApplication.getInstance().getLoginUser().getUserId());
 		goodParams.put("goodsId",mProduct.getGoodsId()+"");
 		// The method is chosen from the state before the toggle: if already liked, delete;
 		// otherwise add.
@@ -503,7 +503,7 @@ public class ProductDetailActivity extends DldqActivity implements IWXAPIEventHa
             // no message.
             if(weixinApi.getWXAppSupportAPI()>= 0x21020001) {
                 WXWebpageObject webpage = new WXWebpageObject();
-                webpage.webpageUrl = "http://share.example:7070/share/goods.action?appKey=android&userId="+MiniuApplication.getInstance().getUser_2().getUserId()+"&goodsId="+mProduct.getGoodsId();
+                webpage.webpageUrl = "http://share.example:7070/share/goods.action?appKey=android&userId="+MiniuApplication.getInstance().getLoginUser().getUserId()+"&goodsId="+mProduct.getGoodsId();
                 WXMediaMessage msg = new WXMediaMessage(webpage);
                 String description=getSharedContent(mProduct.getDepictRemark());
                 msg.title = description;

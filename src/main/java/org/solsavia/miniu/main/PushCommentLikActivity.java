@@ -50,7 +50,7 @@ public class PushCommentLikActivity extends DldqActivity {
 		mNextView = (TextView) findViewById(R.id.dldq_actionbar_right);
 		mNextView.setVisibility(View.GONE);
 
-		mModels = new JPushModelDao(this).getJPushMessages(getUser_2().getUserId());
+		mModels = new JPushModelDao(this).getJPushMessages(getLoginUser().getUserId());
 		mAdapter = new CommentsLikeAdapter(this, mModels);
 		((ListView) findViewById(R.id.push_comment_like_list)).setAdapter(mAdapter);
 		registerReceiver(mNewMsgReceiver, new IntentFilter("org.solsavia.miniu.NEW_MSG_ACTION"));

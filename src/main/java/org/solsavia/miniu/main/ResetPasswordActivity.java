@@ -53,7 +53,7 @@ public class ResetPasswordActivity extends DldqActivity {
 			mProgressDialog = DldqUtils.getDialog(this, getString(R.string.user_info_updating_str));
 			mProgressDialog.show();
 			RequestParams params = RequestUtil.getParams();
-			params.put("userId", getUser_2().getUserId());
+			params.put("userId", getLoginUser().getUserId());
 			params.put("oldPassword", DldqUtils.signature(oldPassword));
 			params.put("newPassword", DldqUtils.signature(newPassword));
 			params.put("method", "user.password.reset");

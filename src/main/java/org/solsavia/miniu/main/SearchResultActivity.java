@@ -56,7 +56,7 @@ public class SearchResultActivity extends DldqActivity {
 
 	static void shareToWeixin(IWXAPI api, Product product, boolean timeline) {
 		WXWebpageObject webObj = new WXWebpageObject();
-		webObj.webpageUrl = RequestUtil.SHARE_GOOD_TO_WEIXIN_URL + MiniuApplication.getInstance().getUser_2().getUserId() + "&goodsId=" + product.getGoodsId();
+		webObj.webpageUrl = RequestUtil.SHARE_GOOD_TO_WEIXIN_URL + MiniuApplication.getInstance().getLoginUser().getUserId() + "&goodsId=" + product.getGoodsId();
 		WXMediaMessage msg = new WXMediaMessage(webObj);
 		String title = (product.getDepictRemark() != null && !product.getDepictRemark().equals("")) ? product.getDepictRemark() : "我在「米妞」上的新发现，快来看看吧！";
 		msg.title = title;
@@ -146,7 +146,7 @@ public class SearchResultActivity extends DldqActivity {
 		}
 		mProgressDialog.show();
 		RequestParams params = RequestUtil.getParams();
-		params.put("userId", MiniuApplication.getInstance().getUser_2().getUserId());
+		params.put("userId", MiniuApplication.getInstance().getLoginUser().getUserId());
 		// Requests a single page of at most 40 items; no further pages are ever loaded.
 		params.put("pageSize", "40");
 		params.put("keyword", key);

@@ -258,9 +258,9 @@ public class SettingsMainActiviy extends DldqActivity {
 		mProgressDialog = DldqUtils.getDialog(mContext, getString(R.string.login_off_str));
 		mProgressDialog.show();
 		RequestParams params = RequestUtil.getParams();
-		params.put("userId", getUser_2().getUserId());
+		params.put("userId", getLoginUser().getUserId());
 		params.put("method", "user.logout");
-		params.put("secretKey", DldqUtils.signature(getUser_2().getUserCode()));
+		params.put("secretKey", DldqUtils.signature(getLoginUser().getUserCode()));
 		RequestUtil.requestResultPost(params,  new OnDataLoadedListener() {
 			
 			@Override
@@ -287,7 +287,7 @@ public class SettingsMainActiviy extends DldqActivity {
 		mProgressDialog = DldqUtils.getDialog(mContext, getString(R.string.check_updating_str));
 		mProgressDialog.show();
 		RequestParams params = RequestUtil.getParams();
-		params.put("userId", getUser_2().getUserId());
+		params.put("userId", getLoginUser().getUserId());
 		params.put("method", "appChannel.info");
 		params.put("channelNo", "官网");
 		RequestUtil.requestResultGet(params, new OnDataLoadedListener() {

@@ -304,7 +304,7 @@ public class ShoppingActivity extends DldqActivity {
 				getString(R.string.order_sending_str));
 		mProgressDialog.show();
 		RequestParams params = RequestUtil.getParams();
-		params.put("userId", getUser_2().getUserId());
+		params.put("userId", getLoginUser().getUserId());
 		params.put("goodsId", mProduct.getGoodsId() + "");
 		params.put("orderNum", orderNum);
 		params.put("leaveMessage", leaveMsg);

@@ -134,7 +134,7 @@ public class StrollFragment extends Fragment implements View.OnClickListener {
 
 	private void loadData() {
 		RequestParams params = RequestUtil.getParams();
-		params.put("userId", MiniuApplication.getInstance().getUser_2()
+		params.put("userId", MiniuApplication.getInstance().getLoginUser()
 				.getUserId());
 		params.put("currentPage", currentPage + "");
 		params.put("method", "goods.list");
@@ -228,7 +228,7 @@ public class StrollFragment extends Fragment implements View.OnClickListener {
 	private void sharedToFriends(Product product, boolean isFriendCicle) {
 		// 初始化一个WXWebpageObject对象
 		WXWebpageObject webObj = new WXWebpageObject();
-		webObj.webpageUrl = "http://api.shopapp.example:7070" + "/share/goods.action?appKey=android&userId=" + MiniuApplication.getInstance().getUser_2().getUserId() + "&goodsId=" + product.getGoodsId();
+		webObj.webpageUrl = "http://api.shopapp.example:7070" + "/share/goods.action?appKey=android&userId=" + MiniuApplication.getInstance().getLoginUser().getUserId() + "&goodsId=" + product.getGoodsId();
 		// 用WXWebpageObject对象初始化一个WXMediaMessage对象
 		WXMediaMessage msg = new WXMediaMessage(webObj);
 		// A null or empty description falls back to fixed text, used as both the title and the

@@ -58,7 +58,7 @@ public class UpgradeToBuyerActivity extends DldqActivity {
 				return;
 			}
 			RequestParams params = RequestUtil.getParams();
-			params.put("userId", getUser_2().getUserId());
+			params.put("userId", getLoginUser().getUserId());
 			params.put("realName", realName);
 			params.put("idCard", mIdCard.getText().toString().trim());
 			params.put("roleType", getRoleType() + "");

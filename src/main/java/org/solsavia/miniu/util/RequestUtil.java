@@ -146,8 +146,8 @@ public class RequestUtil {
 		String stapmp = System.currentTimeMillis() + "";
 		requestParams.put("sign", DldqUtils.getSignCode(stapmp));
 		requestParams.put("timeStamp", stapmp);
-		if (MiniuApplication.getInstance().getUser_2() != null) {
-			requestParams.put("sessionKey", MiniuApplication.getInstance().getUser_2().getSessionKey());
+		if (MiniuApplication.getInstance().getLoginUser() != null) {
+			requestParams.put("sessionKey", MiniuApplication.getInstance().getLoginUser().getSessionKey());
 		}
 		return requestParams;
 	}

@@ -30,7 +30,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
 		JPushModel model = (JPushModel) getIntent().getSerializableExtra("model");
 		MiniuApplication app = MiniuApplication.getInstance();
 		// Same check as LoginMainActivity.onResume: a user and both chat credentials.
-		if (app.getUser_2() != null && app.getUserName() != null && app.getPassword() != null) {
+		if (app.getLoginUser() != null && app.getUserName() != null && app.getPassword() != null) {
 			startActivity(new Intent(this, MainActivity1.class));
 			if (model != null) {
 				startPushScreen(model);

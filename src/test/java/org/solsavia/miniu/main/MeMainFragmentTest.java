@@ -60,7 +60,7 @@ public class MeMainFragmentTest extends AppCase {
 		((EditText) login.findViewById(R.id.dldq_login_passwd)).setText("123456");
 		login.findViewById(R.id.dldq_login_confirm).performClick();
 		Intent main = nextStarted();
-		fromLogin = MiniuApplication.getInstance().getUser_2();
+		fromLogin = MiniuApplication.getInstance().getLoginUser();
 		mainScreen = Robolectric.buildActivity(MainActivity1.class, main).setup();
 		return mainScreen.get();
 	}
@@ -72,10 +72,10 @@ public class MeMainFragmentTest extends AppCase {
 		signIn("13800000001");
 		// closed before the profile page's refresh has come back
 		mainScreen.pause().stop().destroy();
-		until(() -> MiniuApplication.getInstance().getUser_2() != fromLogin);
+		until(() -> MiniuApplication.getInstance().getLoginUser() != fromLogin);
 		RuntimeEnvironment.getApplication().sendBroadcast(new Intent("org.solsavia.miniu.LoginOff"));
 		shadowOf(Looper.getMainLooper()).idle();
-		assertEquals("1", MiniuApplication.getInstance().getUser_2().getUserId());
+		assertEquals("1", MiniuApplication.getInstance().getLoginUser().getUserId());
 		assertNull(app.getNextStartedActivity());
 	}
 
@@ -83,7 +83,7 @@ public class MeMainFragmentTest extends AppCase {
 	static Activity profile(String phone) {
 		Activity main = signIn(phone);
 		// the page's refresh replaces the user that the login set
-		until(() -> MiniuApplication.getInstance().getUser_2() != fromLogin
+		until(() -> MiniuApplication.getInstance().getLoginUser() != fromLogin
 				&& ((TextView) main.findViewById(R.id.dldq_userinfo_title)).getText().length() > 0);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 		app.clearNextStartedActivities();

@@ -109,7 +109,7 @@ public class MoreBuyersActivityTest extends AppCase {
 		Button carol = followButton(buyers, 1);
 		assertEquals(buyers.getString(R.string.follow_str), carol.getText().toString());
 		carol.performClick();
-		assertEquals("2", MiniuApplication.getInstance().getUser_2().getFollowCount());
+		assertEquals("2", MiniuApplication.getInstance().getLoginUser().getFollowCount());
 		assertEquals(buyers.getString(R.string.has_followed_str), followButton(buyers, 1).getText().toString());
 		until(() -> StubServer.lastRequest("user.follow.add") != null);
 		buyers.findViewById(R.id.dldq_actionbar_back).performClick();
@@ -119,7 +119,7 @@ public class MoreBuyersActivityTest extends AppCase {
 		carol = followButton(buyers, 1);
 		assertEquals(buyers.getString(R.string.has_followed_str), carol.getText().toString());
 		carol.performClick();
-		assertEquals("1", MiniuApplication.getInstance().getUser_2().getFollowCount());
+		assertEquals("1", MiniuApplication.getInstance().getLoginUser().getFollowCount());
 		assertEquals(buyers.getString(R.string.follow_str), followButton(buyers, 1).getText().toString());
 		until(() -> StubServer.lastRequest("user.follow.cancel") != null);
 		MoreBuyersActivity again = openChannel(more);

@@ -31,7 +31,7 @@ public class ProductDetailActivityTest extends AppCase {
 		((EditText) login.findViewById(R.id.dldq_login_phone)).setText(phone);
 		((EditText) login.findViewById(R.id.dldq_login_passwd)).setText("123456");
 		login.findViewById(R.id.dldq_login_confirm).performClick();
-		until(() -> MiniuApplication.getInstance().getUser_2() != null);
+		until(() -> MiniuApplication.getInstance().getLoginUser() != null);
 		app.clearNextStartedActivities();
 	}
 

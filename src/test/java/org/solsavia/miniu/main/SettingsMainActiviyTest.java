@@ -61,7 +61,7 @@ public class SettingsMainActiviyTest extends AppCase {
 		OneKeyPicturesActivity a = Robolectric.buildActivity(OneKeyPicturesActivity.class).setup().get();
 		assertTrue(((CheckBox) a.findViewById(R.id.one_key_pictures_check)).isChecked());
 		click(a, R.id.one_key_pictures_check);
-		until(() -> MiniuApplication.getInstance().getUser_2().getIsShowImgDLBtn() == 0);
+		until(() -> MiniuApplication.getInstance().getLoginUser().getIsShowImgDLBtn() == 0);
 		assertEquals(0, ask("user.baseInfo", null, "").getIsShowImgDLBtn());
 	}
 
@@ -146,6 +146,6 @@ public class SettingsMainActiviyTest extends AppCase {
 		until(s::isFinishing);
 		nextStarted(WXEntryActivity.class);
 		assertTrue(main.isFinishing());
-		assertNull(MiniuApplication.getInstance().getUser_2());
+		assertNull(MiniuApplication.getInstance().getLoginUser());
 	}
 }

@@ -71,7 +71,7 @@ public class ShoppingActivityTest extends AppCase {
 
 	private ShoppingActivity shopping(int goodsId) {
 		Product product = new Gson().fromJson(request("method", "goods.detail", "goodsId", goodsId + "",
-				"userId", MiniuApplication.getInstance().getUser_2().getUserId()), Product.class);
+				"userId", MiniuApplication.getInstance().getLoginUser().getUserId()), Product.class);
 		return Robolectric.buildActivity(ShoppingActivity.class,
 				new Intent(RuntimeEnvironment.getApplication(), ShoppingActivity.class).putExtra("product", product))
 				.setup().get();

@@ -60,7 +60,7 @@ public class StartTest extends AppCase {
 		cached.setNickName("stale");
 		PreferenceUtils.getInstance(RuntimeEnvironment.getApplication()).saveCurrentUserInfo(cached);
 		Robolectric.buildActivity(LoadingActivity.class).setup();
-		until(() -> "Alice".equals(MiniuApplication.getInstance().getUser_2().getNickName()));
+		until(() -> "Alice".equals(MiniuApplication.getInstance().getLoginUser().getNickName()));
 		nextStarted();
 	}
 
@@ -83,7 +83,7 @@ public class StartTest extends AppCase {
 		newProcess();
 		Intent main = start();
 		assertEquals(MainActivity1.class.getName(), main.getComponent().getClassName());
-		assertEquals("Alice", MiniuApplication.getInstance().getUser_2().getNickName());
+		assertEquals("Alice", MiniuApplication.getInstance().getLoginUser().getNickName());
 		// the service chat, with a message each way
 		DldqUtils.startChatWithMiniu(Robolectric.buildActivity(MainActivity1.class, main).setup().get());
 		ChatActivity chat = Robolectric.buildActivity(ChatActivity.class, nextStarted()).setup().get();
@@ -108,7 +108,7 @@ public class StartTest extends AppCase {
 		LoginMainActivity login = signIn("13800000001", "123456");
 		Intent main = nextStarted();
 		assertEquals(MainActivity1.class.getName(), main.getComponent().getClassName());
-		assertEquals("Alice", MiniuApplication.getInstance().getUser_2().getNickName());
+		assertEquals("Alice", MiniuApplication.getInstance().getLoginUser().getNickName());
 		Activity menu = Robolectric.buildActivity(MainActivity1.class, main).setup().get();
 		assertEquals("Alice", ((TextView) menu.findViewById(R.id.miniu_person_info_nickname)).getText().toString());
 		until(() -> MiniuApplication.getInstance().getClient() != null);
@@ -125,7 +125,7 @@ public class StartTest extends AppCase {
 		login = signIn("13800000001", "wrong");
 		until(() -> ShadowToast.shownToastCount() == 3);
 		assertFalse(login.isFinishing());
-		assertNull(MiniuApplication.getInstance().getUser_2());
+		assertNull(MiniuApplication.getInstance().getLoginUser());
 		assertNull(app.peekNextStartedActivity());
 	}
 }
