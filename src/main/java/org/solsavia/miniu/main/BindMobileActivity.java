@@ -71,7 +71,7 @@ public class BindMobileActivity extends DldqActivity {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		if (resultCode == -1 && requestCode == REQUEST_CODE) {
+		if (resultCode == RESULT_OK && requestCode == REQUEST_CODE) {
 			SortModel area = (SortModel) data.getExtras()
 					.getSerializable("area");
 			mCountryCode = area.getNumber();
