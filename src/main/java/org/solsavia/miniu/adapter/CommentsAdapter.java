@@ -2,6 +2,7 @@ package org.solsavia.miniu.adapter;
 
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.text.SpannableString;
 import android.text.Spanned;
 import android.text.TextPaint;
@@ -128,11 +129,11 @@ public class CommentsAdapter extends BaseAdapter
 			String toNickName = comment.getToUserNickName();
 			
 			// toNickName must be non-null here, since its length is taken.
-			int len = toNickName.length();
-			int len2 = mReplyString.length();
-			String temp = mReplyString + toNickName + ": " + comment.getContent();
+			int nickNameLength = toNickName.length();
+			int replyLength = mReplyString.length();
+			String text = mReplyString + toNickName + ": " + comment.getContent();
 			
-			SpannableString ss = new SpannableString(temp);
+			SpannableString ss = new SpannableString(text);
 			// The span runs from one character before the end of the prefix to the end of the
 			// nickname. For example, a 2-char prefix and a 3-char nickname give the range [1, 5).
 			ss.setSpan(new ClickableSpan()
@@ -153,9 +154,9 @@ public class CommentsAdapter extends BaseAdapter
 					mContext.startActivity(i);
 				}
 
-			}, len2 - 1, len2 + len, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-			// Colour 0 is fully transparent, so tapping the span shows no highlight.
-			tv.setHighlightColor(0);
+			}, replyLength - 1, replyLength + nickNameLength, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+			// Tapping the span shows no highlight.
+			tv.setHighlightColor(Color.TRANSPARENT);
 			tv.append(ss);
 			// Without LinkMovementMethod the ClickableSpan never receives taps.
 			tv.setMovementMethod(LinkMovementMethod.getInstance());

@@ -798,14 +798,14 @@ public class ProductAdapter extends BaseAdapter {
 				final TitlePopup window = new TitlePopup(mContext, DldqUtils.dip2px(mContext, 200f), DldqUtils.dip2px(mContext, 40f));
 				window.setAnimationStyle(R.style.criclePopupWindowAnimation);
 				View favoriteView = window.getChildFavoriteView();
-				ImageView mFavImg = window.getChildFavoriteImage();
+				ImageView favImg = window.getChildFavoriteImage();
 				// The favourite state is read when the popup opens, and the toggle below flips
 				// from that snapshot.
 				final boolean likedFlag = product.getIsMyLike() == 1;
 				if (likedFlag) {
-					mFavImg.setImageResource(R.drawable.miniu_favorite_pressed);
+					favImg.setImageResource(R.drawable.miniu_favorite_pressed);
 				} else {
-					mFavImg.setImageResource(R.drawable.miniu_favorite_normal);
+					favImg.setImageResource(R.drawable.miniu_favorite_normal);
 				}
 				View buyView = window.getChildBuyView();
 				favoriteView.setOnClickListener(new View.OnClickListener() {

@@ -201,26 +201,26 @@ public class SearchReleaseAdapter extends BaseAdapter {
 	 */
 	@Override
 	public int getItemViewType(int position) {
-		int type = 0;
+		int type = TYPE_ONE;
 		Product product = products.get(position);
 		int count = product.getGoodsImagesCount();
 		switch (count) {
 		case 1:
-			type = 0;
+			type = TYPE_ONE;
 			break;
 		case 2:
 		case 3:
-			type = 1;
+			type = TYPE_TWO;
 			break;
 		case 4:
 		case 5:
 		case 6:
-			type = 2;
+			type = TYPE_THREE;
 			break;
 		case 7:
 		case 8:
 		case 9:
-			type = 3;
+			type = TYPE_FOUR;
 			break;
 		default:
 			break;
@@ -595,12 +595,12 @@ public class SearchReleaseAdapter extends BaseAdapter {
 	/**
 	 * Null or empty hides the area; otherwise it is shown as a hint.
 	 */
-	private void setPosition(TextView pos, String position) {
-		if (position == null || position.equals("")) {
-			pos.setVisibility(View.GONE);
+	private void setPosition(TextView area, String pos) {
+		if (pos == null || pos.equals("")) {
+			area.setVisibility(View.GONE);
 		} else {
-			pos.setVisibility(View.VISIBLE);
-			pos.setHint(position);
+			area.setVisibility(View.VISIBLE);
+			area.setHint(pos);
 		}
 	}
 	
@@ -609,8 +609,8 @@ public class SearchReleaseAdapter extends BaseAdapter {
 	 * a tap only shows a toast and does not open ShoppingActivity.
 	 */
 	private void setBuyClick(TextView buyView, final Product product) {
-		String nowUserId = product.getUserInfo().getUserId();
-		if (nowUserId.equals(MiniuApplication.getInstance().getLoginUser().getUserId())) {
+		String productUid = product.getUserInfo().getUserId();
+		if (productUid.equals(MiniuApplication.getInstance().getLoginUser().getUserId())) {
 			buyView.setVisibility(View.GONE);
 		} else {
 			buyView.setVisibility(View.VISIBLE);

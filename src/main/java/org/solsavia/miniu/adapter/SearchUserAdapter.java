@@ -205,14 +205,14 @@ public class SearchUserAdapter extends BaseAdapter {
 	/**
 	 * 更新当前用户信息
 	 * 
-	 * @param follow
+	 * @param hasFollowed
 	 */
-	private void updateCurrentUserInfo(boolean follow) {
+	private void updateCurrentUserInfo(boolean hasFollowed) {
 		// The follow count is stored as a string. Integer.valueOf throws if it is null or not
 		// numeric. true means the user was followed, so the count goes down by one.
 		int followCount = Integer.valueOf(MiniuApplication.getInstance()
 				.getLoginUser().getFollowCount());
-		if (follow) {// 已关注，取消关注
+		if (hasFollowed) {// 已关注，取消关注
 			MiniuApplication.getInstance().getLoginUser()
 					.setFollowCount(String.valueOf(--followCount));
 		} else {

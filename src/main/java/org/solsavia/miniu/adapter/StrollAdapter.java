@@ -125,7 +125,7 @@ public class StrollAdapter extends BaseAdapter {
 	@Override
 	public int getItemViewType(int position) {
 		// Image counts outside 1..9, including 0, keep this default and are laid out as TYPE_ONE.
-		int type = 0;
+		int type = TYPE_ONE;
 		Product product = products.get(position);
 		// Rows are grouped by how many image slots their layout has: 1 uses the single-image
 		// layout, 2–3 a three-slot row, 4–6 six slots, and 7–9 nine slots.
@@ -590,13 +590,13 @@ public class StrollAdapter extends BaseAdapter {
 		}
 	}
 
-	private void setPosition(TextView pos, String position) {
+	private void setPosition(TextView area, String pos) {
 		// Null and "" are treated alike: the area view is removed from the layout.
-		if (position != null && !position.equals("")) {
-			pos.setVisibility(View.VISIBLE);
-			pos.setHint(position);
+		if (pos != null && !pos.equals("")) {
+			area.setVisibility(View.VISIBLE);
+			area.setHint(pos);
 		} else {
-			pos.setVisibility(View.GONE);
+			area.setVisibility(View.GONE);
 		}
 	}
 

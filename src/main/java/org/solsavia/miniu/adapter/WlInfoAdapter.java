@@ -122,17 +122,17 @@ public class WlInfoAdapter extends BaseAdapter {
 	
 	/**
 	 * 格式化时间显示
-	 * @param tv
+	 * @param dateView
 	 * @param timeStamp
 	 */
-	private void formatTime(TextView tv, TextView tv2, long timeStamp) {
-		// Splits "yyyy-MM-dd HH:mm" at the space: the date goes to tv and "HH:mm" to tv2. If the
-		// result has no space, both views keep whatever text they had.
+	private void formatTime(TextView dateView, TextView clockView, long timeStamp) {
+		// Splits "yyyy-MM-dd HH:mm" at the space: the date goes to dateView and "HH:mm" to
+		// clockView. If the result has no space, both views keep whatever text they had.
 		String time = DldqUtils.timeStampToString(timeStamp, "yyyy-MM-dd HH:mm");
 		String[] arr = time.split(" ");
 		if(arr != null && arr.length > 1) {
-			tv.setText(arr[0]);
-			tv2.setText(arr[1]);
+			dateView.setText(arr[0]);
+			clockView.setText(arr[1]);
 		} 
 	}
 }
