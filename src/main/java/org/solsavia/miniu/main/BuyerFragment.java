@@ -90,7 +90,7 @@ public class BuyerFragment extends Fragment {
 		RequestParams params = RequestUtil.getParams();
 		params.put("userId", MiniuApplication.getInstance().getLoginUser()
 				.getUserId());
-		params.put("currentPage", new StringBuilder(String.valueOf(mCurrentPage)).toString());
+		params.put("currentPage", String.valueOf(mCurrentPage));
 		params.put("method", "buyer.classify.list");
 
 		RequestUtil.requestResultGet(params, new OnDataLoadedListener() {
@@ -119,9 +119,9 @@ public class BuyerFragment extends Fragment {
 						mBuyersData.clear();
 					}
 					for (int i = 0; i < size; i++) {
-						Buyer product = gson.fromJson(array.get(i).toString(),
+						Buyer buyer = gson.fromJson(array.get(i).toString(),
 								Buyer.class);
-						mBuyersData.add(product);
+						mBuyersData.add(buyer);
 					}
 					mCurrentPage++;
 				}

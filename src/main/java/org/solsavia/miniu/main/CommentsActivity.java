@@ -225,39 +225,39 @@ public class CommentsActivity extends DldqActivity {
 		mPullToRefreshListView.doPullRefreshing(true, 500L);
 	}
 
-	private void initInfoViews(Product mProduct) {
+	private void initInfoViews(Product product) {
 		/**
 		 * information
 		 */
-		if (!mHasInit && mProduct != null) {
+		if (!mHasInit && product != null) {
 			mHasInit = true;
-			User user = mProduct.getUserInfo();
+			User user = product.getUserInfo();
 			ImageLoader.getInstance().displayImage(
 					user.getAvatar() + "!75", header);
 			vTag.setVisibility(user.getRoleType() == 3 ? View.VISIBLE : View.GONE);
 			nickName.setText(user.getNickName());
-			master.setVisibility(mProduct.getIsSysRecommend() == 1 ? View.VISIBLE
+			master.setVisibility(product.getIsSysRecommend() == 1 ? View.VISIBLE
 					: View.INVISIBLE);
-			description.setText(mProduct.getDepictRemark());
+			description.setText(product.getDepictRemark());
 			description.setMovementMethod(ScrollingMovementMethod.getInstance());
 			
-			initImagesView(mProduct);
+			initImagesView(product);
 
-			formarPrice(price, mProduct);
+			formarPrice(price, product);
 			time.setHint(DldqUtils.getTimeFormat(mContext,
-					mProduct.getCreateTime()));
-			setPosition(area, mProduct.getPosition());
+					product.getCreateTime()));
+			setPosition(area, product.getPosition());
 
-			like.setImageResource(mProduct.getIsMyPraise() == 0 ? R.drawable.product_like_normal
+			like.setImageResource(product.getIsMyPraise() == 0 ? R.drawable.product_like_normal
 					: R.drawable.product_like_pressed);
-			likeCount.setHint(mProduct.getPraiseCount() + "");
+			likeCount.setHint(product.getPraiseCount() + "");
 			likeCount.setHintTextColor(getResources().getColor(
-					mProduct.getIsMyPraise() == 1 ? R.color.label_text_color
+					product.getIsMyPraise() == 1 ? R.color.label_text_color
 							: R.color.order_no_color));
 			
 			// The buy entry is hidden on one's own product and gets a click handler only when
 			// shown.
-			if(mProduct.getUserInfo().getUserId().equals(MiniuApplication.getInstance().getLoginUser().getUserId())){
+			if(product.getUserInfo().getUserId().equals(MiniuApplication.getInstance().getLoginUser().getUserId())){
 				mBuyView.setVisibility(View.GONE);
 			}else {
 				mBuyView.setVisibility(View.VISIBLE);
@@ -271,19 +271,19 @@ public class CommentsActivity extends DldqActivity {
 		}
 	}
 
-	private void setPosition(TextView pos, String position) {
+	private void setPosition(TextView area, String pos) {
 		// A null or empty position removes the area label from the layout.
-		if (position == null || position.equals("")) {
-			pos.setVisibility(View.GONE);
+		if (pos == null || pos.equals("")) {
+			area.setVisibility(View.GONE);
 		} else {
-			pos.setVisibility(View.VISIBLE);
-			pos.setHint(position);
+			area.setVisibility(View.VISIBLE);
+			area.setHint(pos);
 		}
 	}
 
-	private void initImagesView(Product mProduct) {
-		int count = mProduct.getGoodsImagesCount();
-		final String[] images = formatArr(mProduct.getGoodsImages());
+	private void initImagesView(Product product) {
+		int count = product.getGoodsImagesCount();
+		final String[] images = formatArr(product.getGoodsImages());
 		if (images != null) {
 			switch (count) {
 			case 1:
@@ -731,8 +731,7 @@ public class CommentsActivity extends DldqActivity {
 		} else {
 			tv.setCompoundDrawables(mPriceLeft, null, null, null);
 			tv.setCompoundDrawablePadding(5);
-			String price = product.getPrice();
-			tv.setHint(price);
+			tv.setHint(product.getPrice());
 		}
 	}
 

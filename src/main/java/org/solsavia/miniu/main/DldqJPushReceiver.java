@@ -179,8 +179,8 @@ public class DldqJPushReceiver extends BroadcastReceiver {
 		}
 	}
 
-	private boolean checkAppRunning(Context mContext) {
-		ActivityManager am = (ActivityManager) mContext.getSystemService(Context.ACTIVITY_SERVICE);
+	private boolean checkAppRunning(Context context) {
+		ActivityManager am = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
 		// Looks at up to 100 tasks. The app counts as running only if a task's top and base
 		// activities both belong to this package.
 		List<ActivityManager.RunningTaskInfo> list = am.getRunningTasks(100);

@@ -53,10 +53,10 @@ public class DldqPointActivity extends DldqActivity {
 		// Confirm is deliberately not wired here. It gets its listener only after the rated user's
 		// profile loads, so no score can be sent before that.
 		mCancelBtn.setOnClickListener(this);
-		getCurrentUserInfo();
+		getRatedUserInfo();
 	}
 
-	private void getCurrentUserInfo() {
+	private void getRatedUserInfo() {
 		mProgressDialog = DldqUtils.getDialog(this, getString(R.string.gain_userinfo_str));
 		mProgressDialog.show();
 		RequestParams params = RequestUtil.getParams();

@@ -117,8 +117,8 @@ public class LoadingActivity extends Activity {
 	}
 
 	private void getCurrentClient() {
-		User user = PreferenceUtils.getInstance(this).getCurrentClientInfo();
-		MiniuApplication.getInstance().setClient(user);
+		User client = PreferenceUtils.getInstance(this).getCurrentClientInfo();
+		MiniuApplication.getInstance().setClient(client);
 	}
 
 	private Runnable mRunnable = new Runnable() {

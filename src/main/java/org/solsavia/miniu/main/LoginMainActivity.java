@@ -196,16 +196,16 @@ public class LoginMainActivity extends DldqActivity {
 		params.put("password", DldqUtils.signature(passwd));
 		RequestUtil.requestResultPost(params, new OnDataLoadedListener() {
 			@Override
-			public void onDataLoaded(String jsonObject) {
-				if (jsonObject != null) {
-					parseResult(jsonObject);
+			public void onDataLoaded(String data) {
+				if (data != null) {
+					parseResult(data);
 				}
 			}
 		});
 	}
 
-	private void parseResult(String jsonObject) {
-		Result ret = DldqUtils.parseResult(this, jsonObject);
+	private void parseResult(String data) {
+		Result ret = DldqUtils.parseResult(this, data);
 		boolean success = ret.isSuccess();
 		if (success) {
 			Gson gson = new Gson();
