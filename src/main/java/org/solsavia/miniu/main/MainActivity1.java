@@ -159,8 +159,7 @@ public class MainActivity1 extends SlidingFragmentActivity implements
 				isQuit = true;
 				Toast.makeText(getBaseContext(), "再按一次退出应用", Toast.LENGTH_SHORT)
 						.show();
-				TimerTask task = null;
-				task = new TimerTask() {
+				TimerTask task = new TimerTask() {
 					@Override
 					public void run() {
 						isQuit = false;
@@ -529,10 +528,10 @@ public class MainActivity1 extends SlidingFragmentActivity implements
 		Result res = DldqUtils.parseResult(this, result);
 		if(res.isSuccess()) {
 			Gson gson = new Gson();
-			User gson_user = gson.fromJson(res.getData(), User.class);
-			MiniuApplication.getInstance().setClient(gson_user);
+			User client = gson.fromJson(res.getData(), User.class);
+			MiniuApplication.getInstance().setClient(client);
 			Intent intent = new Intent("org.miniu.changeClientAction");
-			intent.putExtra("client_info", gson_user);
+			intent.putExtra("client_info", client);
 			sendBroadcast(intent);
 		}
 	}

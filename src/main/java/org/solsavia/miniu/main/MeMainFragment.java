@@ -448,7 +448,7 @@ public class MeMainFragment extends Fragment implements View.OnClickListener {
 		// The current time in milliseconds serves as this request's transaction id.
 		req.transaction = String.valueOf(System.currentTimeMillis());
 		req.message = msg;
-		req.scene = sharedToFriends? 0:1;
+		req.scene = sharedToFriends ? SendMessageToWX.Req.WXSceneSession : SendMessageToWX.Req.WXSceneTimeline;
 		weixinApi.sendReq(req);
 	}
 	

@@ -50,7 +50,6 @@ public class MiniuOrderDetailActivity extends DldqActivity {
 	private TextView totalPrice;
 	private View chatWithMiniu;
 	private View checkWl;
-	private String order_info;
 	private View mMainView;
 	private View addAddress;
 	private View addressContent;
@@ -145,8 +144,7 @@ public class MiniuOrderDetailActivity extends DldqActivity {
 		boolean success = result.isSuccess();
 		if (success) {
 			Gson gson = new Gson();
-			order_info = result.getData();
-			orderInfo = gson.fromJson(order_info, Order.class);
+			orderInfo = gson.fromJson(result.getData(), Order.class);
 			
 			initOrderInfos(orderInfo);
 		} else {
@@ -331,12 +329,11 @@ public class MiniuOrderDetailActivity extends DldqActivity {
 	}
 
 	private void startPingppPay(String data) {
-		String CHARGE = data;
 		Intent intent = new Intent();
 		String packageName = getPackageName();
 		ComponentName componentName = new ComponentName(packageName, packageName + ".wxapi.WXPayEntryActivity");
 		intent.setComponent(componentName);
-		intent.putExtra("com.pingplusplus.android.PaymentActivity.CHARGE", CHARGE);
+		intent.putExtra("com.pingplusplus.android.PaymentActivity.CHARGE", data);
 		startActivityForResult(intent, REQUEST_CODE_PAYMENT);
 	}
 
@@ -349,7 +346,7 @@ public class MiniuOrderDetailActivity extends DldqActivity {
 	}
 
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		String error = " ";
+		String toastMsg = " ";
 
 		if (requestCode == REQUEST_CODE_PAYMENT) {
 			dismissMiniuDialog();
@@ -362,16 +359,16 @@ public class MiniuOrderDetailActivity extends DldqActivity {
 				 */
 				result += ":";
 				if (result.contains("success")) {
-					error = "支付成功!";
+					toastMsg = "支付成功!";
 					getOrderDetail();
 				} else if (result.contains("fail")) {
-					error = "支付失败!";
+					toastMsg = "支付失败!";
 				} else if (result.contains("cancel")) {
-					error = "已取消支付!";
+					toastMsg = "已取消支付!";
 				} else if (result.contains("invalid")) {
-					error = "请下载安装银联支付插件!";
+					toastMsg = "请下载安装银联支付插件!";
 				}
-				DldqUtils.makeToastMsg(this, error).show();
+				DldqUtils.makeToastMsg(this, toastMsg).show();
 			} else if (resultCode == RESULT_CANCELED) {
 				DldqUtils.makeToastMsg(this, "已取消支付!").show();
 			}

@@ -128,15 +128,15 @@ public class ProductDetailActivity extends DldqActivity implements IWXAPIEventHa
 	}
 	
 	private void parseDetailData(String resultStr) {
-		Result mResult = DldqUtils.parseResult(mContext, resultStr);
-		boolean isSuccess = mResult.isSuccess();
+		Result result = DldqUtils.parseResult(mContext, resultStr);
+		boolean isSuccess = result.isSuccess();
 		// On failure the server message is shown and the screen closes.
 		if(isSuccess) {
 			Gson gson=new Gson();
-			mProduct=gson.fromJson(mResult.getData(),Product.class);
+			mProduct=gson.fromJson(result.getData(),Product.class);
 			initViewsValue();
 		}else {
-			DldqUtils.makeToastMsg(mContext, mResult.getMessage()).show();
+			DldqUtils.makeToastMsg(mContext, result.getMessage()).show();
 			finish();
 		}
 	}
@@ -351,11 +351,11 @@ public class ProductDetailActivity extends DldqActivity implements IWXAPIEventHa
 	}
 
 	private void startChat() {
-		User hxUser = mProduct.getUserInfo();
+		User seller = mProduct.getUserInfo();
 		Intent intentChat = new Intent(mContext, ChatActivity.class);
 		// The chat is opened with the seller's HX user id and the full user object.
-		intentChat.putExtra("userId", hxUser.getHxUId());
-		intentChat.putExtra("userInfo", hxUser);
+		intentChat.putExtra("userId", seller.getHxUId());
+		intentChat.putExtra("userInfo", seller);
 		mContext.startActivity(intentChat);
 	}
 	
@@ -493,9 +493,9 @@ public class ProductDetailActivity extends DldqActivity implements IWXAPIEventHa
 	
 	/**
 	 * 分享到微信平台
-	 * @param flag true 分享到朋友圈，false 分享给好友
+	 * @param toTimeline true 分享到朋友圈，false 分享给好友
 	 */
-	private void sharedToFriends(boolean flag) {
+	private void sharedToFriends(boolean toTimeline) {
 		if(!DldqUtils.checkMMInstall(this)) {
             DldqUtils.makeToastMsg(this,getString(R.string.user_info_add_friends_error_str)).show();
         }else {
@@ -517,8 +517,8 @@ public class ProductDetailActivity extends DldqActivity implements IWXAPIEventHa
                 // The timestamp gives each share request a distinct transaction string.
                 req.transaction = String.valueOf(System.currentTimeMillis());
                 req.message = msg;
-                // A true flag shares to the timeline and false shares to a single chat session.
-                req.scene = flag?SendMessageToWX.Req.WXSceneTimeline:SendMessageToWX.Req.WXSceneSession;
+                // true shares to the timeline and false to a single chat session.
+                req.scene = toTimeline?SendMessageToWX.Req.WXSceneTimeline:SendMessageToWX.Req.WXSceneSession;
                 weixinApi.sendReq(req);
             }
         }
@@ -544,9 +544,9 @@ public class ProductDetailActivity extends DldqActivity implements IWXAPIEventHa
 		image0.setDrawingCacheEnabled(true);
 		// A copy is made because the cache is released when caching is switched off on the next
 		// line.
-		Bitmap obmp = Bitmap.createBitmap(image0.getDrawingCache());
+		Bitmap copy = Bitmap.createBitmap(image0.getDrawingCache());
 		image0.setDrawingCacheEnabled(false);
-		return obmp;
+		return copy;
 	}
 
 	@Override

@@ -16,7 +16,7 @@ import org.solsavia.miniu.R;
 public class SettingsAboutActiviy extends DldqActivity {
 
 	private TextView mAppVersion;
-	private View mView;
+	private View mSuggestionView;
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -33,8 +33,8 @@ public class SettingsAboutActiviy extends DldqActivity {
 		mNextView = (TextView) findViewById(R.id.dldq_actionbar_right);
 		mNextView.setVisibility(View.GONE);
 		mAppVersion = (TextView) findViewById(R.id.about_version);
-		mView = findViewById(R.id.give_suggestion_view);
-		mView.setOnClickListener(this);
+		mSuggestionView = findViewById(R.id.give_suggestion_view);
+		mSuggestionView.setOnClickListener(this);
 		initValus();
 	}
 	

@@ -167,10 +167,10 @@ public class ShoppingActivity extends DldqActivity {
 			finish();
 			break;
 		case R.id.shopping_del:
-			updateSubBg();
+			decreaseNumber();
 			break;
 		case R.id.shopping_add:
-			updateAddBg();
+			increaseNumber();
 			break;
 		case R.id.shopping_content_view:
 			startChooseMessage();
@@ -220,7 +220,7 @@ public class ShoppingActivity extends DldqActivity {
 		}
 	}
 
-	private void updateSubBg() {
+	private void decreaseNumber() {
 		String numberStr = mNumber.getText().toString();
 		int currNumber = Integer.valueOf(numberStr);
 		// The quantity never goes below 1: 3 becomes 2, and 1 stays 1.
@@ -230,7 +230,7 @@ public class ShoppingActivity extends DldqActivity {
 		}
 	}
 
-	private void updateAddBg() {
+	private void increaseNumber() {
 		String numberStr = mNumber.getText().toString();
 		int currNumber = Integer.valueOf(numberStr);
 		// The new text passes through mTextWatcher, which moves the cursor to the end.

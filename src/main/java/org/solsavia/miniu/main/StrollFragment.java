@@ -57,7 +57,7 @@ public class StrollFragment extends Fragment implements View.OnClickListener {
 	/**
 	 * True for a pull-down refresh, false for loading more.
 	 */
-	private boolean mIsLoading = true;
+	private boolean mIsRefreshing = true;
 
 	private PullToRefreshListView mPullToRefreshListView;
 	private ListView mProductListView;
@@ -115,7 +115,7 @@ public class StrollFragment extends Fragment implements View.OnClickListener {
 					@Override
 					public void onPullDownToRefresh(
 							PullToRefreshBase<ListView> refreshView) {
-						mIsLoading = true;
+						mIsRefreshing = true;
 						currentPage = 1;
 						loadData();
 					}
@@ -123,7 +123,7 @@ public class StrollFragment extends Fragment implements View.OnClickListener {
 					@Override
 					public void onPullUpToRefresh(
 							PullToRefreshBase<ListView> refreshView) {
-						mIsLoading = false;
+						mIsRefreshing = false;
 						loadData();
 					}
 				});
@@ -236,12 +236,12 @@ public class StrollFragment extends Fragment implements View.OnClickListener {
 		String title = (product.getDepictRemark() != null && !product.getDepictRemark().equals("")) ? product.getDepictRemark() : "我在「米妞」上的新发现，快来看看吧！";
 		msg.title = title;
 		msg.description = title;
-		Bitmap tmp = product.getImages() == null ? null : ImageLoader.getInstance().getMemoryCache().get(product.getImages()[0]);
+		Bitmap cached = product.getImages() == null ? null : ImageLoader.getInstance().getMemoryCache().get(product.getImages()[0]);
 		// the image may no longer be in the memory cache, and a goods without images has none
-		if (tmp != null) {
+		if (cached != null) {
 			// The thumbnail comes only from the memory cache, keyed by the first image URL, and is
 			// scaled to 80x80; nothing is downloaded at share time.
-			Bitmap thumbBmp = Bitmap.createScaledBitmap(tmp, 80, 80, true);
+			Bitmap thumbBmp = Bitmap.createScaledBitmap(cached, 80, 80, true);
 			msg.thumbData = DldqUtils.bmpToByteArray(thumbBmp, true);
 		}
 		// 构造一个Req
