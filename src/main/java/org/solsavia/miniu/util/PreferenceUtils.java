@@ -287,13 +287,13 @@ public class PreferenceUtils {
 	public void setChatListInfo(Map<String, User> map) {
 		ByteArrayOutputStream baos = new ByteArrayOutputStream(3000);
 		ObjectOutputStream oos;
-		String newWord;
+		String encoded;
 		try {
 			oos = new ObjectOutputStream(baos);
 			oos.writeObject(map);
-			newWord = new String(Base64.encodeBase64(baos.toByteArray()));
+			encoded = new String(Base64.encodeBase64(baos.toByteArray()));
 
-			editor.putString(CHAT_HISTORY_USERS_INFO, newWord);
+			editor.putString(CHAT_HISTORY_USERS_INFO, encoded);
 			editor.commit();
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -318,18 +318,18 @@ public class PreferenceUtils {
 	// 保存最近登录用户信息
 	public void saveCurrentUserInfo(User user) {
 		Gson gson = new Gson();
-		String keyWord = gson.toJson(user);
-		editor.putString(CURRENT_USERS_INFO, keyWord);
+		String json = gson.toJson(user);
+		editor.putString(CURRENT_USERS_INFO, json);
 		editor.commit();
 	}
 
 	public User getCurrentUserInfo() {
-		String wordBase64 = mSharedPreferences.getString(CURRENT_USERS_INFO,
+		String json = mSharedPreferences.getString(CURRENT_USERS_INFO,
 				null);
 		User user = null;
-		if (wordBase64 != null) {
+		if (json != null) {
 			Gson gson = new Gson();
-			user = gson.fromJson(wordBase64, User.class);
+			user = gson.fromJson(json, User.class);
 		}
 		return user;
 	}
@@ -341,13 +341,13 @@ public class PreferenceUtils {
 		}
 		ByteArrayOutputStream baos = new ByteArrayOutputStream(3000);
 		ObjectOutputStream oos;
-		String newWord;
+		String encoded;
 		try {
 			oos = new ObjectOutputStream(baos);
 			oos.writeObject(list);
-			newWord = new String(Base64.encodeBase64(baos.toByteArray()));
+			encoded = new String(Base64.encodeBase64(baos.toByteArray()));
 
-			editor.putString(PUSH_HISTORY_INFO, newWord);
+			editor.putString(PUSH_HISTORY_INFO, encoded);
 			editor.commit();
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -421,17 +421,17 @@ public class PreferenceUtils {
 	// 保存当前客户端信息
 	public void saveCurrentClientInfo(User user) {
 		Gson gson = new Gson();
-		String keyWord = gson.toJson(user);
-		editor.putString(CURRENT_CLIENT_INFO, keyWord);
+		String json = gson.toJson(user);
+		editor.putString(CURRENT_CLIENT_INFO, json);
 		editor.commit();
 	}
 
 	public User getCurrentClientInfo() {
-		String wordBase64 = mSharedPreferences.getString(CURRENT_CLIENT_INFO, null);
+		String json = mSharedPreferences.getString(CURRENT_CLIENT_INFO, null);
 		User user = null;
-		if (wordBase64 != null) {
+		if (json != null) {
 			Gson gson = new Gson();
-			user = gson.fromJson(wordBase64, User.class);
+			user = gson.fromJson(json, User.class);
 		}
 		return user;
 	}
