@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.widget.AbsListView;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -131,7 +132,7 @@ public class MoreBuyersActivityTest extends AppCase {
 		Activity main = signInToMain("13800000003");
 		ListView channels = list(main.findViewById(R.id.found_view_pager));
 		until(() -> channels.getAdapter().getCount() == 2);
-		((PullToRefreshListView) main.findViewById(R.id.buyer_listview)).onScrollStateChanged(channels, 0);
+		((PullToRefreshListView) main.findViewById(R.id.buyer_listview)).onScrollStateChanged(channels, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
 		until(() -> StubServer.lastRequest("buyer.classify.list").contains("currentPage=2"));
 		assertEquals(2, channels.getAdapter().getCount());
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), MoreBuyersActivity.class);

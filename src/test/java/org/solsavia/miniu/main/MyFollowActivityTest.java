@@ -104,7 +104,7 @@ public class MyFollowActivityTest extends AppCase {
 	@Test
 	public void goodsAddedToWishesShowInMyWishes() {
 		signIn("13800000001");
-		// the collect request as the feed sends it (the feed and detail screens belong to other issues)
+		// the collect request as the feed sends it
 		aliceSends("user.collect.add", "9");
 
 		ListView wishes = list(MyWishesActivity.class, 2);
