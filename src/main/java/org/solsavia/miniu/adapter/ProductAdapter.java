@@ -869,8 +869,7 @@ public class ProductAdapter extends BaseAdapter {
 					pDialog.dismiss();
 				}
 				Result result = DldqUtils.parseResult(mContext, data);
-				boolean success = result.isSuccess();
-				if (success) {
+				if (result.isSuccess()) {
 					// On success the product object itself is removed from the list and the list
 					// is redrawn. On failure the list is left unchanged.
 					products.remove(product);

@@ -997,8 +997,7 @@ public class SearchReleaseAdapter extends BaseAdapter {
 				}
 
 				Result result = DldqUtils.parseResult(mContext, data);
-				boolean success = result.isSuccess();
-				if (success) {
+				if (result.isSuccess()) {
 					products.remove(product);
 					SearchReleaseAdapter.this.notifyDataSetChanged();
 					

@@ -1000,8 +1000,7 @@ public class StrollAdapter extends BaseAdapter {
 					pDialog.dismiss();
 				}
 				Result result = DldqUtils.parseResult(mContext, data);
-				boolean success = result.isSuccess();
-				if (success) {
+				if (result.isSuccess()) {
 					// Removes by identity from the list the adapter shares with its owner, then
 					// rebinds so the row disappears.
 					products.remove(product);

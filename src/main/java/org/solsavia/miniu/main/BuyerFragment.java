@@ -108,8 +108,7 @@ public class BuyerFragment extends Fragment {
 	private void parseData(String data) {
 		Result result = DldqUtils
 				.parseResult(mContext, data);
-		boolean success = result.isSuccess();
-		if (success) {
+		if (result.isSuccess()) {
 			Gson gson = new Gson();
 			try {
 				JSONArray array = new JSONArray(result.getData());

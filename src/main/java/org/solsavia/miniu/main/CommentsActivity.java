@@ -610,8 +610,7 @@ public class CommentsActivity extends DldqActivity {
 				}
 				if (data != null) {
 					Result result = DldqUtils.parseResult(mContext, data);
-					boolean success = result.isSuccess();
-					if (success) {
+					if (result.isSuccess()) {
 						DldqUtils.makeToastMsg(
 								mContext,
 								getString(R.string.delete_product_success_str))
@@ -770,9 +769,8 @@ public class CommentsActivity extends DldqActivity {
 
 	private void parseCommentsData(String data) {
 		Result result = DldqUtils.parseResult(mContext, data);
-		boolean success = result.isSuccess();
 		// 返回成功
-		if (success) {
+		if (result.isSuccess()) {
 			// Clearing mIsLoading enables the chat, avatar, more and wish-list actions, which all
 			// check it. Each refresh sets it to true again, so those taps are ignored until a
 			// response succeeds.
@@ -853,8 +851,7 @@ public class CommentsActivity extends DldqActivity {
 
 	private void parseCommentsResult(String data) {
 		Result result = DldqUtils.parseResult(mContext, data);
-		boolean success = result.isSuccess();
-		if (success) {
+		if (result.isSuccess()) {
 			DldqUtils.makeToastMsg(this,
 					getString(R.string.sending_comment_success_str)).show();
 			// 1.置空

@@ -147,8 +147,7 @@ public class EditSignatureActivity extends DldqActivity {
 
 	private void parseResult(String data, String signature) {
 		Result result = DldqUtils.parseResult(mContext, data);
-		boolean success = result.isSuccess();
-		if (success) {
+		if (result.isSuccess()) {
 			DldqUtils.makeToastMsg(mContext,
 					getString(R.string.user_info_update_success_str)).show();
 			// The cached user is changed only after the server reports success, so it never holds

@@ -165,8 +165,7 @@ public class FixMoreInfoActivity extends DldqActivity {
 
 	private void parseResult(String data, String param) {
 		Result result = DldqUtils.parseResult(mContext, data);
-		boolean success = result.isSuccess();
-		if (success) {
+		if (result.isSuccess()) {
 			DldqUtils.makeToastMsg(mContext,
 					getString(R.string.user_info_update_success_str)).show();
 			// Updates the cached user field matching the parameter that was sent.

@@ -206,8 +206,7 @@ public class LoginMainActivity extends DldqActivity {
 
 	private void parseResult(String data) {
 		Result ret = DldqUtils.parseResult(this, data);
-		boolean success = ret.isSuccess();
-		if (success) {
+		if (ret.isSuccess()) {
 			Gson gson = new Gson();
 			User user = gson.fromJson(ret.getData(), User.class);
 			MiniuApplication.getInstance().setUser(user);

@@ -141,8 +141,7 @@ public class MiniuOrderDetailActivity extends DldqActivity {
 
 	private void parseData(String data) {
 		Result result = DldqUtils.parseResult(mContext, data);
-		boolean success = result.isSuccess();
-		if (success) {
+		if (result.isSuccess()) {
 			Gson gson = new Gson();
 			orderInfo = gson.fromJson(result.getData(), Order.class);
 			
@@ -319,8 +318,7 @@ public class MiniuOrderDetailActivity extends DldqActivity {
 
 	private void parsePingppData(String data, String channel) {
 		Result result = DldqUtils.parseResult(mContext, data);
-		boolean success = result.isSuccess();
-		if (success) {
+		if (result.isSuccess()) {
 			startPingppPay(result.getData());
 		} else {
 			DldqUtils.makeToastMsg(MiniuOrderDetailActivity.this, result.getMessage()).show();

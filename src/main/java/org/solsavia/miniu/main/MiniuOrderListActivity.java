@@ -137,8 +137,7 @@ public class MiniuOrderListActivity extends DldqActivity {
 
 	private void parseData(String data) {
 		Result result = DldqUtils.parseResult(this, data);
-		boolean success = result.isSuccess();
-		if (success) {
+		if (result.isSuccess()) {
 			Gson gson = new Gson();
 			try {
 				JSONArray array = new JSONArray(result.getData());

@@ -209,8 +209,7 @@ public class MiniuOrderMainActivity extends DldqActivity {
 	 */
 	private void parseData(String data) {
 		Result result = DldqUtils.parseResult(mContext, data);
-		boolean isSuccess = result.isSuccess();
-		if (isSuccess) {
+		if (result.isSuccess()) {
 			Gson gson = new Gson();
 			orderInfo = gson.fromJson(result.getData(), Order.class);
 			initOrderInfos(orderInfo);
@@ -440,8 +439,7 @@ public class MiniuOrderMainActivity extends DldqActivity {
 	 */
 	private void parsePingppData(String data,String channel) {
 		Result result = DldqUtils.parseResult(mContext, data);
-		boolean isSuccess = result.isSuccess();
-		if (isSuccess) {
+		if (result.isSuccess()) {
 			startPingppPay(result.getData());
 		} else {
 			DldqUtils.makeToastMsg(this, result.getMessage()).show();

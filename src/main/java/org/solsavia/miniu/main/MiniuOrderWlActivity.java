@@ -127,8 +127,7 @@ public class MiniuOrderWlActivity extends DldqActivity {
 
 	private void parseWlData(String data) {
 		Result result = DldqUtils.parseResult(mContext, data);
-		boolean suc = result.isSuccess();
-		if (suc) {
+		if (result.isSuccess()) {
 			Gson gson = new Gson();
 			try {
 				JSONArray array = new JSONArray(result.getData());
@@ -205,8 +204,7 @@ public class MiniuOrderWlActivity extends DldqActivity {
 
 	private void parseData(String data) {
 		Result result = DldqUtils.parseResult(mContext, data);
-		boolean suc = result.isSuccess();
-		if (suc) {
+		if (result.isSuccess()) {
 			Gson gson = new Gson();
 			orderInfo = gson.fromJson(result.getData(), Order.class);
 

@@ -125,8 +125,7 @@ public class MoreBuyersActivity extends DldqActivity {
 
 	private void parseData(String data) {
 		Result result = DldqUtils.parseResult(this, data);
-		boolean suc = result.isSuccess();
-		if (suc) {
+		if (result.isSuccess()) {
 			Gson gson = new Gson();
 			try {
 				JSONArray array = new JSONArray(result.getData());

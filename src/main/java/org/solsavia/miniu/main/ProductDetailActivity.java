@@ -129,9 +129,8 @@ public class ProductDetailActivity extends DldqActivity implements IWXAPIEventHa
 	
 	private void parseDetailData(String resultStr) {
 		Result result = DldqUtils.parseResult(mContext, resultStr);
-		boolean isSuccess = result.isSuccess();
 		// On failure the server message is shown and the screen closes.
-		if(isSuccess) {
+		if (result.isSuccess()) {
 			Gson gson=new Gson();
 			mProduct=gson.fromJson(result.getData(),Product.class);
 			initViewsValue();

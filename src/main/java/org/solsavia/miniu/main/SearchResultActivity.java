@@ -169,8 +169,7 @@ public class SearchResultActivity extends DldqActivity {
 
 	private void parseSearchProductData(String result) {
 		Result r = DldqUtils.parseResult(this, result);
-		boolean isSuccess = r.isSuccess();
-		if (isSuccess) {
+		if (r.isSuccess()) {
 			// Cleared before parsing so that a reload replaces the items rather than appending to
 			// them.
 			mProductsData.clear();

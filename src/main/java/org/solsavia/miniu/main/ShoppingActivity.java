@@ -333,8 +333,7 @@ public class ShoppingActivity extends DldqActivity {
 	 */
 	private void parseData(String data) {
 		Result result = DldqUtils.parseResult(this, data);
-		boolean success = result.isSuccess();
-		if (success) {
+		if (result.isSuccess()) {
 			DldqUtils.makeToastMsg(this, result.getMessage()).show();
 			Gson gson = new Gson();
 			Order order = gson.fromJson(result.getData(), Order.class);

@@ -155,8 +155,7 @@ public class StrollFragment extends Fragment implements View.OnClickListener {
 	private void parseData(String data) {
 		
 		Result result = DldqUtils.parseResult(getActivity(), data);
-		boolean success = result.isSuccess();
-		if (success) {
+		if (result.isSuccess()) {
 			Gson gson = new Gson();
 			try {
 				JSONArray array = new JSONArray(result.getData());
