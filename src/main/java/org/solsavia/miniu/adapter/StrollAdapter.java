@@ -805,11 +805,10 @@ public class StrollAdapter extends BaseAdapter {
 		likeView.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				Product pro = null;
 				// The product is looked up again by position when tapped, not taken from the
 				// bind-time argument. After a removal, a stale position can therefore point at a
 				// different item.
-				pro = products.get(position);
+				Product pro = products.get(position);
 				final String goodsId = pro.getGoodsId() + "";
 				final boolean isLike = (pro.getIsMyPraise() == 1) ? true : false;
 				RequestParams params = RequestUtil.getParams();

@@ -82,15 +82,15 @@ public class BindMobileActivity extends DldqActivity {
 
 	private void checkMobile() {
 		String mobile = mMobileEdit.getText().toString();
-		String result = null;
+		String error = null;
 		if (mobile.equals("")) {
-			result = getString(R.string.register_phone_empty_error_str);
+			error = getString(R.string.register_phone_empty_error_str);
 		} else if (!DldqUtils.isMobile(mobile)) {
-			result = getString(R.string.register_phone_error_str);
+			error = getString(R.string.register_phone_error_str);
 		}
 
-		if (result != null) {
-			DldqUtils.makeToastMsg(this, result).show();
+		if (error != null) {
+			DldqUtils.makeToastMsg(this, error).show();
 		} else {
 			sendMobileToServer(mobile);
 		}

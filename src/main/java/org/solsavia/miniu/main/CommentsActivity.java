@@ -81,14 +81,14 @@ public class CommentsActivity extends DldqActivity {
 	private Button mSendBtn;
 
 	private Product mProduct;
-	private Comments mTempComment;
+	private Comments mReplyTarget;
 	private String mGoodsId;
 
 	private IWXAPI weixinApi;
 
 	private int currentPage;
 	
-	private int mProductCount = 1;
+	private int mImageCount = 1;
 	private boolean mHasInit = false;
 	private boolean mIsLoading = true;
 
@@ -100,7 +100,7 @@ public class CommentsActivity extends DldqActivity {
 		if (bun != null) {
 			// Without a goodsId, requestComments sends nothing, and the list stays empty.
 			mGoodsId = bun.getString("goodsId", null);
-			mProductCount = bun.getInt("goodsCount", 1);
+			mImageCount = bun.getInt("goodsCount", 1);
 		}
 
 		weixinApi = WXAPIFactory.createWXAPI(this, "YOUR_WEIXIN_APP_ID",
@@ -149,7 +149,7 @@ public class CommentsActivity extends DldqActivity {
 		// Only the slots in the chosen layout are set, and the layout follows the goodsCount extra
 		// (default 1). initImagesView later fills slots by the product's own image count, so the
 		// two counts are expected to agree.
-		View child = getChildView(mProductCount);
+		View child = getChildView(mImageCount);
 		layout.addView(child);
 
 		price = (TextView) findViewById(R.id.comments_price);
@@ -184,7 +184,7 @@ public class CommentsActivity extends DldqActivity {
 								getString(R.string.comment_reply_self_str))
 								.show();
 					} else {
-						mTempComment = comment;
+						mReplyTarget = comment;
 						mCommentEditView.setHint(getString(R.string.comment_reply_hint_str)
 								+ comment.getFromUserNickName());
 					}
@@ -201,7 +201,7 @@ public class CommentsActivity extends DldqActivity {
 						// A full refresh drops any pending reply target and restores the plain
 						// comment hint.
 						currentPage = 1;
-						mTempComment = null;
+						mReplyTarget = null;
 						mCommentEditView.setHint(getString(R.string.comment_hint_str));
 						mIsLoading=true;
 						requestComments();
@@ -213,7 +213,7 @@ public class CommentsActivity extends DldqActivity {
 						mIsLoading=true;
 						// Loading more also drops the reply target and restores the plain comment
 						// hint, so a reply has to be chosen again after paging.
-						mTempComment=null;
+						mReplyTarget=null;
 						mCommentEditView.setHint(getString(R.string.comment_hint_str));
 						requestComments();
 					}
@@ -430,13 +430,13 @@ public class CommentsActivity extends DldqActivity {
 	private void startChat(){
 		if (!mIsLoading && mProduct != null) {
 			User currUser = MiniuApplication.getInstance().getLoginUser();
-			User hxUser = mProduct.getUserInfo();
-			if (currUser.getHxUId().equals(hxUser.getHxUId())) {
+			User seller = mProduct.getUserInfo();
+			if (currUser.getHxUId().equals(seller.getHxUId())) {
 				DldqUtils.makeToastMsg(mContext, "不能和自己聊天").show();
 			} else {
 				Intent intent = new Intent(mContext, ChatActivity.class);
-				intent.putExtra("userId", hxUser.getHxUId());
-				intent.putExtra("userInfo", hxUser);
+				intent.putExtra("userId", seller.getHxUId());
+				intent.putExtra("userInfo", seller);
 				mContext.startActivity(intent);
 			}
 		}
@@ -657,9 +657,9 @@ public class CommentsActivity extends DldqActivity {
 	}
 
 	// 根据不同的数量，展示九宫格
-	private View getChildView(int productCount) {
+	private View getChildView(int imageCount) {
 		View child = null;
-		switch (productCount) {
+		switch (imageCount) {
 		case 1:
 			child = mInflater.inflate(R.layout.dldq_line_imagelines_one, null);
 			image0 = (ImageView) child.findViewById(R.id.product_oneline_one);
@@ -671,7 +671,7 @@ public class CommentsActivity extends DldqActivity {
 			image1 = (ImageView) child.findViewById(R.id.product_oneline_two);
 			image2 = (ImageView) child
 					.findViewById(R.id.product_oneline_three);
-			if (productCount == 2) {
+			if (imageCount == 2) {
 				image2.setVisibility(View.INVISIBLE);
 			}
 			break;
@@ -687,10 +687,10 @@ public class CommentsActivity extends DldqActivity {
 			image3 = (ImageView) child.findViewById(R.id.product_oneline_four);
 			image4 = (ImageView) child.findViewById(R.id.product_oneline_five);
 			image5 = (ImageView) child.findViewById(R.id.product_oneline_six);
-			if (productCount == 4) {
+			if (imageCount == 4) {
 				image2.setVisibility(View.INVISIBLE);
 				image5.setVisibility(View.INVISIBLE);
-			} else if (productCount == 5) {
+			} else if (imageCount == 5) {
 				image5.setVisibility(View.INVISIBLE);
 			}
 			break;
@@ -709,10 +709,10 @@ public class CommentsActivity extends DldqActivity {
 					.findViewById(R.id.product_oneline_seven);
 			image7 = (ImageView) child.findViewById(R.id.product_oneline_eight);
 			image8 = (ImageView) child.findViewById(R.id.product_oneline_nine);
-			if (productCount == 7) {
+			if (imageCount == 7) {
 				image7.setVisibility(View.INVISIBLE);
 				image8.setVisibility(View.INVISIBLE);
-			} else if (productCount == 8) {
+			} else if (imageCount == 8) {
 				image8.setVisibility(View.INVISIBLE);
 			}
 			break;
@@ -784,14 +784,14 @@ public class CommentsActivity extends DldqActivity {
 			if (currentPage == 1) {
 				mComments.clear();
 			}
-			List<Comments> temp =  mProduct.getCommentsList();
-			if (temp.size() > 0) {
+			List<Comments> pageComments =  mProduct.getCommentsList();
+			if (pageComments.size() > 0) {
 				currentPage++;
 			}
 			// mHasInit makes this fill the header once. Later pages and refreshes replace mProduct
 			// but leave the header as first drawn.
 			initInfoViews(mProduct);
-			mComments.addAll(temp);
+			mComments.addAll(pageComments);
 			mCommentsAdapter.notifyDataSetChanged();
 
 			resetPullView();
@@ -824,11 +824,11 @@ public class CommentsActivity extends DldqActivity {
 			mProgressDialog.show();
 			// With no reply target this is a comment on the product, sent to its owner with status
 			// 1. Otherwise it is a reply to that comment's author with status 2.
-			boolean comment = mTempComment == null ? true : false;
+			boolean comment = mReplyTarget == null ? true : false;
 			RequestParams params = RequestUtil.getParams();
 			params.put("fromUserId", getLoginUser().getUserId());
 			params.put("toUserId",
-					comment ? mProduct.getUserInfo().getUserId() : mTempComment.getFromUserId()
+					comment ? mProduct.getUserInfo().getUserId() : mReplyTarget.getFromUserId()
 							+ "");
 			params.put("goodsId", mGoodsId);
 			params.put("status", comment ? "1" : "2");
@@ -855,7 +855,7 @@ public class CommentsActivity extends DldqActivity {
 			DldqUtils.makeToastMsg(this,
 					getString(R.string.sending_comment_success_str)).show();
 			// 1.置空
-			mTempComment = null;
+			mReplyTarget = null;
 			mCommentEditView.setText(null);
 			mCommentEditView.setHint(R.string.comment_hint_str);
 			// 2.更新
@@ -876,7 +876,7 @@ public class CommentsActivity extends DldqActivity {
 		// This clears the list and resets mHasInit so nothing from this product lingers on the
 		// fields.
 		mComments.clear();
-		mTempComment = null;
+		mReplyTarget = null;
 		mHasInit = false;
 	}
 
@@ -921,9 +921,9 @@ public class CommentsActivity extends DldqActivity {
 		image0.setDrawingCacheEnabled(true);
 		// The cache bitmap is copied before caching is turned off, because turning it off releases
 		// the cached bitmap.
-		Bitmap obmp = Bitmap.createBitmap(image0.getDrawingCache());
+		Bitmap copy = Bitmap.createBitmap(image0.getDrawingCache());
 		image0.setDrawingCacheEnabled(false);
-		return obmp;
+		return copy;
 	}
 
 	/**

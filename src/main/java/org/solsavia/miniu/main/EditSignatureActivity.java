@@ -81,9 +81,9 @@ public class EditSignatureActivity extends DldqActivity {
 
 	private void initData(User user) {
 		if (mSignatureTag) {
-			String str = user.getSignature();
-			if (str != null) {
-				mSignature.setText(str);
+			String signature = user.getSignature();
+			if (signature != null) {
+				mSignature.setText(signature);
 			}
 		}
 

@@ -374,7 +374,7 @@ public class MainActivity1 extends SlidingFragmentActivity implements
             return;
         }
 
-        NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(
                 this).setSmallIcon(getApplicationInfo().icon)
                 .setWhen(System.currentTimeMillis()).setAutoCancel(true);
 
@@ -382,7 +382,7 @@ public class MainActivity1 extends SlidingFragmentActivity implements
         String st = getResources().getString(R.string.expression);
         if (message.getType() == EMMessage.Type.TXT)
             ticker = ticker.replaceAll("\\[.{2,3}\\]", st);
-        mBuilder.setTicker(message.getStringAttribute("nickname", "米妞")
+        builder.setTicker(message.getStringAttribute("nickname", "米妞")
                 + ": " + ticker);
 
         Intent intent = new Intent(this, ChatActivity.class);
@@ -391,8 +391,8 @@ public class MainActivity1 extends SlidingFragmentActivity implements
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         PendingIntent pendingIntent = PendingIntent.getActivity(this, notifiId,
                 intent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
-        mBuilder.setContentIntent(pendingIntent);
-        Notification notification = mBuilder.build();
+        builder.setContentIntent(pendingIntent);
+        Notification notification = builder.build();
         notificationManager.notify(notifiId, notification);
     }
 

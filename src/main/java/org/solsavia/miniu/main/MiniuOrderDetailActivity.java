@@ -236,7 +236,7 @@ public class MiniuOrderDetailActivity extends DldqActivity {
 			if (DldqUtils.checkUpPluginInstall(MiniuOrderDetailActivity.this)) {
 				payOrder(CHANNEL_UPACP);
 			} else {
-				toastPluginNotInstaill();
+				showPluginNotInstalledDialog();
 			}
 			break;
 		case R.id.order_detail_check_wl:
@@ -266,7 +266,7 @@ public class MiniuOrderDetailActivity extends DldqActivity {
 					if (DldqUtils.checkUpPluginInstall(MiniuOrderDetailActivity.this)) {
 						payOrder(CHANNEL_UPACP);
 					} else {
-						toastPluginNotInstaill();
+						showPluginNotInstalledDialog();
 					}
 				}
 			}
@@ -403,7 +403,7 @@ public class MiniuOrderDetailActivity extends DldqActivity {
 		});
 	}
 
-	private void toastPluginNotInstaill() {
+	private void showPluginNotInstalledDialog() {
 		AlertDialog.Builder builder = new AlertDialog.Builder(MiniuOrderDetailActivity.this).setTitle("提示：").setIcon(null).setMessage("检测到未安装银联插件，是否下载安装?").setNegativeButton("安装", new DialogInterface.OnClickListener() {
 
 			@Override

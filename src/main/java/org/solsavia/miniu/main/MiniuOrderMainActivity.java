@@ -246,11 +246,11 @@ public class MiniuOrderMainActivity extends DldqActivity {
 	/**
 	 * 根据订单状态初始化对应界面
 	 * 
-	 * @param orderStatus
+	 * @param status
 	 * @param order
 	 */
-	private void initOrderValues(int orderStatus, Order order) {
-		if (orderStatus == 0) {
+	private void initOrderValues(int status, Order order) {
+		if (status == 0) {
 			notPaiedView.setVisibility(View.VISIBLE);
 			hasPaiedView.setVisibility(View.GONE);
 
@@ -260,7 +260,7 @@ public class MiniuOrderMainActivity extends DldqActivity {
 			// 先支付保证金
 			if (order.getTotalBailAmount() > 0) {
 				DldqUtils.getMiniuOrderStatus(this.orderStatus, getResources(),
-						orderStatus);
+						status);
 				totalPrice.setText(getString(R.string.order_bail_price_str,
 						orderInfo.getTotalBailAmount() + ""));
 			} else {
@@ -274,24 +274,24 @@ public class MiniuOrderMainActivity extends DldqActivity {
 			mmpayView.setOnClickListener(this);
 			alipayView.setOnClickListener(this);
 			bankpayView.setOnClickListener(this);
-		} else if (orderStatus == 1) {
+		} else if (status == 1) {
 			notPaiedView.setVisibility(View.VISIBLE);
 			hasPaiedView.setVisibility(View.GONE);
 
 			DldqUtils.getMiniuOrderStatus(this.orderStatus, getResources(),
-					orderStatus);
+					status);
 			totalPrice.setText("￥" + order.getTotalBailAmount());
 
 			mmpayView.setText(getString(R.string.pay_left_money_str,
 					order.getTotalBalanceAmount() + ""));
 
 			mmpayView.setOnClickListener(this);
-		} else if (orderStatus == 2) {
+		} else if (status == 2) {
 			notPaiedView.setVisibility(View.GONE);
 			hasPaiedView.setVisibility(View.VISIBLE);
 		}
 
-		if (orderStatus != 0) {
+		if (status != 0) {
 			topView.setVisibility(View.GONE);
 			bottomView.setVisibility(View.VISIBLE);
 
@@ -339,7 +339,7 @@ public class MiniuOrderMainActivity extends DldqActivity {
 			if (DldqUtils.checkUpPluginInstall(this)) {
 				payOrder(CHANNEL_UPACP);
 			} else {
-				toastPluginNotInstaill();
+				showPluginNotInstalledDialog();
 			}
 			break;
 		case R.id.order_detail_check_wl:
@@ -376,7 +376,7 @@ public class MiniuOrderMainActivity extends DldqActivity {
 							if (DldqUtils.checkUpPluginInstall(MiniuOrderMainActivity.this)) {
 								payOrder(CHANNEL_UPACP);
 							} else {
-								toastPluginNotInstaill();
+								showPluginNotInstalledDialog();
 							}
 						}
 					}
@@ -528,7 +528,7 @@ public class MiniuOrderMainActivity extends DldqActivity {
 	/***
 	 * 提示未安装银联插件
 	 */
-	private void toastPluginNotInstaill() {
+	private void showPluginNotInstalledDialog() {
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		builder.setTitle("提示：")
 				.setIcon(null).setMessage("检测到未安装银联插件，是否下载安装?")

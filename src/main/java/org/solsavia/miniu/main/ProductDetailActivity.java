@@ -47,7 +47,7 @@ public class ProductDetailActivity extends DldqActivity implements IWXAPIEventHa
 
 	private LayoutInflater mInflater;
 	private Product mProduct;
-	private int mProductCount = 1;
+	private int mImageCount = 1;
 	private String mGoodsId;
 	
 	private IWXAPI weixinApi;
@@ -57,7 +57,7 @@ public class ProductDetailActivity extends DldqActivity implements IWXAPIEventHa
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.product_detail_layout);
 		// A missing goodsCount extra is treated as 1, which selects the single-image layout.
-		mProductCount = getIntent().getIntExtra("goodsCount", 1);
+		mImageCount = getIntent().getIntExtra("goodsCount", 1);
 		mGoodsId = getIntent().getStringExtra("goodsId");
 		weixinApi = WXAPIFactory.createWXAPI(this, "YOUR_WECHAT_APP_ID", true);
 		weixinApi.registerApp("YOUR_WECHAT_APP_ID");
@@ -82,7 +82,7 @@ public class ProductDetailActivity extends DldqActivity implements IWXAPIEventHa
 		// The image fields image0 to image8 are assigned only here, through getChildView, so this
 		// must run before any image is displayed or shared. The layout is chosen from the
 		// goodsCount extra, not from the server data.
-		View child = getChildView(mProductCount);
+		View child = getChildView(mImageCount);
 		layout.addView(child);
 		
 		price = (TextView) findViewById(R.id.product_detail_price);
