@@ -4,8 +4,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.FragmentManager;
-import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -23,21 +21,13 @@ import org.solsavia.miniu.R;
  * Two-tab page. Position 0 is BuyerFragment and position 1 is StrollFragment, switched by tapping
  * the tab labels or swiping.
  */
-public class FoundFragment extends Fragment implements View.OnClickListener {
+public class FoundFragment extends TwoPageFragment implements View.OnClickListener {
 
 	private Context mContext;
 	private BuyerFragment mBuyerFragment;
 	private StrollFragment mStrollFragment;
 
 	private View mSearchView;
-	private TextView mFirstPage;
-	private TextView mSecondPage;
-	private View mLeftView;
-	private View mRightView;
-	private ViewPager mViewPager;
-	private int mCurrentPage = 0;
-
-	private ChildAdapter mChildAdapter;
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
@@ -71,58 +61,7 @@ public class FoundFragment extends Fragment implements View.OnClickListener {
 		mStrollFragment = new StrollFragment();
 		fragments.add(mBuyerFragment);
 		fragments.add(mStrollFragment);
-
-		// The child fragment manager nests the pages in this fragment's lifecycle rather than the
-		// activity's.
-		mChildAdapter = new ChildAdapter(getChildFragmentManager(), fragments);
-		mViewPager.setAdapter(mChildAdapter);
-		mViewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
-
-			@Override
-			public void onPageSelected(int page) {
-				// The index must be stored first, because updateSelectedItem reads mCurrentPage.
-				mCurrentPage = page;
-				updateSelectedItem();
-			}
-
-			@Override
-			public void onPageScrolled(int arg0, float arg1, int arg2) {
-
-			}
-
-			@Override
-			public void onPageScrollStateChanged(int arg0) {
-
-			}
-		});
-	}
-
-	/**
-	 * Serves a fixed list; pager positions map directly to list order.
-	 */
-	private class ChildAdapter extends FragmentPagerAdapter {
-
-		private List<Fragment> fragments;
-
-		public ChildAdapter(FragmentManager fm, List<Fragment> fragments) {
-			super(getChildFragmentManager());
-			this.fragments = fragments;
-		}
-
-		public ChildAdapter(FragmentManager fm) {
-			super(getChildFragmentManager());
-		}
-
-		@Override
-		public Fragment getItem(int position) {
-			return this.fragments.get(position);
-		}
-
-		@Override
-		public int getCount() {
-			return this.fragments.size();
-		}
-
+		initPages(fragments);
 	}
 
 	@Override
@@ -140,29 +79,6 @@ public class FoundFragment extends Fragment implements View.OnClickListener {
 			}
 		} else if (mSearchView == v) {
 			mContext.startActivity(new Intent(mContext, MiniuSearchActivity.class));
-		}
-	}
-
-	private void updateSelectedItem() {
-		// The selected tab is black with its bar visible. The other is gray with its bar
-		// INVISIBLE, so the layout keeps its space. Other values change nothing.
-		switch (mCurrentPage) {
-		case 0:
-			mFirstPage.setTextColor(getResources().getColor(R.color.black));
-			mSecondPage.setTextColor(getResources().getColor(
-					R.color.btn_gray_pressed));
-			mLeftView.setVisibility(View.VISIBLE);
-			mRightView.setVisibility(View.INVISIBLE);
-			break;
-		case 1:
-			mFirstPage.setTextColor(getResources().getColor(
-					R.color.btn_gray_pressed));
-			mSecondPage.setTextColor(getResources().getColor(R.color.black));
-			mLeftView.setVisibility(View.INVISIBLE);
-			mRightView.setVisibility(View.VISIBLE);
-			break;
-		default:
-			break;
 		}
 	}
 

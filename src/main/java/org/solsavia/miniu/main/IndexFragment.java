@@ -6,8 +6,6 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.FragmentManager;
-import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -24,18 +22,12 @@ import org.solsavia.miniu.util.RequestUtil;
  * The main screen's content: FoundFragment at position 0 and MeMainFragment at position 1,
  * switched by tapping the tab labels or swiping; the third label opens the index page.
  */
-public class IndexFragment extends Fragment implements View.OnClickListener {
+public class IndexFragment extends TwoPageFragment implements View.OnClickListener {
 
 	private FoundFragment mFoundFragment;
 	private MeMainFragment mMeMainFragment;
 
-	private TextView mFirstPage;
-	private TextView mSecondPage;
 	private TextView mThirdPage;
-	private View mLeftView;
-	private View mRightView;
-	private ViewPager mViewPager;
-	private int mCurrentPage = 0;
 
 	private UpdateUserInfoReceiver mUpdateUserInfoReceiver;
 
@@ -76,47 +68,8 @@ public class IndexFragment extends Fragment implements View.OnClickListener {
 		fragments.add(mFoundFragment);
 		fragments.add(mMeMainFragment);
 
-		mViewPager.setAdapter(new ChildAdapter(getChildFragmentManager(), fragments));
-		mViewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
-
-			@Override
-			public void onPageSelected(int page) {
-				mCurrentPage = page;
-				updateSelectedItem();
-			}
-
-			@Override
-			public void onPageScrolled(int arg0, float arg1, int arg2) {
-
-			}
-
-			@Override
-			public void onPageScrollStateChanged(int arg0) {
-
-			}
-		});
+		initPages(fragments);
 		updateSelectedItem();
-	}
-
-	private class ChildAdapter extends FragmentPagerAdapter {
-
-		private List<Fragment> fragments;
-
-		public ChildAdapter(FragmentManager fm, List<Fragment> fragments) {
-			super(fm);
-			this.fragments = fragments;
-		}
-
-		@Override
-		public Fragment getItem(int position) {
-			return this.fragments.get(position);
-		}
-
-		@Override
-		public int getCount() {
-			return this.fragments.size();
-		}
-
 	}
 
 	@Override
@@ -131,27 +84,6 @@ public class IndexFragment extends Fragment implements View.OnClickListener {
 			}
 		} else if (mThirdPage == v) {
 			startActivity(new Intent(getActivity(), HDPageActivity.class).putExtra("url", RequestUtil.MINIU_INDEX_URL));
-		}
-	}
-
-	private void updateSelectedItem() {
-		switch (mCurrentPage) {
-		case 0:
-			mFirstPage.setTextColor(getResources().getColor(R.color.black));
-			mSecondPage.setTextColor(getResources().getColor(
-					R.color.btn_gray_pressed));
-			mLeftView.setVisibility(View.VISIBLE);
-			mRightView.setVisibility(View.INVISIBLE);
-			break;
-		case 1:
-			mFirstPage.setTextColor(getResources().getColor(
-					R.color.btn_gray_pressed));
-			mSecondPage.setTextColor(getResources().getColor(R.color.black));
-			mLeftView.setVisibility(View.INVISIBLE);
-			mRightView.setVisibility(View.VISIBLE);
-			break;
-		default:
-			break;
 		}
 	}
 
