@@ -138,9 +138,11 @@ public class SettingsMainActiviyTest extends AppCase {
 	}
 
 	@Test
-	public void logoutLandsOnTheLoginScreen() {
+	public void logoutLandsOnTheLoginScreen() throws Exception {
 		SettingsMainActiviy s = settings();
 		Activity main = Robolectric.buildActivity(MainActivity1.class).setup().get();
+		// the main screen has loaded before the user opens the settings and logs out
+		drainReplies();
 		click(s, R.id.dldq_login_off);
 		ok();
 		until(s::isFinishing);
